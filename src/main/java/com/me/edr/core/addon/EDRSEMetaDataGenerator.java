@@ -136,7 +136,7 @@ public class EDRSEMetaDataGenerator {
      * exceptions, so one failing customer does not stop the rest.
      */
     public void generateEDRGlobalMetaOnStartup() throws SyMException {
-        Long[] customerIDs = CustomerInfoUtil.getInstance().getCustomerIdsFromDB();
+        Long[] customerIDs = CustomerInfoUtil.getInstance().getCustomerIdsFromDB().toArray(new Long[0]);
         for (Long customerID : customerIDs) {
             generateEDRGlobalMeta(customerID);
         }

@@ -5,6 +5,9 @@ public class AlertPaginationBean {
     public Integer rangeIndex;
     public Long componentId;
 
+    public AlertPaginationBean() {
+    }
+
     /**
      * Arguments come in the order rangeIndex, limit, componentId, which differs from field order;
      * swapping the first two compiles silently since both are Integer.

@@ -1,0 +1,5 @@
+// Stand-in for the host's queue constants.
+package com.me.devicemanagement.framework.server.queue;
+
+public interface DCQueueConstants {
+}
