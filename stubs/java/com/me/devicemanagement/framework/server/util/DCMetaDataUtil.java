@@ -1,5 +1,7 @@
-// Stand-in for the host's client-data folders: <server home>/webapps/DesktopCentral/client-data/<customerId>, the folder agents fetch from.
+// Stand-in for the host's client-data folders: <web app folder>/client-data/<customerId>, the folder agents fetch from.
 package com.me.devicemanagement.framework.server.util;
+
+import com.me.edr.framework.metadata.EDRMetaDataUtil;
 
 import java.io.File;
 
@@ -12,6 +14,6 @@ public class DCMetaDataUtil {
     }
 
     public String getClientDataDir(Long customerId) throws Exception {
-        return SyMUtil.getInstallationDir() + File.separator + "webapps" + File.separator + "DesktopCentral" + File.separator + "client-data" + File.separator + customerId;
+        return EDRMetaDataUtil.getInstance().getClientDataParentDir() + File.separator + "client-data" + File.separator + customerId;
     }
 }
