@@ -78,6 +78,7 @@ public class EDRPolicyController {
 
     @POST
     @Path("/nextGenAV")
+    @CustomerSegmented(requireCustomerID = true)
     @Consumes({"application/json"})
     @Produces({"application/json"})
     public EDRNextGenAVStatusBean updateNGAVStatus(EDRNextGenAVStatusBean edrNextGenAVStatusBean, @Context ContainerRequestContext crc) throws EDRAPIException {
