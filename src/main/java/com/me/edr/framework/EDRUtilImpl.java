@@ -7,14 +7,17 @@ import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.core.license.arw.EDRARWLicenseHandler;
 import com.me.edr.core.listeners.EDRCGListener;
+import com.me.edr.core.metrack.EDRDCMetrack;
 import com.me.edr.core.util.EDRConfHandler;
 import com.me.edr.core.util.EDRLogger;
+import com.me.edr.framework.factory.EDRApiFactoryProvider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -35,9 +38,18 @@ public class EDRUtilImpl implements EDRUtilInterface {
         }
     }
 
+    /**
+     * The usage tracking of the on-premises server: EDRDCMetrack's data, built from the database,
+     * is posted to the outside collection service as one record of the form "EDRUsageTracking".
+     */
     @Override
     public void collectFeatureData() {
-        EDRLogger.COMMON_LOGGER.log(Level.INFO, "[EDRUtilImpl] Feature data is collected by the usage tracking");
+        try {
+            JSONObject trackerJSON = new EDRDCMetrack().getEDRTrackerPropertiesAsJSON();
+            EDRApiFactoryProvider.getEDRDetectionCollectorAPI().postDataToExternalService(Collections.singletonList(trackerJSON), 1, "EDRUsageTracking");
+        } catch (Exception exp) {
+            EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "[EDRUtilImpl] Unable to post the usage tracking data", exp);
+        }
     }
 
     @Override
