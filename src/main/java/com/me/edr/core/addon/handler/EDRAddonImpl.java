@@ -1,11 +1,10 @@
 package com.me.edr.core.addon.handler;
 
+import com.me.devicemanagement.framework.addons.AddOnsStatusHandler;
 import com.me.edr.core.addon.service.EDRAddonService;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * The on-premises EDR add-on status, kept per customer in EDRAddonStatus: 0 disabled (also when
@@ -53,24 +52,18 @@ public class EDRAddonImpl implements EDRAddonInterface {
     }
 
     /**
-     * Runs the add-on hooks in the add-on framework's order: a refused pre-handling check leaves
-     * the status as it was; on a change, post handling runs the enable or disable tasks.
+     * The host's add-on framework runs the EDRAddonHandler hooks around storing the status: a
+     * refused pre-handling check leaves the status as it was; post handling runs the enable or
+     * disable tasks.
      */
     private void updateAddonStatus(Long customerId, int status) throws Exception {
-        EDRAddonHandler addonHandler = new EDRAddonHandler();
-        JSONObject addonDetails = new JSONObject().put("customer_id", customerId);
-        if (!addonHandler.addOnPreHandlingForCustomer(status, addonDetails)) {
+        if (!AddOnsStatusHandler.updateAddonStatus(new EDRAddonHandler(), customerId, status,
+                () -> EDRCoreAddonHandler.getInstance().addOrUpdateEDRAddonStatus(customerId, status))) {
             throw new Exception("The EDR add-on status change was refused by its pre-handling check");
         }
-        boolean isChanged = getEDRAddonStatusAsInt(customerId) != status;
-        EDRCoreAddonHandler.getInstance().addOrUpdateEDRAddonStatus(customerId, status);
         // addOrUpdateEDRAddonStatus logs its errors without throwing, so the stored value is checked.
         if (getEDRAddonStatusAsInt(customerId) != status) {
             throw new Exception("The EDR add-on status " + status + " was not stored for customer " + customerId);
-        }
-        if (isChanged) {
-            addonHandler.addOnStatusUpdated(status, addonDetails);
-            addonHandler.addOnPostHandlingForCustomer(status, addonDetails);
         }
     }
 }

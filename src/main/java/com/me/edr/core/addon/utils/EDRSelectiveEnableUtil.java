@@ -217,8 +217,9 @@ public class EDRSelectiveEnableUtil {
 
     /**
      * Adds id, name, the managed state, the search on the name (case-insensitive, anywhere),
-     * sorting by name and paging (rangeIndex from 0; a limit of 0 or less gives every row), then
-     * answers one map per row with those and the given column aliases.
+     * sorting by name and paging (rangeIndex is the host's 1-based start row, 0 also the first; a
+     * limit of 0 or less gives every row), then answers one map per row with those and the given
+     * column aliases.
      */
     private List<Map<String, Object>> fetchResourcePage(SelectQuery sq, Criteria cri, Long customerID, String search, int rangeIndex,
             int limit, String sortOrder, Boolean isManaged, String... columns) throws Exception {
