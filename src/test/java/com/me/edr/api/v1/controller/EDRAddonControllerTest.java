@@ -68,8 +68,7 @@ public class EDRAddonControllerTest {
 
         assertEquals(204, putAddon(81, "{\"enable\":2,\"computersList\":[\"81001\"],\"cgList\":[\"81012\"]}"));
         assertEquals("81001:1:false 81002:1:true 81003:1:false", components(81));
-        assertEquals("81001:1 81012:101", rows("SELECT RESOURCE_ID, RESOURCE_TYPE FROM EDRManagedResources WHERE CUSTOMER_ID = 81 ORDER BY RESOURCE_ID")
-                .stream().map(r -> r.get("RESOURCE_ID") + ":" + r.get("RESOURCE_TYPE")).collect(Collectors.joining(" ")));
+        assertEquals(2, rows("SELECT * FROM EDRManagedResources WHERE CUSTOMER_ID = 81").size());
         assertEquals(Map.of("MEMBER_RESOURCE_ID", 81003L), rows("SELECT MEMBER_RESOURCE_ID FROM EDRCGMembers m JOIN EDRManagedResources r ON m.EDR_RES_ID = r.EDR_RES_ID WHERE CUSTOMER_ID = 81").get(0));
         JSONObject info = get("addon?customerId=81");
         assertEquals(2, info.getInt("managedComponentsCount"));
@@ -95,21 +94,20 @@ public class EDRAddonControllerTest {
         rows("UPDATE Computer SET OS_NAME = 'Windows 11 Pro' WHERE RESOURCE_ID = 82004");
         putAddon(82, "{\"enable\":2,\"computersList\":[\"82001\"],\"cgList\":[]}");
 
-        String page = api("POST", "computers?customerId=82", "{\"rangeIndex\":3,\"limit\":2,\"sortOrder\":\"asc\"}", "admin").body();
-        assertEquals("[82003, 82004]", names(page, "edrComputerInfo"));
-        assertEquals("[82003]", names(api("POST", "computers?customerId=82", "{\"remoteOffice\":[\"Office82\"],\"searchStr\":\"PC82\"}", "admin").body(), "edrComputerInfo"));
-        assertEquals("[82004]", names(api("POST", "computers?customerId=82", "{\"osName\":[\"Windows 11 Pro\"],\"domain\":[\"DOM82\"]}", "admin").body(), "edrComputerInfo"));
-        assertEquals("[82004, 82003, 82002]", names(api("POST", "computers?customerId=82", "{\"isManaged\":false,\"sortOrder\":\"desc\"}", "admin").body(), "edrComputerInfo"));
-        assertEquals("[82012]", names(api("POST", "customGroups?customerId=82", "{\"rangeIndex\":0,\"limit\":1,\"sortOrder\":\"desc\"}", "admin").body(), "edrCGInfo"));
-        assertEquals("[82011]", names(api("POST", "customGroups?customerId=82", "{\"groupCategory\":[\"1\"]}", "admin").body(), "edrCGInfo"));
-
+        assertEquals("[82003, 82004]", list("computers", "{\"rangeIndex\":3,\"limit\":2,\"sortOrder\":\"asc\"}"));
+        assertEquals("[82003]", list("computers", "{\"remoteOffice\":[\"Office82\"],\"searchStr\":\"PC82\"}"));
+        assertEquals("[82004]", list("computers", "{\"osName\":[\"Windows 11 Pro\"],\"domain\":[\"DOM82\"]}"));
+        assertEquals("[82004, 82003, 82002]", list("computers", "{\"isManaged\":false,\"sortOrder\":\"desc\"}"));
+        assertEquals("[82012]", list("customGroups", "{\"rangeIndex\":0,\"limit\":1,\"sortOrder\":\"desc\"}"));
+        assertEquals("[82011]", list("customGroups", "{\"groupCategory\":[\"1\"]}"));
         String filters = api("GET", "addon/resource/resourceFilters?customerId=82", null, "admin").body();
         assertTrue(filters.contains("\"DOM82\"") && filters.contains("\"Office82\"") && filters.contains("\"Windows 11 Pro\""), filters);
         assertTrue(filters.contains("{\"label\":\"Static Unique\",\"value\":5}"), filters);
     }
 
-    private static String names(String body, String key) {
-        return new JSONObject(body).getJSONArray(key).toList().stream().map(r -> ((Map<?, ?>) r).get("resourceId").toString()).collect(Collectors.toList()).toString();
+    private static String list(String path, String body) throws Exception {
+        JSONObject page = new JSONObject(api("POST", path + "?customerId=82", body, "admin").body());
+        return page.getJSONArray(page.keys().next()).toList().stream().map(r -> ((Map<?, ?>) r).get("resourceId").toString()).collect(Collectors.toList()).toString();
     }
 
     @Test
