@@ -1,6 +1,7 @@
 // Stand-in for the host server: opens the database, lays the server home, runs the EDR service and serves it over HTTP.
 package com.me.devicemanagement.framework.start;
 
+import com.adventnet.client.components.table.web.ViewServlet;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -93,6 +94,9 @@ public class ServerStart {
         for (Map.Entry<Object, Object> servlet : settings("servlets").entrySet()) {
             context.addServlet(new ServletHolder((HttpServlet) Class.forName((String) servlet.getKey()).getDeclaredConstructor().newInstance()), (String) servlet.getValue());
         }
+        ServletHolder viewPage = new ServletHolder(new ViewServlet());
+        context.addServlet(viewPage, "/views/*");
+        context.addServlet(viewPage, "/graphs/*");
         for (Map.Entry<String, Set<Class<?>>> api : JerseyControllerLoader.getInstance().getControllerClasses().entrySet()) {
             ResourceConfig config = new ResourceConfig(api.getValue()).register(new SignInFilter());
             context.addServlet(new ServletHolder(new ServletContainer(config)), "/api/" + api.getKey() + "/*");
@@ -127,6 +131,23 @@ public class ServerStart {
             service.synchronousDestroy();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Stop failed", e);
+        }
+    }
+
+    /** The login named, with its roles from the host's Aaa tables; null when it is not known. */
+    public static User findUser(String login) {
+        try (Connection con = PersistenceImpl.getInstance().getConnection();
+             PreparedStatement ps = con.prepareStatement("SELECT LOGIN_ID, USER_ID FROM AaaLogin WHERE NAME = ?")) {
+            ps.setString(1, login);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                long loginId = rs.getLong(1);
+                return new User(login, loginId, rs.getLong(2), DMUserHandler.getRoles(loginId));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -197,22 +218,6 @@ public class ServerStart {
         public void filter(ContainerRequestContext request, javax.ws.rs.container.ContainerResponseContext response) {
             CustomerInfoUtil.CURRENT_CUSTOMER.remove();
             ApiFactoryProvider.CURRENT_USER.remove();
-        }
-
-        private User findUser(String login) {
-            try (Connection con = PersistenceImpl.getInstance().getConnection();
-                 PreparedStatement ps = con.prepareStatement("SELECT LOGIN_ID, USER_ID FROM AaaLogin WHERE NAME = ?")) {
-                ps.setString(1, login);
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (!rs.next()) {
-                        return null;
-                    }
-                    long loginId = rs.getLong(1);
-                    return new User(login, loginId, rs.getLong(2), DMUserHandler.getRoles(loginId));
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 }

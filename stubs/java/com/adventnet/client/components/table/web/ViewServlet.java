@@ -11,10 +11,9 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.PersistenceImpl;
-import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.start.ServerStart;
 import com.me.devicemanagement.framework.webclient.common.SYMClientUtil;
 import com.me.devicemanagement.framework.webclient.graphs.GraphEntry;
 import com.me.devicemanagement.framework.webclient.graphs.data.GraphDataProducer;
@@ -22,10 +21,6 @@ import com.me.ems.framework.uac.api.v1.model.User;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.Principal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,10 +44,6 @@ import org.json.JSONTokener;
  */
 public class ViewServlet extends HttpServlet {
 
-    /** The same page, for the start's second mapping (/graphs/*). */
-    public static class Graphs extends ViewServlet {
-    }
-
     private JSONObject definitions;
 
     @Override
@@ -74,7 +65,7 @@ public class ViewServlet extends HttpServlet {
             return;
         }
         try {
-            User user = signIn(request.getHeader("X-Login"));
+            User user = request.getHeader("X-Login") == null ? null : ServerStart.findUser(request.getHeader("X-Login"));
             ApiFactoryProvider.CURRENT_USER.set(user);
             String customer = request.getParameter("customerId") != null ? request.getParameter("customerId") : request.getHeader("X-Customer");
             if (customer != null) {
@@ -84,11 +75,6 @@ public class ViewServlet extends HttpServlet {
                 @Override
                 public boolean isUserInRole(String role) {
                     return user != null && user.getAllRoles().contains(role);
-                }
-
-                @Override
-                public Principal getUserPrincipal() {
-                    return user;
                 }
             };
             JSONObject answer = graph ? graph(name, (String) definition, signedIn) : view(name, (JSONObject) definition, signedIn);
@@ -194,19 +180,5 @@ public class ViewServlet extends HttpServlet {
 
     private static Object orNull(Object value) {
         return value == null ? JSONObject.NULL : value;
-    }
-
-    /** The login named, with its roles from the host's Aaa tables; null when none is named or known. */
-    private static User signIn(String login) throws Exception {
-        if (login == null) {
-            return null;
-        }
-        try (Connection con = PersistenceImpl.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement("SELECT LOGIN_ID, USER_ID FROM AaaLogin WHERE NAME = ?")) {
-            ps.setString(1, login);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? new User(login, rs.getLong(1), rs.getLong(2), DMUserHandler.getRoles(rs.getLong(1))) : null;
-            }
-        }
     }
 }
