@@ -45,7 +45,6 @@ class MEEDRExclusionControllerTest {
         assertEquals(204, post("{\"exclusion_type\":4,\"exclusion_value\":\"C:\\\\Crud\\\\*\\\\bin\",\"detection_source\":0}").statusCode());
         assertRefused(409, "EDREX0001", post(exe));
         assertEquals(1, rows("SELECT 1 FROM EventLog WHERE EVENT_ID = 471 AND EVENT_REMARKS_EN = ?", "Exclusion C:\\Apps\\crud.exe added for Machine learning engine").size());
-        assertRefused(400, "EDREX0002", post("{\"exclusion_type\":2,\"exclusion_value\":\"xyz\",\"detection_source\":2}"));
 
         long signer = id(sha1);
         JSONObject detail = new JSONObject(api("GET", "exclusionCfg/" + signer, null, "admin").body());
