@@ -168,14 +168,11 @@ public class EDRAdvancedEventHandler {
                             this.incidentName = (String) processRow.get("IMAGE_PATH");
                         }
 
-                        Row processToSusEventRow = null;
-                        try {
-                            Long localProcessEventId = (Long) processRow.get("PROCESS_EVENT_ID");
-                            Criteria processEventCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), localProcessEventId, 0);
-                            finalDO.getRow("ProcessEventToSusEvent", processEventCriteria);
-
-                        } catch (Exception exp) {
-                            processToSusEventRow = new Row("ProcessEventToSusEvent");
+                        // A process event already linked (a story-view message) is not linked again.
+                        Long localProcessEventId = (Long) processRow.get("PROCESS_EVENT_ID");
+                        Criteria processEventCriteria = new Criteria(new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"), localProcessEventId, 0);
+                        if (finalDO.getRow("ProcessEventToSusEvent", processEventCriteria) == null) {
+                            Row processToSusEventRow = new Row("ProcessEventToSusEvent");
                             processToSusEventRow.set("PROCESS_EVENT_ID", processRow.get("PROCESS_EVENT_ID"));
                             processToSusEventRow.set("SUP_EVENT_ID", this.suspeciousEventId);
                             processToSusEventRowList.add(processToSusEventRow);
@@ -539,11 +536,11 @@ public class EDRAdvancedEventHandler {
                 customerIdCol.setColumnAlias("EDRSUSPICIOUSEVENT_CUSTOMER_ID");
                 selectQuery.addSelectColumn(customerIdCol);
 
-                Column processEventP2SCol = (new Column("EDRSuspiciousEvent", "PROCESS_EVENT_ID"));
+                Column processEventP2SCol = (new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"));
                 processEventP2SCol.setColumnAlias("PROCESSEVENTTOSUSEVENT_PROCESS_EVENT_ID");
                 selectQuery.addSelectColumn(processEventP2SCol);
 
-                Column suspEventP2SCol = (new Column("EDRSuspiciousEvent", "SUP_EVENT_ID"));
+                Column suspEventP2SCol = (new Column("ProcessEventToSusEvent", "SUP_EVENT_ID"));
                 suspEventP2SCol.setColumnAlias("PROCESSEVENTTOSUSEVENT_SUP_EVENT_ID");
                 selectQuery.addSelectColumn(suspEventP2SCol);
 

@@ -593,7 +593,7 @@ public class EDRIncidentUtil {
 		sq.addSelectColumn(new Column("EDRIOA", "*"));
 		sq.addSelectColumn(new Column("IOAMitre", "*"));
 		sq.addJoin(new Join("EDRProcessBehaviour", "EDRIOA", new String[] {"PROCESS_BEHAVIOUR_ID" },
-						new String[] { "AGENT_BEHAVIOUR_ID" }, Join.LEFT_JOIN));
+						new String[] { "BEHAVIOUR_ID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("EDRIOA", "IOAMitre", new String[] {"MITRE_ID" },
 				new String[] { "MITRE_ID" }, Join.LEFT_JOIN));
 		Criteria ProcessEventId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"),
@@ -610,7 +610,7 @@ public class EDRIncidentUtil {
 				Long processBehaviourId = (Long) processBehaviourRow.getLong("PROCESS_BEHAVIOUR_ID");
 				Long EventTpe = (Long) processBehaviourRow.getLong("EVENT_TYPE");
 				Row edrBehaviour = DO.getRow("EDRIOA",
-								new Criteria(new Column("EDRIOA", "AGENT_BEHAVIOUR_ID"),
+								new Criteria(new Column("EDRIOA", "BEHAVIOUR_ID"),
 												processBehaviourId, QueryConstants.EQUAL));
 				if (edrBehaviour != null) {
 					Long MireId = edrBehaviour.getLong("MITRE_ID");
