@@ -486,10 +486,8 @@ public class EDRIncidentUtil {
 			while (iterator.hasNext()) {
 				Row suspRow = iterator.next();
 				EDRDeviceAlertListBean alertListBean = new EDRDeviceAlertListBean();
-				// This always takes the first EDRProcessEvent row of the data object, not the one
-				// joined to the current alert, so every bean gets the same name. If that row is
-				// missing, the lookup throws.
-				Row suspiciousEvent = dataObj.getRow("EDRProcessEvent");
+				// The process event joined to this alert; if it is missing, the lookup throws.
+				Row suspiciousEvent = dataObj.getRow("EDRProcessEvent", new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), suspRow.get("PROCESS_EVENT_ID"), QueryConstants.EQUAL));
 				String imagePath = (String) suspiciousEvent.getString("IMAGE_PATH");
 				String Alertname = transformIncidentName(imagePath);
 				alertListBean.setAlert_id((Long)suspRow.get("SUP_EVENT_ID"));
@@ -519,6 +517,7 @@ public class EDRIncidentUtil {
 		selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent", "DETECTION_TIME"));
 		selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent", "RESTORE_POINT"));
 		selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent", "REPORTED_TIME"));
+		selectQuery.addSelectColumn(new Column("EDRSuspiciousEvent", "PROCESS_EVENT_ID"));
 		selectQuery.addSelectColumn(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"));
 		selectQuery.addSelectColumn(new Column("EDRProcessEvent", "IMAGE_PATH"));
 		selectQuery.addSelectColumn(new Column("ManagedEDRComponent", "COMPONENT_ID"));

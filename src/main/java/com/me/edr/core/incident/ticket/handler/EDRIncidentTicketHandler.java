@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.edr.core.command.EDRCommandHandler;
 import com.me.edr.core.detection.handler.EDRSuspiciousAlertConstants;
 import com.me.edr.core.incident.handler.EDRIncidentUtil;
 import com.me.edr.core.incident.message.EDRIncidentMessage;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
  */
 public class EDRIncidentTicketHandler {
 
+    private static final String MITIGATION_COMMAND = "IncidentMitigation";
     private static EDRIncidentTicketHandler ticketHandler = null;
 
     public static EDRIncidentTicketHandler getInstance() {
@@ -73,6 +75,11 @@ public class EDRIncidentTicketHandler {
                         Long restorePoint = alertRow.getLong("RESTORE_POINT");
                         alertRow.set("RESTORE_STATUS", restorePoint != null && restorePoint > 0
                                 ? EDRSuspiciousAlertConstants.RESTORE_IN_PROGRESS : EDRSuspiciousAlertConstants.RESTORE_INAPPLICABLE);
+                    }
+                    // The agent of the alert's component takes the mitigation asked for at its next check-in.
+                    if (isNewTruePositive && action != null) {
+                        EDRCommandHandler.getInstance().addCommand(alertRow.getLong("COMPONENT_ID"), message.customerId, MITIGATION_COMMAND,
+                                new JSONObject(action, JSONObject.getNames(action)).put("SuspEventUUID", alertRow.get("EVENT_UUID")));
                     }
                     alertsDO.updateRow(alertRow);
                     alerts.put(alertRow.get("SUP_EVENT_ID"));
