@@ -238,6 +238,11 @@ public class PersistenceImpl implements Persistence {
                 resultSet.next();
                 meta.lastKey = Math.max(meta.lastKey, resultSet.getLong(1)) + 1;
                 next = meta.lastKey;
+                // the database's own key generator (plain SQL inserts) goes on after this key
+                try (PreparedStatement restart = connection.prepareStatement("ALTER TABLE " + Sql.quote(row.tableName) + " ALTER COLUMN " + Sql.quote(meta.generated) + " RESTART WITH ?")) {
+                    restart.setLong(1, next + 1);
+                    restart.execute();
+                }
             } catch (SQLException e) {
                 throw new IllegalStateException(sql, e);
             }

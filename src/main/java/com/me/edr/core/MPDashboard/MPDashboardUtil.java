@@ -346,7 +346,7 @@ public class MPDashboardUtil {
 	}
 	
 	public SelectQuery getTopInfectedDevicesDetailsSQ(Long customerId,Long loginId,int numOfDevices) {
-		SelectQuery derivedSQ = getSeverityBasedSQ(customerId);
+		SelectQuery derivedSQ = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(getSeverityBasedSQ(customerId), loginId);
 		// The inner query emits one row per suspicious event with 0/1 severity flags; this outer
 		// query groups them per component to count alerts and sum each severity.
 		DerivedTable severityBasedDerivedTable = new DerivedTable("CustomSeverityBasedTable", derivedSQ);
@@ -370,9 +370,6 @@ public class MPDashboardUtil {
 		sq.addSelectColumn(highCountSum);
 		sq.addSelectColumn(mediumCountSum);
 		sq.addSelectColumn(lowCountSum);
-		// Access filtering is applied to the outer query that wraps the derived table. The derived
-		// table itself is filtered only by customer.
-		sq = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(sq, loginId);
 		List grpByList = new ArrayList();
 		grpByList.add(componentIdCol);
 		grpByList.add(resourceNameCol);

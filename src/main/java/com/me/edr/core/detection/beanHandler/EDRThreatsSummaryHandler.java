@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.me.edr.api.v1.model.detection.EDRThreatsSummaryBean;
 import com.me.edr.core.rbda.EDRRBCAUtil;
+import com.me.edr.core.util.EDRDBUtil;
 import com.me.edr.core.util.EDRLogger;
 
 import java.sql.SQLException;
@@ -71,9 +72,7 @@ public class EDRThreatsSummaryHandler {
         // to this instance.
         query = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(query, loginID);
         query.addJoin(EDRSummaryHandler.getInstance().getComponentToEventJoin());
-        // setCriteria is called after the access-scope step, so any criteria that step had set are
-        // replaced here.
-        query.setCriteria(EDRSummaryHandler.getInstance().getCustomerCriteria(customerId));
+        query = EDRDBUtil.getInstance().addAndCriteriaToSQ(query, EDRSummaryHandler.getInstance().getCustomerCriteria(customerId));
 
         List grpByList = new ArrayList();
         grpByList.add(attackStatus);
@@ -197,7 +196,7 @@ public class EDRThreatsSummaryHandler {
         query = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(query, loginId);
         query.addJoin(EDRSummaryHandler.getInstance().getComponentToEventJoin());
 
-        query.setCriteria(EDRSummaryHandler.getInstance().getCustomerCriteria(customerId));
+        query = EDRDBUtil.getInstance().addAndCriteriaToSQ(query, EDRSummaryHandler.getInstance().getCustomerCriteria(customerId));
 
         List grpByList = new ArrayList();
         grpByList.add(eventStatus);
