@@ -3,24 +3,35 @@ package com.me.edr.webclient;
 import static com.me.edr.EDRTestServer.api;
 import static com.me.edr.EDRTestServer.rows;
 import static com.me.edr.EDRTestServer.send;
+import static com.me.edr.core.command.servlet.EDRCheckInServletTest.checkIn;
+import static com.me.edr.core.command.servlet.EDRCheckInServletTest.message;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.alert;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.awaitRows;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.postAlert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.ByteString;
+import com.me.edr.core.detection.proto.IocEvent.ProcessImageDetails;
+
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Components come through the check-in servlet, exclusions through the API; incidents and process events by SQL. */
+/** Components, restore reports, alerts, health reports and exclusions come as the agents and the API send them. */
 class EDRViewsTest {
+
+    private static Object incident, event;
 
     @BeforeAll
     static void data() throws Exception {
-        long now = System.currentTimeMillis(), old = now - 3 * 86400000L;
         rows("MERGE INTO EDRAddonStatus (CUSTOMER_ID, ADDON_STATUS) KEY (CUSTOMER_ID) VALUES (1, 1)");
         long[] c = new long[2];
         for (int r = 9101; r <= 9103; r++) {
@@ -35,15 +46,28 @@ class EDRViewsTest {
         // w-reader may read, and sees W-PC-9101 only
         rows("INSERT INTO AaaUser VALUES (9101, 'w-reader'); INSERT INTO AaaLogin VALUES (9101, 9101, 'w-reader'); INSERT INTO AaaAccount VALUES (9101, 9101);"
                 + "INSERT INTO AaaAuthorizedRole VALUES (9101, 2); INSERT INTO UserResourceMapping VALUES (9101, 9101)");
-        rows("INSERT INTO EDRProcessInfo (PROCESS_ID, PRODUCT) VALUES (9101, 'W Tool')");
-        rows("INSERT INTO EDRProcessEvent (PROCESS_EVENT_ID, COMPONENT_ID, PROCESS_ID, EVENT_TIME) VALUES (9101, ?, 9101, ?), (9102, ?, 9101, ?), (9103, ?, NULL, ?)", c[0], now, c[1], now, c[1], old);
-        rows("INSERT INTO EDRSuspiciousEvent (SUP_EVENT_ID, COMPONENT_ID, CUSTOMER_ID, PROCESS_EVENT_ID, TICKET_STATUS, SEVERITY, DETECTION_TIME, RESTORE_STATUS, RESTORE_POINT)"
-                + " VALUES (9101, ?, 1, 9101, 1, 2, ?, 4, ?), (9102, ?, 1, 9102, 1, 1, ?, 1, ?), (9103, ?, 1, 9103, 3, 3, ?, -1, NULL)", c[0], now, now, c[1], now, now, c[1], old);
-        rows("INSERT INTO ProcessEventToSusEvent VALUES (9101, 9101), (9102, 9102), (9103, 9103)");
-        rows("INSERT INTO MEEDRIncident (INCIDENT_ID, CUSTOMER_ID, NAME, LAST_OCCURRENCE_TIME, MULTIPLE_DETECTION_SOURCE, TICKET_STATUS, INCIDENT_STATUS)"
-                + " VALUES (9101, 1, 'w-one', ?, '1,3', 1, 1), (9102, 1, 'w-two', ?, '2', 3, 3)", now, old);
-        rows("INSERT INTO EDRIncidentAlertMapping (ALERT_UNIQUE_VALUE_ID, INCIDENT_ID, ALERT_ID) VALUES (9101, 9101, 9101), (9102, 9101, 9102), (9103, 9102, 9103)");
-        rows("INSERT INTO EDRComponentEngineHealth (COMPONENT_ID, ENGINE_TYPE, ENGINE_HEALTH_STATUS, VERSION) VALUES (?, 2, 1, 'w-9.9')", c[0]);
+        // w-one: alerts of W-PC-9101 (image of product W Tool) and W-PC-9102 (machine learning); w-two: an old one of W-PC-9102
+        JSONObject one = alert(c[0], "w-a", "w-a", "w-one", "BasicLevel");
+        one.getJSONObject("Message").getJSONObject("ProcessImageDetails").put("sha-w-one", Base64.getEncoder().encodeToString(ProcessImageDetails.newBuilder()
+                .setSHA256Buffer("sha-w-one").setOrgfilename("w-one").setStatus("Success").setProduct(ByteString.copyFromUtf8("W Tool")).build().toByteArray()));
+        postAlert(one, 9101);
+        JSONObject ml = alert(c[1], "w-b", "w-b", "w-one", "BasicLevel");
+        ml.getJSONObject("Message").put("AlertData", new JSONObject("{\"DetectionSource\":3,\"MLAlertData\":{\"ModelVersion\":7}}"));
+        postAlert(ml, 9102);
+        JSONObject two = alert(c[1], "w-c", "w-c", "w-two", "BasicLevel");
+        two.getJSONObject("Message").put("DetectedTime", System.currentTimeMillis() - 3 * 86400000L);
+        postAlert(two, 9102);
+        List<Map<String, Object>> made = awaitRows(3, "SELECT e.SUP_EVENT_ID, m.INCIDENT_ID FROM EDRSuspiciousEvent e JOIN EDRIncidentAlertMapping m ON m.ALERT_ID = e.SUP_EVENT_ID"
+                + " WHERE e.EVENT_UUID LIKE 'w-%' ORDER BY e.EVENT_UUID");
+        incident = made.get(0).get("INCIDENT_ID");
+        event = made.get(0).get("SUP_EVENT_ID");
+        api("PUT", "incident/" + made.get(2).get("INCIDENT_ID") + "/ticketStatus", "{\"ticketStatus\":\"2\",\"incidentStatus\":\"3\"}", "admin");
+        checkIn(message("FileRecovery", c[0], "{\"SuspEventUUID\":\"w-a\",\"FileRestoreStatus\":1}"));
+        checkIn(message("FileRecovery", c[1], "{\"SuspEventUUID\":\"w-b\",\"FileRestoreStatus\":0}"));
+        send("POST", "/edr/healthTracking?CustomerId=1&ResourceID=9101", "{\"MessageType\":\"HealthTracking\",\"ComponentId\":" + c[0] + ",\"AgentVersion\":\"9.9\",\"Message\":{\"ReportingTime\":1,"
+                + "\"ErrorCode\":0,\"ProtectionStatus\":true,\"Health\":{\"Performance\":{\"MEEDRService\":{\"AvgCPU\":\"1\",\"MaxCPU\":\"1\",\"AvgRAM\":\"1\",\"MaxRAM\":\"1\",\"DumpCount\":\"0\",\"Health\":1,\"Version\":\"w-9.9\"}}}}}", null);
+        awaitRows(1, "SELECT * FROM EDRComponentEngineHealth WHERE VERSION = 'w-9.9'");
+        awaitRows(1, "SELECT * FROM MEEDRIncident WHERE NAME = 'w-two' AND INCIDENT_STATUS = 3");
     }
 
     private static JSONObject get(String path, String login) throws Exception {
@@ -96,13 +120,13 @@ class EDRViewsTest {
     @Test
     void incidentsView() throws Exception {
         assertEquals(List.of("Unresolved", "Resolved"), incidents("", "MEEDRIncident.INCIDENT_STATUS"));
-        assertEquals(List.of("Anti-ransomware, Machine learning", "Behaviours"), incidents("", "MEEDRIncident.MULTIPLE_DETECTION_SOURCE"));
+        assertEquals(List.of("Behaviours, Machine learning", "Behaviours"), incidents("", "MEEDRIncident.MULTIPLE_DETECTION_SOURCE"));
     }
 
     @Test
     void incidentsViewFiltersAndSorts() throws Exception {
         assertEquals(List.of("w-one"), incidents("incident_status=1", "MEEDRIncident.NAME"));
-        assertEquals(List.of("w-two"), incidents("detection_source=2", "MEEDRIncident.NAME"));
+        assertEquals(List.of("w-one"), incidents("detection_source=3", "MEEDRIncident.NAME"));
         assertEquals(List.of("w-one"), incidents("last_24_hours_filter=true", "MEEDRIncident.NAME"));
         assertEquals(List.of(1), incidents("devices=W-PC-9101", "INFECTED_DEVICES_COUNT"));
         assertEquals(List.of("w-two", "w-one"), incidents("sortBy=INFECTED_DEVICES_COUNT", "MEEDRIncident.NAME"));
@@ -114,9 +138,9 @@ class EDRViewsTest {
 
     @Test
     void incidentDevicesView() throws Exception {
-        String path = "/views/EDRIncidentDevicesView?incident_id=9101";
+        String path = "/views/EDRIncidentDevicesView?incident_id=" + incident;
         JSONArray rows = get(path, "admin").getJSONArray("rows");
-        assertEquals(List.of("Success", "In progress"), List.of(column(rows, "Resource.NAME", "W-PC-9101", "RECOVERY_STATUS").get(0),
+        assertEquals(List.of("Success", "Failure"), List.of(column(rows, "Resource.NAME", "W-PC-9101", "RECOVERY_STATUS").get(0),
                 column(rows, "Resource.NAME", "W-PC-9102", "RECOVERY_STATUS").get(0)));
         assertTrue(rows.getJSONObject(0).has("MEEDRIncident.INCIDENT_ID"));
         JSONObject exported = get(path + "&isExport=true", "admin").getJSONArray("rows").getJSONObject(0);
@@ -136,9 +160,11 @@ class EDRViewsTest {
 
     @Test
     void processEventsView() throws Exception {
-        JSONArray rows = get("/views/EDRProcessEventView?eventId=9102", "admin").getJSONArray("rows");
-        assertEquals(List.of(9102), column(rows, "EDRProcessEvent.PROCESS_EVENT_ID", "", "EDRProcessEvent.PROCESS_EVENT_ID"));
-        assertEquals("W Tool", rows.getJSONObject(0).getJSONObject("EDRProcessInfo.PRODUCT").getJSONObject("payload").get("processName"));
+        // the two processes of the alert only
+        JSONArray rows = get("/views/EDRProcessEventView?eventId=" + event, "admin").getJSONArray("rows");
+        List<Object> paths = column(rows, "EDRProcessEvent.IMAGE_PATH", "", "EDRProcessEvent.IMAGE_PATH");
+        assertEquals(List.of("C:\\Temp\\w-one", "C:\\Windows\\explorer.exe"), paths.stream().sorted().toList());
+        assertEquals("W Tool", rows.getJSONObject(paths.indexOf("C:\\Temp\\w-one")).getJSONObject("EDRProcessInfo.PRODUCT").getJSONObject("payload").get("processName"));
     }
 
     @Test

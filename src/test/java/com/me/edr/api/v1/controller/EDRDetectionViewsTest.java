@@ -3,16 +3,12 @@ package com.me.edr.api.v1.controller;
 import static com.me.edr.EDRTestServer.api;
 import static com.me.edr.EDRTestServer.rows;
 import static com.me.edr.EDRTestServer.send;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.alert;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.awaitRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
-import com.me.edr.core.detection.proto.EDREvents;
-import com.me.edr.core.detection.proto.IocEvent;
-
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,40 +52,14 @@ class EDRDetectionViewsTest {
         postAlert(7101, "v1", "evil.exe", 1, 3000);
         postAlert(7101, "v2", "worm.exe", 3, 2000);
         postAlert(7102, "v3", "bad.exe", 2, 1000);
-        for (int i = 0; i < 100 && rows("SELECT * FROM EDRIncidentAlertMapping m JOIN EDRSuspiciousEvent e ON e.SUP_EVENT_ID = m.ALERT_ID WHERE e.CUSTOMER_ID = 7").size() < 3; i++) {
-            Thread.sleep(100);
-        }
+        awaitRows(3, "SELECT * FROM EDRIncidentAlertMapping m JOIN EDRSuspiciousEvent e ON e.SUP_EVENT_ID = m.ALERT_ID WHERE e.CUSTOMER_ID = 7");
     }
 
-    /** An AlertVersion 2 behaviour alert: explorer.exe starts C:\Temp\<name>, which writes a file and a registry value. */
+    /** The shared behaviour alert, of the severity and age given, posted for customer 7 (the shared poster posts for customer 1). */
     static void postAlert(long resourceId, String uuid, String name, int severity, long age) throws Exception {
-        long time = System.currentTimeMillis() - age;
-        JSONObject processes = new JSONObject()
-                .put("1", b64(IocEvent.ProcessData.newBuilder().setSha256("sha-explorer").setImagePath("C:\\Windows\\explorer.exe").build()))
-                .put("2", b64(IocEvent.ProcessData.newBuilder().setParentProcessUUID(1).setSha256("sha-" + uuid).setImagePath("C:\\Temp\\" + name).setCommandLine(name + " --run").build()));
-        JSONObject events = new JSONObject();
-        for (int p = 1; p <= 2; p++) {
-            events.put("" + p, b64(EDREvents.Event.newBuilder().setEventTime(p).setProcessRecord(EDREvents.ProcessRecord.newBuilder().setProcessuuid("" + p).setIsCreate(true)).build()));
-        }
-        events.put("3", b64(EDREvents.Event.newBuilder().setEventTypeValue(5).setFileRecord(EDREvents.FileRecord.newBuilder().setProcessuuid("2")
-                .setFilePath(ByteString.copyFromUtf8("C:\\Temp\\doc.txt")).setOperationValue(1)).build()));
-        events.put("4", b64(EDREvents.Event.newBuilder().setEventTypeValue(2).setRegistryRecord(EDREvents.RegistryRecord.newBuilder().setProcessuuid("2")
-                .setCompletePath(ByteString.copyFromUtf8("HKLM\\Software\\Run"))).build()));
-        JSONObject images = new JSONObject()
-                .put("sha-" + uuid, b64(IocEvent.ProcessImageDetails.newBuilder().setSHA256Buffer("sha-" + uuid).setOrgfilename(name).build()))
-                .put("sha-explorer", b64(IocEvent.ProcessImageDetails.newBuilder().setSHA256Buffer("sha-explorer").setOrgfilename("explorer.exe").build()));
-        JSONObject message = new JSONObject().put("SuspProcessUUID", uuid + "-child").put("SuspEventUUID", uuid).put("DataLevel", "BasicLevel")
-                .put("Status", 1).put("Priority", 2).put("Severity", severity).put("DetectedTime", time).put("ReportingTime", time).put("ActionTaken", 2)
-                .put("LastRestorePoint", 0).put("RecordedTime", time).put("ProcessImageDetails", images).put("Process", processes).put("Events", events)
-                .put("ProcessUUIDtoString", new JSONObject().put("1", uuid + "-parent").put("2", uuid + "-child"))
-                .put("AlertData", new JSONObject().put("DetectionSource", 2).put("BehaviourAlertData", new JSONObject().put("AlertRuleId", 9001).put("RuleVersion", 1)));
-        JSONObject alert = new JSONObject().put("MessageType", "SuspiciousEventAlert").put("ComponentId", ID.get("pc-" + resourceId))
-                .put("AlertVersion", 2).put("AgentVersion", "1.0.60.1").put("Message", message);
+        JSONObject alert = alert(ID.get("pc-" + resourceId), uuid, uuid, name, "BasicLevel");
+        alert.getJSONObject("Message").put("Severity", severity).put("DetectedTime", System.currentTimeMillis() - age);
         send("POST", "/edr/suspiciousEventAlert?CustomerId=7&ResourceID=" + resourceId, alert.toString(), null);
-    }
-
-    private static String b64(MessageLite message) {
-        return Base64.getEncoder().encodeToString(message.toByteArray());
     }
 
     /** "sup/process" ids of an alert: its suspicious event and its process event. */
@@ -122,7 +92,7 @@ class EDRDetectionViewsTest {
         JSONObject device = get("deviceDetails/" + event("v3").split("/")[0], "admin");
         assertEquals(List.of("pc-7102", "WORKGROUP", "10.7.0.2", "1"), List.of(device.get("deviceName"), device.get("domainName"), device.get("ipAddress"), device.get("componentStatus")));
         JSONObject process = get("suspiciousEvent/" + event("v3").replace("/", "/processInfo/"), "admin");
-        assertEquals(List.of("bad.exe", "bad.exe --run", "sha-v3"), List.of(process.get("processName"),
+        assertEquals(List.of("bad.exe", "C:\\Temp\\bad.exe --run", "sha-bad.exe"), List.of(process.get("processName"),
                 process.getJSONObject("executionDetails").get("commandLine"), process.getJSONObject("fileDetails").get("sha256")));
     }
 
@@ -154,7 +124,7 @@ class EDRDetectionViewsTest {
 
         JSONObject root = get("suspiciousEvent/" + v1.split("/")[0] + "/process", "admin").getJSONArray("process_tree").getJSONObject(0);
         JSONObject child = root.getJSONArray("children").getJSONObject(0);
-        assertEquals(List.of("explorer.exe", false, "evil.exe", true, v1.split("/")[1]), List.of(root.get("process_name"), root.get("is_main_process"),
+        assertEquals(List.of("C:\\Windows\\explorer.exe", false, "evil.exe", true, v1.split("/")[1]), List.of(root.get("image_path"), root.get("is_main_process"),
                 child.get("process_name"), child.get("is_main_process"), child.get("process_event_id").toString()));
     }
 

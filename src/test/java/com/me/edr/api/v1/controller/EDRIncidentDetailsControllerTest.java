@@ -2,16 +2,15 @@ package com.me.edr.api.v1.controller;
 
 import static com.me.edr.EDRTestServer.api;
 import static com.me.edr.EDRTestServer.rows;
-import static com.me.edr.EDRTestServer.send;
-import static com.me.edr.core.command.servlet.EDRCheckInServletTest.activate;
 import static com.me.edr.core.command.servlet.EDRCheckInServletTest.checkIn;
-import static com.me.edr.core.command.servlet.EDRCheckInServletTest.hostComputer;
 import static com.me.edr.core.command.servlet.EDRCheckInServletTest.message;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.alert;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.postAlert;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.registerComponent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.me.edr.core.detection.proto.EDREvents;
-import com.me.edr.core.detection.proto.IocEvent;
+import com.me.edr.core.detection.proto.IocEvent.ProcessData;
 
 import java.util.Base64;
 import java.util.List;
@@ -22,26 +21,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 public class EDRIncidentDetailsControllerTest {
-
-    /** Posts an AlertVersion 2 behaviour alert: explorer.exe starts C:\Temp\<image> (sha), both processes keyed by uuid. */
-    public static void postAlert(long componentId, long resourceId, String uuid, String sha, String image) throws Exception {
-        long time = System.currentTimeMillis();
-        JSONObject processes = new JSONObject().put("1", b64(IocEvent.ProcessData.newBuilder().setSha256("p-" + sha).setImagePath("C:\\Windows\\explorer.exe").build().toByteArray()))
-                .put("2", b64(IocEvent.ProcessData.newBuilder().setParentProcessUUID(1).setSha256(sha).setImagePath("C:\\Temp\\" + image).build().toByteArray()));
-        JSONObject events = new JSONObject();
-        for (String key : new String[]{"1", "2"}) {
-            events.put(key, b64(EDREvents.Event.newBuilder().setProcessRecord(EDREvents.ProcessRecord.newBuilder().setProcessuuid(key).setIsCreate(true)).build().toByteArray()));
-        }
-        JSONObject images = new JSONObject().put(sha, b64(IocEvent.ProcessImageDetails.newBuilder().setSHA256Buffer(sha).setOrgfilename(image).build().toByteArray()))
-                .put("p-" + sha, b64(IocEvent.ProcessImageDetails.newBuilder().setSHA256Buffer("p-" + sha).build().toByteArray()));
-        JSONObject alert = new JSONObject().put("SuspProcessUUID", uuid + "-c").put("SuspEventUUID", uuid).put("DataLevel", "BasicLevel").put("Status", 1)
-                .put("DetectedTime", time).put("ReportingTime", time).put("RecordedTime", time).put("ActionTaken", 2).put("LastRestorePoint", 0)
-                .put("ProcessImageDetails", images).put("Process", processes).put("Events", events).put("ProcessBehaviourData", new JSONObject())
-                .put("ProcessUUIDtoString", new JSONObject().put("1", uuid + "-p").put("2", uuid + "-c"))
-                .put("AlertData", new JSONObject().put("DetectionSource", 2).put("BehaviourAlertData", new JSONObject().put("AlertRuleId", 9001).put("RuleVersion", 1)));
-        JSONObject body = new JSONObject().put("MessageType", "SuspiciousEventAlert").put("ComponentId", componentId).put("AlertVersion", 2).put("AgentVersion", "1.0").put("Message", alert);
-        send("POST", "/edr/suspiciousEventAlert?CustomerId=1&ResourceID=" + resourceId, body.toString(), null);
-    }
 
     /** Waits up to 10 s for the query to give a first value equal to the expected one; answers the rows. */
     public static List<Map<String, Object>> await(Object expected, String sql, Object... params) throws Exception {
@@ -56,9 +35,8 @@ public class EDRIncidentDetailsControllerTest {
 
     /** A component of a new host computer with one posted alert; answers {componentId, incidentId}. */
     public static long[] incident(long resourceId, String uuid, String image) throws Exception {
-        hostComputer(resourceId, 1);
-        long component = activate(resourceId, "1.0");
-        postAlert(component, resourceId, uuid, "sha-" + image, image);
+        long component = registerComponent(resourceId);
+        postAlert(alert(component, uuid, uuid, image, "BasicLevel"), resourceId);
         long incidentId = (Long) await(1, "SELECT COUNT(*), MAX(m.INCIDENT_ID) I FROM EDRIncidentAlertMapping m JOIN EDRSuspiciousEvent e ON e.SUP_EVENT_ID = m.ALERT_ID"
                 + " WHERE e.EVENT_UUID = ?", uuid).get(0).get("I");
         return new long[]{component, incidentId};
@@ -72,13 +50,17 @@ public class EDRIncidentDetailsControllerTest {
     void incidentCallsAnswerFromPostedAlerts() throws Exception {
         int total = new JSONObject(api("GET", "incident/summaryDetails", null, "admin").body()).getInt("totalIncidentsCount");
         long[] made = incident(5101, "r6-a", "r6.exe");
-        postAlert(made[0], 5101, "r6-b", "sha-r6.exe", "r6-copy.exe");
+        // The same image (SHA-256) run from another path.
+        JSONObject copy = alert(made[0], "r6-b", "r6-b", "r6.exe", "BasicLevel");
+        copy.getJSONObject("Message").getJSONObject("Process").put("12", Base64.getEncoder().encodeToString(ProcessData.newBuilder().setParentProcessUUID(11)
+                .setSha256("sha-r6.exe").setImagePath("C:\\Temp\\r6-copy.exe").build().toByteArray()));
+        postAlert(copy, 5101);
         String alertsSql = "SELECT COUNT(*) FROM EDRIncidentAlertMapping WHERE INCIDENT_ID = ?";
         await(2, alertsSql, made[1]);
         String id = "incident/" + made[1];
         assertEquals(total + 1, new JSONObject(api("GET", "incident/summaryDetails", null, "admin").body()).getInt("totalIncidentsCount"));
         JSONObject detail = new JSONObject(api("GET", id + "/detail", null, "admin").body());
-        assertEquals(List.of("r6.exe", 2, "PC-5101", "sha-r6.exe"), List.of(detail.get("incidentName"), detail.get("alertsCount"), detail.get("firstInfectedDevice"), detail.get("processSHA256")));
+        assertEquals(List.of("r6.exe", 2, "pc-5101", "sha-r6.exe"), List.of(detail.get("incidentName"), detail.get("alertsCount"), detail.get("firstInfectedDevice"), detail.get("processSHA256")));
         // Each alert is named after its own process.
         JSONArray alerts = new JSONObject(api("GET", id + "/alertsList/" + made[0], null, "admin").body()).getJSONArray("deviceAlertsList");
         assertEquals(List.of("r6.exe", "r6-copy.exe"), List.of(alerts.getJSONObject(0).get("alert_name"), alerts.getJSONObject(1).get("alert_name")));
@@ -112,7 +94,7 @@ public class EDRIncidentDetailsControllerTest {
         await(3, "SELECT TICKET_STATUS FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'tp-a'");
         checkIn(message("HealthUpdate", made[0], "{}"));
 
-        postAlert(made[0], 5103, "tp-b", "sha-tp.exe", "tp.exe");
+        postAlert(alert(made[0], "tp-b", "tp-b", "tp.exe", "BasicLevel"), 5103);
         await(3, "SELECT TICKET_STATUS FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'tp-b'");
         List<Object> mitigated = rows("SELECT COMMAND_DATA FROM EDRComponentCommand WHERE COMPONENT_ID = ? AND COMMAND_TYPE = 'IncidentMitigation'", made[0])
                 .stream().map(row -> new JSONObject((String) row.get("COMMAND_DATA")).get("SuspEventUUID")).toList();
@@ -127,9 +109,5 @@ public class EDRIncidentDetailsControllerTest {
         assertEquals(error, ticket(made[1], "{\"ticketStatus\":\"3\",\"incidentStatus\":\"3\",\"action\":{\"kill\":true}}"));
         assertEquals(List.of(Map.of("TICKET_STATUS", 1)), rows("SELECT TICKET_STATUS FROM MEEDRIncident WHERE INCIDENT_ID = ?", made[1]));
         assertEquals(0, rows("SELECT * FROM EDRIncidentMitigation WHERE INCIDENT_ID = ?", made[1]).size());
-    }
-
-    private static String b64(byte[] bytes) {
-        return Base64.getEncoder().encodeToString(bytes);
     }
 }

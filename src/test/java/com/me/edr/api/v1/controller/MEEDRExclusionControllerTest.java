@@ -2,6 +2,10 @@ package com.me.edr.api.v1.controller;
 
 import static com.me.edr.EDRTestServer.api;
 import static com.me.edr.EDRTestServer.rows;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.alert;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.awaitRows;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.postAlert;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.registerComponent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,28 +98,26 @@ class MEEDRExclusionControllerTest {
 
     @Test
     void prefillsFromAnIncidentAndListsBehavioursOnlyForWriters() throws Exception {
-        // catalogue and incident rows as the IOA load and the alert ingest leave them (customer 9)
-        rows("MERGE INTO EDRIOA (BEHAVIOUR_ID, AGENT_BEHAVIOUR_ID, BEHAVIOUR_TYPE, BEHAVIOR_NAME, DESCRIPTION) KEY (BEHAVIOUR_ID) VALUES (9041, 9041, 2, 'Credential dump', 'Reads process memory')");
-        rows("MERGE INTO EDRProcessInfo (PROCESS_ID, SHA256) KEY (PROCESS_ID) VALUES (9001, ?)", "6f".repeat(32));
-        rows("MERGE INTO MEEDRIncident (INCIDENT_ID, CUSTOMER_ID, NAME, PROCESS_ID, MULTIPLE_DETECTION_SOURCE) KEY (INCIDENT_ID) VALUES (9001, 9, 'evil.exe', 9001, '2')");
-        rows("MERGE INTO EDRSuspiciousEvent (SUP_EVENT_ID, CUSTOMER_ID) KEY (SUP_EVENT_ID) VALUES (9001, 9)");
-        rows("MERGE INTO EDRIncidentAlertMapping (ALERT_UNIQUE_VALUE_ID, INCIDENT_ID, ALERT_ID) KEY (ALERT_UNIQUE_VALUE_ID) VALUES (9001, 9001, 9001)");
-        rows("MERGE INTO EDRBehaviourAlert (SUSP_EVENT_ID, ALERT_RULE_ID) KEY (SUSP_EVENT_ID) VALUES (9001, 9041)");
+        long component = registerComponent(9001);
+        postAlert(alert(component, "x9-ev", "x9-p", "x9.exe", "BasicLevel"), 9001);
+        Object incident = awaitRows(1, "SELECT m.INCIDENT_ID FROM EDRIncidentAlertMapping m JOIN EDRSuspiciousEvent e ON e.SUP_EVENT_ID = m.ALERT_ID WHERE e.EVENT_UUID = 'x9-ev'").get(0).get("INCIDENT_ID");
         // a login with the read role only
         rows("MERGE INTO AaaUser KEY (USER_ID) VALUES (9001, 'reader')");
         rows("MERGE INTO AaaLogin KEY (LOGIN_ID) VALUES (9001, 9001, 'reader')");
         rows("MERGE INTO AaaAccount KEY (ACCOUNT_ID) VALUES (9001, 9001)");
         rows("MERGE INTO AaaAuthorizedRole KEY (ACCOUNT_ID, ROLE_ID) VALUES (9001, (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'EDR_Read'))");
 
-        JSONArray behaviours = new JSONArray(api("GET", "exclusionCfg/behaviorAlerts", null, "admin").body());
-        assertTrue(behaviours.toString().contains("{\"description\":\"Reads process memory\",\"id\":\"9041\",\"label\":\"Credential dump\"}"), behaviours.toString());
-        assertEquals("{\"exclusion_value\":\"" + "6f".repeat(32) + "\",\"exclusion_name\":\"evil.exe\",\"exclusion_type\":\"2\",\"detection_source\":\"2\",\"last_modified_by\":\"0\",\"behaviour_id\":[\"9041\"]}",
-                api("GET", "incident/9001/exclusion?customerId=9", null, "admin").body());
+        // the alert rules of the catalogue loaded at start, not its behaviours
+        List<Object> behaviours = new JSONArray(api("GET", "exclusionCfg/behaviorAlerts", null, "admin").body()).toList();
+        assertEquals(List.of("9001", "9002"), behaviours.stream().map(b -> ((Map<?, ?>) b).get("id")).toList());
+        assertEquals(Map.of("id", "9001", "label", "Ransom note dropped", "description", "The process wrote files that look like ransom notes after changing many documents."), behaviours.get(0));
+        assertEquals("{\"exclusion_value\":\"sha-x9.exe\",\"exclusion_name\":\"x9.exe\",\"exclusion_type\":\"2\",\"detection_source\":\"2\",\"last_modified_by\":\"0\",\"behaviour_id\":[\"9001\"]}",
+                api("GET", "incident/" + incident + "/exclusion", null, "admin").body());
         String empty = "{\"exclusion_type\":\"0\",\"detection_source\":\"0\",\"last_modified_by\":\"0\"}";
-        assertEquals(empty, api("GET", "incident/9001/exclusion", null, "admin").body());
+        assertEquals(empty, api("GET", "incident/" + incident + "/exclusion?customerId=9", null, "admin").body());
 
         assertEquals("[]", api("GET", "exclusionCfg/behaviorAlerts", null, "reader").body());
-        assertEquals(empty, api("GET", "incident/9001/exclusion?customerId=9", null, "reader").body());
+        assertEquals(empty, api("GET", "incident/" + incident + "/exclusion", null, "reader").body());
         assertEquals(204, post("{\"exclusion_type\":3,\"exclusion_value\":\"C:\\\\Apps\\\\read.exe\",\"detection_source\":1,\"allowed_path\":[{\"value\":\"D:\\\\x\"}]}").statusCode());
         long exclusion = id("C:\\Apps\\read.exe");
         assertEquals(empty, api("GET", "exclusionCfg/" + exclusion, null, "reader").body());
