@@ -1,6 +1,6 @@
 // Stand-in for the host's persistence: the Persistence behind SyMUtil.getPersistence()/getPersistenceLite(),
 // run on H2 over JDBC. init(url) opens the database, runScript(sql) runs DDL, getConnection() lends a
-// pooled connection (close it). Table metadata (columns, primary key, generated key, defaults) is read
+// pooled connection (close it). Table metadata (columns, primary key, generated key, defaults, foreign keys) is read
 // from the database and cached until the next runScript.
 package com.adventnet.persistence;
 
@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -46,13 +47,15 @@ public class PersistenceImpl implements Persistence {
     private final JdbcConnectionPool pool;
     private final Map<String, TableMeta> metaCache = new ConcurrentHashMap<>();
 
-    /** What the stand-in knows of a table: column types (JDBC type names), key, generated column, defaults. */
+    /** What the stand-in knows of a table: column types (JDBC type names), key, generated column, defaults, depth. */
     static final class TableMeta {
         final Map<String, String> types = new LinkedHashMap<>();
         final List<String> pk = new ArrayList<>();
         final Map<String, Object> defaults = new HashMap<>();
         String generated;
         long lastKey;
+        /** Foreign-key steps (self references left out) down from a table that references none: parents are lower. */
+        int depth;
     }
 
     private PersistenceImpl(String jdbcUrl) {
@@ -164,22 +167,24 @@ public class PersistenceImpl implements Persistence {
         return update(dataObject);
     }
 
-    /** Deletes, then inserts new rows in the order they were added, then updates changed columns; one transaction. */
+    /**
+     * Deletes (child tables first), then inserts new rows (parent tables first, in the order they were added within a
+     * table), then updates changed columns; one transaction.
+     */
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject writable = (WritableDataObject) dataObject;
         try (Connection connection = getConnection()) {
             connection.setAutoCommit(false);
             try {
-                for (Row row : writable.deleted) {
+                Comparator<Row> parentsFirst = Comparator.comparingInt(row -> depth(row.tableName));
+                for (Row row : writable.deleted.stream().sorted(parentsFirst.reversed()).toList()) {
                     List<Object> params = new ArrayList<>();
                     String where = keyCondition(row, params);
                     execute(connection, "DELETE FROM " + Sql.quote(row.tableName) + where, params);
                 }
-                for (Row row : writable.rows) {
-                    if (row.original == null) {
-                        insert(connection, row);
-                    }
+                for (Row row : writable.rows.stream().filter(row -> row.original == null).sorted(parentsFirst).toList()) {
+                    insert(connection, row);
                 }
                 for (Row row : writable.rows) {
                     if (row.original != null) {
@@ -261,6 +266,11 @@ public class PersistenceImpl implements Persistence {
         return meta;
     }
 
+    private int depth(String table) {
+        TableMeta meta = meta(table);
+        return meta == null ? 0 : meta.depth;
+    }
+
     /** A value converted to the Java type the column holds (Integer, Long, Double, Boolean, String). */
     static Object coerce(String type, Object value) {
         if (type == null || value == null) {
@@ -315,6 +325,14 @@ public class PersistenceImpl implements Persistence {
                 }
             }
             meta.pk.addAll(key.values());
+            try (ResultSet foreignKeys = metaData.getImportedKeys(null, schema, table)) {
+                while (foreignKeys.next()) {
+                    String parent = foreignKeys.getString("PKTABLE_NAME");
+                    if (!table.equals(parent)) {
+                        meta.depth = Math.max(meta.depth, depth(parent) + 1);
+                    }
+                }
+            }
             if (!defaults.isEmpty()) {
                 // The defaults are expressions from the table's own DDL, evaluated once.
                 try (Statement statement = connection.createStatement();
