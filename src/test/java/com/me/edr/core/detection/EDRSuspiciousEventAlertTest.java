@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -205,18 +206,43 @@ public class EDRSuspiciousEventAlertTest {
     @Test
     void routineSchedulerArchivesAndDeletesAlertsPastTheCleanUpSpan() throws Exception {
         long component = registerComponent(407);
-        JSONObject old = alert(component, "b2-old", "b2-p1", "stale.exe", "BasicLevel");
-        old.getJSONObject("Message").put("DetectedTime", System.currentTimeMillis() - 40 * 86400000L);
-        postAlert(old, 407);
-        postAlert(alert(component, "b2-new", "b2-p2", "fresh.exe", "BasicLevel"), 407);
-        awaitRows(2, ALERT_INCIDENT, "b2-%");
+        for (String name : new String[]{"stale", "late"}) {
+            JSONObject old = alert(component, "b2-" + name, "b2-" + name, name + ".exe", "BasicLevel");
+            old.getJSONObject("Message").put("DetectedTime", System.currentTimeMillis() - 40 * 86400000L);
+            postAlert(old, 407);
+        }
+        postAlert(alert(component, "b2-new", "b2-new", "fresh.exe", "BasicLevel"), 407);
+        // The story view of the late alert comes now: its incident is recent, the alert stays old.
+        postAlert(alert(component, "b2-late", "b2-late", "late.exe", "StoryViewLevel"), 407);
+        awaitRows(1, "SELECT * FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'b2-late' AND AVAILABLE_DATA = 3");
+        List<Map<String, Object>> alerts = rows(ALERT_INCIDENT, "b2-%");
+        assertEquals(List.of(8L, 8L, 8L), alertRows(alerts));
         assertEquals(204, api("PUT", "suspiciousEvent/settings/cleanUp", "{\"cleanup_days_span\":30}", "admin").statusCode());
         new EDRRoutineScheduler().executeTask(new Properties());
-        assertEquals(List.of(Map.of("NAME", "fresh.exe")), rows("SELECT NAME FROM MEEDRIncident WHERE NAME IN ('stale.exe', 'fresh.exe')"));
-        assertEquals(List.of(Map.of("PROCESS_UUID", "b2-p2-child"), Map.of("PROCESS_UUID", "b2-p2-parent")), rows("SELECT PROCESS_UUID FROM EDRProcessEvent WHERE PROCESS_UUID LIKE 'b2-%' ORDER BY 1"));
+        String incidents = "SELECT NAME FROM MEEDRIncident WHERE NAME IN ('stale.exe', 'late.exe', 'fresh.exe') ORDER BY 1";
+        assertEquals(List.of(Map.of("NAME", "fresh.exe"), Map.of("NAME", "late.exe")), rows(incidents));
+        assertEquals(List.of(Map.of("PROCESS_UUID", "b2-new-child"), Map.of("PROCESS_UUID", "b2-new-parent")), rows("SELECT PROCESS_UUID FROM EDRProcessEvent WHERE PROCESS_UUID LIKE 'b2-%' ORDER BY 1"));
+        // The old alerts went with their process events, and their rows with them.
+        assertEquals(List.of(0L, 0L, 8L), alertRows(alerts));
         assertEquals(1, rows("SELECT * FROM EDREventLogs WHERE EVENT_REMARKS = 'dc.edr.incident.cleanup.remarks' AND EVENT_REMARKS_ARGS = 'stale.exe'").size());
         File[] archives = new File(SyMUtil.getInstallationDir(), "logs").listFiles((dir, name) -> name.startsWith("edr-incidents-archive-"));
         assertTrue(List.of(archives).stream().anyMatch(file -> read(file).contains("\"incident_name\":\"stale.exe\"")));
+        // The late incident, left without alerts, goes on the next run.
+        new EDRRoutineScheduler().executeTask(new Properties());
+        assertEquals(List.of(Map.of("NAME", "fresh.exe")), rows(incidents));
+    }
+
+    /** Per alert, its rows: the alert, its engine detail, incident mapping and process links, and its process's file, registry and behaviour rows. */
+    private static List<Object> alertRows(List<Map<String, Object>> alerts) throws Exception {
+        String sql = "SELECT COUNT(*) N FROM (SELECT SUP_EVENT_ID FROM EDRSuspiciousEvent WHERE SUP_EVENT_ID = ?1 UNION ALL SELECT SUSP_EVENT_ID FROM EDRBehaviourAlert WHERE SUSP_EVENT_ID = ?1"
+                + " UNION ALL SELECT ALERT_ID FROM EDRIncidentAlertMapping WHERE ALERT_ID = ?1 UNION ALL SELECT SUP_EVENT_ID FROM ProcessEventToSusEvent WHERE SUP_EVENT_ID = ?1"
+                + " UNION ALL SELECT PROCESS_EVENT_ID FROM EDRFileEvent WHERE PROCESS_EVENT_ID = ?2 UNION ALL SELECT PROCESS_EVENT_ID FROM EDRRegistryEvent WHERE PROCESS_EVENT_ID = ?2"
+                + " UNION ALL SELECT PROCESS_EVENT_ID FROM EDRProcessBehaviour WHERE PROCESS_EVENT_ID = ?2)";
+        List<Object> counts = new ArrayList<>();
+        for (Map<String, Object> alert : alerts) {
+            counts.add(rows(sql, alert.get("SUP_EVENT_ID"), alert.get("PROCESS_EVENT_ID")).get(0).get("N"));
+        }
+        return counts;
     }
 
     @Test
