@@ -11,6 +11,6 @@ public interface QueryConstants {
     int LESS_THAN = 7;
     int IN = 8;
     int NOT_IN = 9;
-    /** Prefix match. */
-    int STARTS_WITH = 12;
+    /** The value found anywhere in the column's text. */
+    int CONTAINS = 12;
 }

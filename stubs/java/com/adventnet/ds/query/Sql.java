@@ -322,11 +322,11 @@ public final class Sql {
                 params.add(upper ? upper(values.get(i)) : values.get(i));
             }
             text.append(')');
-        } else if (comparator == QueryConstants.LIKE || comparator == QueryConstants.STARTS_WITH) {
+        } else if (comparator == QueryConstants.LIKE || comparator == QueryConstants.CONTAINS) {
             column(criteria.column, upper);
             String escaped = String.valueOf(upper ? upper(value) : value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
             text.append(" LIKE ? ESCAPE '\\'");
-            params.add(comparator == QueryConstants.LIKE ? escaped.replace('*', '%') : escaped + "%");
+            params.add(comparator == QueryConstants.LIKE ? escaped.replace('*', '%') : "%" + escaped + "%");
         } else {
             column(criteria.column, upper);
             text.append(' ').append(operator(criteria)).append(' ');
@@ -415,8 +415,8 @@ public final class Sql {
             case QueryConstants.LIKE:
                 String regex = String.join(".*", Arrays.stream(String.valueOf(expected).split("\\*", -1)).map(Pattern::quote).toArray(String[]::new));
                 return actual != null && Pattern.compile(regex, Pattern.DOTALL | (ignoreCase ? Pattern.CASE_INSENSITIVE : 0)).matcher(actual.toString()).matches();
-            case QueryConstants.STARTS_WITH:
-                return actual != null && actual.toString().regionMatches(ignoreCase, 0, String.valueOf(expected), 0, String.valueOf(expected).length());
+            case QueryConstants.CONTAINS:
+                return actual != null && Pattern.compile(Pattern.quote(String.valueOf(expected)), ignoreCase ? Pattern.CASE_INSENSITIVE : 0).matcher(actual.toString()).find();
             case QueryConstants.GREATER_EQUAL:
             case QueryConstants.GREATER_THAN:
             case QueryConstants.LESS_THAN:

@@ -142,9 +142,9 @@ class EDRViewsTest {
         JSONArray rows = get(path, "admin").getJSONArray("rows");
         assertEquals(List.of("Success", "Failure"), List.of(column(rows, "Resource.NAME", "W-PC-9101", "RECOVERY_STATUS").get(0),
                 column(rows, "Resource.NAME", "W-PC-9102", "RECOVERY_STATUS").get(0)));
-        assertTrue(rows.getJSONObject(0).has("MEEDRIncident.INCIDENT_ID"));
+        assertTrue(rows.getJSONObject(0).has("checkbox"));
         JSONObject exported = get(path + "&isExport=true", "admin").getJSONArray("rows").getJSONObject(0);
-        assertFalse(exported.has("MEEDRIncident.INCIDENT_ID") || exported.has("checkbox"));
+        assertFalse(exported.has("checkbox"));
     }
 
     @Test

@@ -2,10 +2,12 @@
 package com.me.devicemanagement.framework.start;
 
 import com.adventnet.client.components.table.web.ViewServlet;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.PersistenceImpl;
 import com.adventnet.persistence.WritableDataObject;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.customgroup.CustomGroupHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
@@ -26,6 +28,7 @@ import java.security.Principal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -37,11 +40,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 import javax.servlet.http.HttpServlet;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.PUT;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.SecurityContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -101,6 +108,7 @@ public class ServerStart {
             ResourceConfig config = new ResourceConfig(api.getValue()).register(new SignInFilter());
             context.addServlet(new ServletHolder(new ServletContainer(config)), "/api/" + api.getKey() + "/*");
         }
+        context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(CustomGroups.class).register(new SignInFilter()))), "/host/*");
         server.setHandler(context);
         server.start();
         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -134,8 +142,11 @@ public class ServerStart {
         }
     }
 
-    /** The login named, with its roles from the host's Aaa tables; null when it is not known. */
+    /** The login named, with its roles from the host's Aaa tables; null when none is named or it is not known. */
     public static User findUser(String login) {
+        if (login == null) {
+            return null;
+        }
         try (Connection con = PersistenceImpl.getInstance().getConnection();
              PreparedStatement ps = con.prepareStatement("SELECT LOGIN_ID, USER_ID FROM AaaLogin WHERE NAME = ?")) {
             ps.setString(1, login);
@@ -169,9 +180,27 @@ public class ServerStart {
         return files;
     }
 
+    /** The host's group screens: a group's members edited ({"added": [...], "removed": [...]}) or the group deleted. */
+    @javax.ws.rs.Path("customGroups/{groupId}")
+    public static class CustomGroups {
+
+        @PUT
+        @CustomerSegmented
+        public void modify(@PathParam("groupId") Long groupId, Map<String, List<Long>> members) throws DataAccessException {
+            CustomGroupHandler.getInstance().modifyGroupMembers(CustomerInfoUtil.getInstance().getCustomerId(), groupId,
+                    members.getOrDefault("added", List.of()), members.getOrDefault("removed", List.of()));
+        }
+
+        @DELETE
+        @CustomerSegmented
+        public void delete(@PathParam("groupId") Long groupId) throws DataAccessException {
+            CustomGroupHandler.getInstance().deleteGroup(CustomerInfoUtil.getInstance().getCustomerId(), groupId);
+        }
+    }
+
     /**
      * Plain sign-in: the header X-Login names the login, whose roles come from the host's Aaa
-     * tables. For @CustomerSegmented methods the customer comes from the query customerId or the
+     * tables; a request without a known login is refused (401). For @CustomerSegmented methods the customer comes from the query customerId or the
      * header X-Customer, else the default customer.
      */
     static class SignInFilter implements ContainerRequestFilter, ContainerResponseFilter {
@@ -183,28 +212,29 @@ public class ServerStart {
         public void filter(ContainerRequestContext request) {
             CustomerInfoUtil.CURRENT_CUSTOMER.remove();
             ApiFactoryProvider.CURRENT_USER.remove();
-            String login = request.getHeaderString("X-Login");
-            if (login != null) {
-                User user = findUser(login);
-                ApiFactoryProvider.CURRENT_USER.set(user);
-                request.setSecurityContext(new SecurityContext() {
-                    public Principal getUserPrincipal() {
-                        return user;
-                    }
-
-                    public boolean isUserInRole(String role) {
-                        return user != null && user.getAllRoles().contains(role);
-                    }
-
-                    public boolean isSecure() {
-                        return false;
-                    }
-
-                    public String getAuthenticationScheme() {
-                        return "X-Login";
-                    }
-                });
+            User user = findUser(request.getHeaderString("X-Login"));
+            if (user == null) {
+                request.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
+                return;
             }
+            ApiFactoryProvider.CURRENT_USER.set(user);
+            request.setSecurityContext(new SecurityContext() {
+                public Principal getUserPrincipal() {
+                    return user;
+                }
+
+                public boolean isUserInRole(String role) {
+                    return user.getAllRoles().contains(role);
+                }
+
+                public boolean isSecure() {
+                    return false;
+                }
+
+                public String getAuthenticationScheme() {
+                    return "X-Login";
+                }
+            });
             if (resourceInfo.getResourceMethod() != null && resourceInfo.getResourceMethod().isAnnotationPresent(CustomerSegmented.class)) {
                 String customer = request.getUriInfo().getQueryParameters().getFirst("customerId");
                 customer = customer != null ? customer : request.getHeaderString("X-Customer");

@@ -106,7 +106,7 @@ public class EDRHealthTrackingHandler {
                         return ;
                     }
                     
-                    paramRow.set("PARAM_VALUE", "1");
+                    paramRow.set("PARAM_VALUE", 1);
                 }
             } else { // If does not exist. 
                 
@@ -116,7 +116,7 @@ public class EDRHealthTrackingHandler {
                 // On the very first report the flag row is created. An old-format report stores 0
                 // and is handled by updateHealthReport before returning.
                 if (oldCode) {
-                    paramRow.set("PARAM_VALUE", "0"); 
+                    paramRow.set("PARAM_VALUE", 0); 
                     // Takes care of old code. 
                     updateHealthReport(message); 
                     tempDO.addRow(paramRow);
@@ -124,7 +124,7 @@ public class EDRHealthTrackingHandler {
                     
                     return; 
                 } else {
-                    paramRow.set("PARAM_VALUE", "1"); 
+                    paramRow.set("PARAM_VALUE", 1); 
                 }
             }
             
@@ -343,13 +343,13 @@ public class EDRHealthTrackingHandler {
             componentTelemetryRow.set("COMPONENT_ID", componentId);
             // getLong throws if DriverCrashAddress is missing. The caller's catch logs that
             // failure.
-            componentTelemetryRow.set("DRIVER_CRASH_ADDRESS", String.valueOf(driverObject.getLong("DriverCrashAddress")));
+            componentTelemetryRow.set("DRIVER_CRASH_ADDRESS", driverObject.getLong("DriverCrashAddress"));
             DO.addRow(componentTelemetryRow);
             SyMUtil.getPersistenceLite().add(DO);
         }
         else {
             componentTelemetryRow = DO.getRow("EDRComponentTelemetry");
-            componentTelemetryRow.set("DRIVER_CRASH_ADDRESS", String.valueOf(driverObject.getLong("DriverCrashAddress")));
+            componentTelemetryRow.set("DRIVER_CRASH_ADDRESS", driverObject.getLong("DriverCrashAddress"));
             DO.updateRow(componentTelemetryRow);
             SyMUtil.getPersistenceLite().update(DO);
         }

@@ -1,7 +1,6 @@
 package com.me.edr.core.detection;
 
 import static com.me.edr.EDRTestServer.api;
-import static com.me.edr.EDRTestServer.base;
 import static com.me.edr.EDRTestServer.rows;
 import static com.me.edr.EDRTestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,14 +16,9 @@ import com.me.edr.core.detection.proto.EDREvents.ProcessRecord;
 import com.me.edr.core.detection.proto.EDREvents.RegistryRecord;
 import com.me.edr.core.detection.proto.IocEvent.ProcessData;
 import com.me.edr.core.detection.proto.IocEvent.ProcessImageDetails;
-import com.me.edr.core.eventData.handler.EDREventDataHandler;
 import com.me.edr.core.service.EDRRoutineScheduler;
-import com.me.edr.core.servlet.EDRServletRequest;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.StringReader;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -32,8 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -248,19 +240,7 @@ public class EDRSuspiciousEventAlertTest {
     @Test
     void eventDataIsQueuedAndLogged() throws Exception {
         String body = "{\"AgentVersion\":\"1.0.60.1\",\"Message\":{\"version\":2.5,\"data\":[{\"api\":\"a4-CreateRemoteThread\"}]}}";
-        Map<String, String> params = Map.of("CustomerId", "1", "ResourceID", "408");
-        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ServletContext.class}, (p, m, a) -> null);
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "getReader" -> new BufferedReader(new StringReader(body));
-                    case "getParameter" -> params.get((String) args[0]);
-                    case "getCharacterEncoding" -> "UTF-8";
-                    case "getRequestURI" -> "/edr/eventData";
-                    case "getServletContext" -> context;
-                    default -> null;
-                });
-        base();
-        assertEquals("success", new EDREventDataHandler().processEventDataMessage(new EDRServletRequest(request)).getString("status"));
+        assertEquals("success", new JSONObject(send("POST", "/edr/eventData?CustomerId=1&ResourceID=408", body, null).body()).getString("status"));
         File log = new File(SyMUtil.getInstallationDir(), "logs/edr-event-data.log");
         for (int i = 0; i < 100 && !read(log).contains("2.5 {\"api\":\"a4-CreateRemoteThread\"}"); i++) {
             Thread.sleep(100);

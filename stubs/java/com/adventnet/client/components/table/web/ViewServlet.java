@@ -39,7 +39,7 @@ import org.json.JSONTokener;
 /**
  * Views and graphs are defined in /edr-module/views.json. A view request takes the sort from the
  * parameters sortBy ("Table.COLUMN" of the view's select) and sortOrder ("desc", else ascending);
- * its other parameters go to the view's controller. The header X-Login names the signed-in login,
+ * its other parameters go to the view's controller. The header X-Login names the signed-in login (401 when unknown),
  * the parameter customerId or the header X-Customer the customer.
  */
 public class ViewServlet extends HttpServlet {
@@ -64,8 +64,12 @@ public class ViewServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No view or graph named " + name);
             return;
         }
+        User user = ServerStart.findUser(request.getHeader("X-Login"));
+        if (user == null) {
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
         try {
-            User user = request.getHeader("X-Login") == null ? null : ServerStart.findUser(request.getHeader("X-Login"));
             ApiFactoryProvider.CURRENT_USER.set(user);
             String customer = request.getParameter("customerId") != null ? request.getParameter("customerId") : request.getHeader("X-Customer");
             if (customer != null) {
@@ -74,7 +78,7 @@ public class ViewServlet extends HttpServlet {
             HttpServletRequest signedIn = new HttpServletRequestWrapper(request) {
                 @Override
                 public boolean isUserInRole(String role) {
-                    return user != null && user.getAllRoles().contains(role);
+                    return user.getAllRoles().contains(role);
                 }
             };
             JSONObject answer = graph ? graph(name, (String) definition, signedIn) : view(name, (JSONObject) definition, signedIn);

@@ -25,7 +25,7 @@ public class EDRIncidentDevicesViewTransformer extends DefaultTransformer {
         String isExport = request.getParameter("isExport");
         // When the request carries isExport with any value, the checkbox and incident id columns
         // are left out of the exported output.
-        if ((columnAlias.equals("checkbox") || columnAlias.equals("MEEDRIncident.INCIDENT_ID")) && isExport != null) { //No I18N
+        if ((columnAlias.equals("checkbox") || columnAlias.equals("Incident.INCIDENT_ID")) && isExport != null) { //No I18N
             return false;
         } else {
             return super.checkIfColumnRendererable(tableContext);
