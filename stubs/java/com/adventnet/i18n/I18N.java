@@ -1,9 +1,8 @@
 // Stand-in for the host's message texts: reads the module's messages; an unknown key comes back as the key.
 package com.adventnet.i18n;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import com.me.devicemanagement.framework.start.ServerStart;
+
 import java.text.MessageFormat;
 import java.util.Properties;
 
@@ -13,15 +12,7 @@ public class I18N {
 
     private static synchronized Properties messages() {
         if (messages == null) {
-            Properties props = new Properties();
-            try (InputStream in = I18N.class.getResourceAsStream("/edr-module/messages.properties")) {
-                if (in != null) {
-                    props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                }
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-            messages = props;
+            messages = ServerStart.settings("messages");
         }
         return messages;
     }

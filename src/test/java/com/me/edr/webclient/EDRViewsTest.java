@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,11 +29,15 @@ import org.junit.jupiter.api.Test;
 /** Components, restore reports, alerts, health reports and exclusions come as the agents and the API send them. */
 class EDRViewsTest {
 
+    private static final String[] GRAPHS = {"threats_by_detection_engines", "endpoints_protection_status", "agent_performance_distribution",
+            "protection_coverage", "threats_by_status", "incident_resolution"};
     private static Object incident, event;
+    private static Map<String, Long> graphsBefore;
 
     @BeforeAll
     static void data() throws Exception {
         rows("MERGE INTO EDRAddonStatus (CUSTOMER_ID, ADDON_STATUS) KEY (CUSTOMER_ID) VALUES (1, 1)");
+        graphsBefore = graphValues();
         long[] c = new long[2];
         for (int r = 9101; r <= 9103; r++) {
             rows("INSERT INTO Resource (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, ?, 1, 1)", r, "W-PC-" + r, r == 9102 ? "WLAB" : "WCORP");
@@ -167,12 +172,24 @@ class EDRViewsTest {
         assertEquals("W Tool", rows.getJSONObject(paths.indexOf("C:\\Temp\\w-one")).getJSONObject("EDRProcessInfo.PRODUCT").getJSONObject("payload").get("processName"));
     }
 
-    @Test
-    void everyGraphAnswers() throws Exception {
-        for (String graph : new String[]{"threats_by_detection_engines", "endpoints_protection_status", "agent_performance_distribution",
-                "protection_coverage", "threats_by_status", "incident_resolution"}) {
-            assertFalse(get("/graphs/" + graph, "admin").getJSONArray("columns").isEmpty(), graph);
+    /** The values of every graph but the version graph, in one map (their names differ). */
+    private static Map<String, Long> graphValues() throws Exception {
+        Map<String, Long> values = new TreeMap<>();
+        for (String graph : GRAPHS) {
+            get("/graphs/" + graph, "admin").getJSONObject("values").toMap().forEach((name, value) -> values.put(name, ((Number) value).longValue()));
         }
+        return values;
+    }
+
+    @Test
+    void graphsCountTheTestsOwnData() throws Exception {
+        Map<String, Long> added = new TreeMap<>();
+        graphValues().forEach((name, value) -> added.put(name, value - graphsBefore.get(name)));
+        added.values().removeIf(value -> value == 0);
+        // w-one was found by behaviour and machine learning, and is counted under both engines; w-two is resolved and blocked.
+        assertEquals(Map.of("behavior_detection_engine", 2L, "deepAV_detection_engine", 1L, "component_active", 2L, "component_yet_to_enable", 1L,
+                "ideal_performance", 1L, "protected_devices", 3L, "threats_blocked", 1L, "threats_need_attention", 1L,
+                "Resolved Incidents", 1L, "Unresolved Incidents", 1L), added);
         JSONObject versions = get("/graphs/agent_version_status", "admin");
         assertEquals("Agent version status", versions.getJSONObject("chartProps").get("title"));
         assertEquals(List.of(1), column(versions.getJSONArray("columns"), "name", "w-9.9", "value"));

@@ -17,7 +17,10 @@ import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.me.ems.framework.uac.api.v1.model.User;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -162,10 +165,13 @@ public class ServerStart {
         }
     }
 
-    private static Properties settings(String name) throws Exception {
+    /** The module's settings file /edr-module/<name>.properties (UTF-8). */
+    public static Properties settings(String name) {
         Properties props = new Properties();
         try (InputStream in = ServerStart.class.getResourceAsStream("/edr-module/" + name + ".properties")) {
-            props.load(in);
+            props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return props;
     }

@@ -156,7 +156,7 @@ public class EDRSuspiciousEventAlertTest {
         unknown.getJSONObject("Message").getJSONObject("AlertData").put("DetectionSource", 7);
         postAlert(unknown, 404);
         postAlert(alert(component, "a4-good", "a4-p2", "a4.exe", "BasicLevel"), 404);
-        awaitRows(1, ALERT_INCIDENT, "a4-good");
+        assertEquals(1, awaitRows(1, ALERT_INCIDENT, "a4-good").size());
         assertEquals(0, rows("SELECT * FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'a4-bad'").size() + rows("SELECT * FROM EDRProcessEvent WHERE PROCESS_UUID LIKE 'a4-p1%'").size());
     }
 
@@ -168,7 +168,7 @@ public class EDRSuspiciousEventAlertTest {
         api("PUT", "suspiciousEvent/settings", String.format(settings, false), "admin");
         postAlert(alert(component, "b1-ev1", "b1-p1", "quiet.exe", "BasicLevel"), 405);
         // The alert's event log is written after its mail and push were decided.
-        awaitRows(1, "SELECT * FROM EDREventLogs WHERE EVENT_REMARKS_ARGS LIKE 'quiet.exe@@@%'");
+        assertEquals(1, awaitRows(1, "SELECT * FROM EDREventLogs WHERE EVENT_REMARKS_ARGS LIKE 'quiet.exe@@@%'").size());
         api("PUT", "suspiciousEvent/settings", String.format(settings, true), "admin");
         postAlert(alert(component, "b1-ev2", "b1-p2", "loud.exe", "BasicLevel"), 405);
         JSONObject mail = awaitOutbox("mail", "loud.exe", 50);
@@ -206,7 +206,7 @@ public class EDRSuspiciousEventAlertTest {
         postAlert(alert(component, "b2-new", "b2-new", "fresh.exe", "BasicLevel"), 407);
         // The story view of the late alert comes now: its incident is recent, the alert stays old.
         postAlert(alert(component, "b2-late", "b2-late", "late.exe", "StoryViewLevel"), 407);
-        awaitRows(1, "SELECT * FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'b2-late' AND AVAILABLE_DATA = 3");
+        assertEquals(1, awaitRows(1, "SELECT * FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'b2-late' AND AVAILABLE_DATA = 3").size());
         List<Map<String, Object>> alerts = rows(ALERT_INCIDENT, "b2-%");
         assertEquals(List.of(8L, 8L, 8L), alertRows(alerts));
         assertEquals(204, api("PUT", "suspiciousEvent/settings/cleanUp", "{\"cleanup_days_span\":30}", "admin").statusCode());

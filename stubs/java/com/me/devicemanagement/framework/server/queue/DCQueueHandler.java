@@ -1,7 +1,8 @@
 // Stand-in for the host's queues: one worker thread per queue hands each item to the consumer that the module's queue settings name.
 package com.me.devicemanagement.framework.server.queue;
 
-import java.io.InputStream;
+import com.me.devicemanagement.framework.start.ServerStart;
+
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,11 +20,7 @@ public class DCQueueHandler {
 
     private static synchronized String consumerOf(String queueName) throws Exception {
         if (consumers == null) {
-            Properties props = new Properties();
-            try (InputStream in = DCQueueHandler.class.getResourceAsStream("/edr-module/queues.properties")) {
-                props.load(in);
-            }
-            consumers = props;
+            consumers = ServerStart.settings("queues");
         }
         return consumers.getProperty(queueName);
     }

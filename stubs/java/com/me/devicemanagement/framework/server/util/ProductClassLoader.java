@@ -1,7 +1,8 @@
 // Stand-in for the host's product class loader: reads the module's factory settings (key -> class name).
 package com.me.devicemanagement.framework.server.util;
 
-import java.io.InputStream;
+import com.me.devicemanagement.framework.start.ServerStart;
+
 import java.util.Properties;
 
 public class ProductClassLoader {
@@ -10,11 +11,7 @@ public class ProductClassLoader {
 
     public static synchronized String getSingleImplProductClass(String key) throws Exception {
         if (factory == null) {
-            Properties props = new Properties();
-            try (InputStream in = ProductClassLoader.class.getResourceAsStream("/edr-module/factory.properties")) {
-                props.load(in);
-            }
-            factory = props;
+            factory = ServerStart.settings("factory");
         }
         return factory.getProperty(key);
     }

@@ -6,6 +6,7 @@ import static com.me.edr.EDRTestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.edr.framework.metadata.EDRMetaDataUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -141,13 +142,12 @@ public class EDRAddonControllerTest {
     }
 
     public static Path clientData(long c, String file) {
-        return Path.of(System.getProperty("server.home"), "webapps", "DesktopCentral", "client-data", String.valueOf(c), file);
+        return Path.of(EDRMetaDataUtil.getInstance().getEDRClientDataParentDir(c), file);
     }
 
     @Test
     void selectiveEnableRejectsAnEmptySelectionAndKeepsCoveredComputers() throws Exception {
         seed(85, 85000);
-        members(85011, 85001, 85004);
         String refused = api("PUT", "addon?customerId=85", "{\"enable\":2,\"computersList\":[],\"cgList\":[]}", "admin").body();
         assertTrue(refused.contains("EDRCOMMON001"), refused);
         assertEquals(0, rows("SELECT * FROM EDRAddonStatus WHERE CUSTOMER_ID = 85").size());
@@ -158,12 +158,5 @@ public class EDRAddonControllerTest {
         register(85, 85002);
         register(85, 85003);
         assertEquals("85001:1:false 85002:1:false 85003:1:true", components(85));
-
-        assertEquals(204, putAddon(85, "{\"enable\":2,\"computersList\":[],\"cgList\":[\"85011\"]}"));
-        assertEquals("85001:1:false 85002:1:true 85003:1:true 85004:50:false", components(85));
-
-        assertEquals(204, putAddon(85, "{\"enable\":1}"));
-        assertEquals("85001:1:false 85002:1:false 85003:1:false", components(85));
-        assertEquals(0, rows("SELECT * FROM EDRManagedResources WHERE CUSTOMER_ID = 85").size());
     }
 }

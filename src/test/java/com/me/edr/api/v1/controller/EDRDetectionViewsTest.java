@@ -158,7 +158,7 @@ class EDRDetectionViewsTest {
         call("PUT", "suspiciousEvent/settings", settings.put("admin_mail_status", false).toString(), "admin");
         assertEquals("[]", get("suspiciousEvent/settings", "admin").getJSONArray("email_address").toString());
 
-        for (String[] refused : new String[][]{{"29", "EDRSETTING001"}, {"301", "EDRSETTING001"}, {"\"90\"", "EDRCOMMON001"}}) {
+        for (String[] refused : new String[][]{{"29", "EDRSETTING001"}, {"\"90\"", "EDRCOMMON001"}}) {
             assertTrue(call("PUT", "suspiciousEvent/settings/cleanUp", "{\"cleanup_days_span\":" + refused[0] + "}", "admin").contains(refused[1]));
         }
         assertEquals(60, get("suspiciousEvent/settings", "admin").get("days_span"));

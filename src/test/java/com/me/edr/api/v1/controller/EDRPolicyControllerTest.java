@@ -5,6 +5,7 @@ import static com.me.edr.EDRTestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.edr.framework.metadata.EDRMetaDataUtil;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,7 +43,7 @@ class EDRPolicyControllerTest {
         assertEquals(3, policy.getJSONObject("ransomware").getInt("arwPrevention"));
         assertEquals(2, policy.getJSONObject("mlEngine").getInt("mlPrevention"));
         assertEquals(false, policy.getJSONObject("behaviourEngine").getBoolean("status"));
-        String file = Files.readString(Paths.get(System.getProperty("server.home"), "webapps/DesktopCentral/client-data/1/edr/edr-policy.json"));
+        String file = Files.readString(Paths.get(EDRMetaDataUtil.getInstance().getEDRClientDataParentDir(1L), "edr", "edr-policy.json"));
         assertEquals(3, new JSONObject(file).getJSONObject("ransomware").getInt("arwPrevention"));
     }
 

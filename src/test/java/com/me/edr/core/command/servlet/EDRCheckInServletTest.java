@@ -2,6 +2,9 @@ package com.me.edr.core.command.servlet;
 
 import static com.me.edr.EDRTestServer.rows;
 import static com.me.edr.EDRTestServer.send;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.alert;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.awaitRows;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.postAlert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,7 +64,8 @@ public class EDRCheckInServletTest {
         assertEquals("resetSuccess", reset.getJSONObject("MessageResponse").getString("agentSecretReset"));
         assertEquals("NEW", rows("SELECT AGENT_MESSAGE FROM EDRServerToken WHERE COMPONENT_ID = ?", id).get(0).get("AGENT_MESSAGE"));
 
-        rows("INSERT INTO EDRSuspiciousEvent (COMPONENT_ID, CUSTOMER_ID, EVENT_UUID) VALUES (?, 1, 'UUID-3301')", id);
+        postAlert(alert(id, "UUID-3301", "p-3301", "r3301.exe", "BasicLevel"), 3302);
+        awaitRows(1, "SELECT * FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'UUID-3301'");
         checkIn(message("FileRecovery", id, "{\"SuspEventUUID\":\"uuid-3301\",\"FileRestoreStatus\":2}"));
         assertEquals(3, rows("SELECT RESTORE_STATUS FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'UUID-3301'").get(0).get("RESTORE_STATUS"));
 
