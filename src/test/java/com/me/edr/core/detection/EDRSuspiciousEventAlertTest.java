@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.core.detection.proto.EDREvents.Event;
 import com.me.edr.core.detection.proto.EDREvents.FileRecord;
@@ -75,9 +76,10 @@ public class EDRSuspiciousEventAlertTest {
                 .put("AgentVersion", "1.0.60.1").put("Message", message);
     }
 
-    /** Posts an alert of the resource's agent to the alert servlet. */
+    /** Posts an alert of the resource's agent to the alert servlet and waits until the queue has processed it. */
     public static void postAlert(JSONObject alert, long resourceId) throws Exception {
         send("POST", "/edr/suspiciousEventAlert?CustomerId=1&ResourceID=" + resourceId, alert.toString(), null);
+        DCQueueHandler.drain();
     }
 
     /** Polls the query (up to 10 s) until it gives at least the number of rows asked. */
