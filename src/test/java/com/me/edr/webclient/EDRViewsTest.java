@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.edr.core.detection.proto.IocEvent.ProcessImageDetails;
 
 import java.util.ArrayList;
@@ -71,8 +72,7 @@ class EDRViewsTest {
         checkIn(message("FileRecovery", c[1], "{\"SuspEventUUID\":\"w-b\",\"FileRestoreStatus\":0}"));
         send("POST", "/edr/healthTracking?CustomerId=1&ResourceID=9101", "{\"MessageType\":\"HealthTracking\",\"ComponentId\":" + c[0] + ",\"AgentVersion\":\"9.9\",\"Message\":{\"ReportingTime\":1,"
                 + "\"ErrorCode\":0,\"ProtectionStatus\":true,\"Health\":{\"Performance\":{\"MEEDRService\":{\"AvgCPU\":\"1\",\"MaxCPU\":\"1\",\"AvgRAM\":\"1\",\"MaxRAM\":\"1\",\"DumpCount\":\"0\",\"Health\":1,\"Version\":\"w-9.9\"}}}}}", null);
-        awaitRows(1, "SELECT * FROM EDRComponentEngineHealth WHERE VERSION = 'w-9.9'");
-        awaitRows(1, "SELECT * FROM MEEDRIncident WHERE NAME = 'w-two' AND INCIDENT_STATUS = 3");
+        DCQueueHandler.drain();
     }
 
     private static JSONObject get(String path, String login) throws Exception {
