@@ -20,7 +20,9 @@ public class EDRMessage {
 
     public EDRMessage(JSONObject messageJSON, Long customerId) {
         this.messageType = messageJSON.getString(EDRMessageConstants.MESSAGE_TYPE);
-        this.messageBody = messageJSON.optJSONObject(EDRMessageConstants.MESSAGE);
+        // A message without a "Message" object gets an empty body, so its optional fields read
+        // as absent.
+        this.messageBody = messageJSON.optJSONObject(EDRMessageConstants.MESSAGE, new JSONObject());
         this.UDID = messageJSON.optString(EDRMessageConstants.UDID);
         // optLong gives 0, not null, when the key is absent, so componentId is never null after
         // construction.
@@ -33,8 +35,6 @@ public class EDRMessage {
         if (status != null && status.equalsIgnoreCase(EDRMessageConstants.FAILED_STATUS)) {
             isSuccess = false;
         }
-        // Throws NullPointerException when the "Message" object is absent, because optJSONObject
-        // then returns null.
         this.processUUID = messageBody.optString("SuspProcessUUID");
     }
 

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class EDRMessageHandler {
 
     /**
-     * The message is built outside the try, so a malformed message (no MessageType or no Message
-     * body) throws to the caller instead of producing a failure response.
+     * The message is built outside the try, so a malformed message (no MessageType) throws to the
+     * caller instead of producing a failure response.
      */
     public JSONObject processEDRMessage(JSONObject messageJSON, Long customerId) {
         EDRMessage message = new EDRMessage(messageJSON, customerId);
