@@ -200,7 +200,7 @@ public class EDRComponentRegistrationUtil {
      * Records a failed registration with errorStatus and the "ErrorCode" from the details. The
      * lookup is by componentId when it is non-null and non-zero, otherwise by parsing
      * "resource_id". Long.parseLong throws on a missing or non-numeric id, and that surfaces as
-     * EDRMessageException.
+     * EDRMessageException, as does a componentId with no component row.
      */
     protected void addOrUpdateComponentRegistrationFailure(JSONObject componentDetails, Long customerId, int errorStatus, Long componentId) throws EDRMessageException {
         try {
@@ -218,6 +218,11 @@ public class EDRComponentRegistrationUtil {
             Integer error_code = componentDetails.getInt("ErrorCode");
 
             DataObject DO = SyMUtil.getPersistence().get(sQuery);
+            // A component id with no row is reported, not stored as a new component for
+            // resource -1.
+            if (DO.isEmpty() && componentId != null && componentId != 0L) {
+                throw new EDRMessageException("No component found");
+            }
             if (DO.isEmpty()) {
                 Long currentTime = SyMUtil.getCurrentTime();
                 Row componentRow = new Row("ManagedEDRComponent");
