@@ -369,6 +369,12 @@ public class EDRHealthTrackingHandler {
     public void addOrUpdateComponentTelemetry(JSONObject telemetryObject, DataObject dataObject, Long componentId, long errorCode) throws Exception {
         try {
             Row componentTelemetryRow = dataObject.getRow("EDRComponentTelemetry");
+            // The report's rows are loaded through the info row, so a telemetry row stored by
+            // updateDriverStalledState for a component without one is read by component id.
+            if (componentTelemetryRow == null) {
+                dataObject.merge(SyMUtil.getPersistence().get(updateDriverStalledStateSQ(componentId)));
+                componentTelemetryRow = dataObject.getRow("EDRComponentTelemetry");
+            }
 
             if (componentTelemetryRow == null) {
                 componentTelemetryRow = new Row("EDRComponentTelemetry");
