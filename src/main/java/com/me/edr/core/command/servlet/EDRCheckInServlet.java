@@ -33,9 +33,9 @@ public class EDRCheckInServlet extends HttpServlet {
             		.processCommand(servletRequest.requestData, servletRequest.getCustomerId());
 		}else {
 			responseJSON = new JSONObject();
-			// getString throws if MessageType is absent, so a rejected request without it ends in
-			// an exception instead of this failure reply.
-			responseJSON.put("MessageType", servletRequest.requestData.getString("MessageType"));
+			// optString gives an empty MessageType when it is absent, so a rejected request without
+			// it still gets this failure reply.
+			responseJSON.put("MessageType", servletRequest.requestData.optString("MessageType"));
 			responseJSON.put("Status", "failed");
 			responseJSON.put("MessageResponse", "The ComponentId is out of the user scope");
 		} 
