@@ -94,6 +94,17 @@ class EDRHealthTrackingTest {
     }
 
     @Test
+    void aHealthyTelemetryReportAfterADriverErrorCreatesTheMissingInfoRow() throws Exception {
+        long id = register(6004);
+        rows("DELETE FROM EDRComponentHealthTrackingInfo WHERE COMPONENT_ID = ?", id);
+        report(id, "\"ErrorCode\":49,\"ProtectionStatus\":false,\"Health\":{\"Driver\":{\"DriverCrashAddress\":1234}}");
+        await("1234", "SELECT DRIVER_CRASH_ADDRESS FROM EDRComponentTelemetry WHERE COMPONENT_ID = ?", id);
+        report(id, "\"ErrorCode\":0,\"ProtectionStatus\":true,\"Health\":{\"Telemetry\":{\"AvgCleanUptimeTaken\":300,\"MaxCleanUptimeTaken\":900,\"DbUsedSpace\":\"64.5\",\"Health\":1}}");
+        await(64.5, "SELECT DB_SPACE FROM EDRComponentTelemetry WHERE COMPONENT_ID = ?", id);
+        assertEquals(1, rows("SELECT * FROM EDRComponentHealthTrackingInfo WHERE COMPONENT_ID = ?", id).size());
+    }
+
+    @Test
     void oldFormatReportsGoToTheBasicSummaryUntilANewFormatOneArrives() throws Exception {
         long id = register(6003);
         rows("DELETE FROM EDRParam WHERE PARAM_NAME = 'HEALTHTRACKING_CODE'");

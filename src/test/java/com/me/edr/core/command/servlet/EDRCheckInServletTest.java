@@ -96,6 +96,22 @@ public class EDRCheckInServletTest {
     }
 
     @Test
+    void messagesWithoutAMessageObjectAreProcessed() throws Exception {
+        hostComputer(3307, 1);
+        long id = activate(3307, "1.0");
+        assertEquals("failed", checkIn("{\"MessageType\":\"ComponentResourceIdChanged\",\"ComponentId\":" + id + "}").getString("Status"));
+        assertEquals("success", checkIn("{\"MessageType\":\"ComponentDeactivate\",\"ComponentId\":" + id + "}").getString("Status"));
+        assertEquals(2, component(id).get("COMPONENT_STATUS"));
+    }
+
+    @Test
+    void aFailureForAnUnknownComponentIsReportedAndStoresNoComponent() throws Exception {
+        JSONObject failed = checkIn("{\"MessageType\":\"ComponentUpdate\",\"ComponentId\":987655,\"Status\":\"failed\",\"Message\":{\"ErrorCode\":38}}");
+        assertEquals("failed", failed.getString("Status"));
+        assertTrue(rows("SELECT * FROM ManagedEDRComponent WHERE RESOURCE_ID = -1").isEmpty());
+    }
+
+    @Test
     void registrationFollowsAddonStatusAndKeepsOneComponentPerResource() throws Exception {
         hostComputer(3304, 0);
         long suspended = activate(3304, "1.0");
