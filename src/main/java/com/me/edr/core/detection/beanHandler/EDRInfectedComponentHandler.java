@@ -135,8 +135,8 @@ public class EDRInfectedComponentHandler {
         query = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(query, loginId);
 
         Criteria componentSuspendCri = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), true, 1);
-        // This query has no ticket-status filter, so a device appears for any event of any status.
-        Criteria criteria = EDRSummaryHandler.getInstance().getCustomerCriteria(customerID).and(componentSuspendCri);
+        // Only open tickets count, as in the infected count.
+        Criteria criteria = getInfectedComponentCriteria().and(EDRSummaryHandler.getInstance().getCustomerCriteria(customerID)).and(componentSuspendCri);
         query = EDRDBUtil.getInstance().addAndCriteriaToSQ(query, criteria);
 
         query.addSortColumn(new SortColumn(deviceName, true));

@@ -110,9 +110,9 @@ private static EDRSupEventDetailsHandler handler;
 				deviceDetailsBean.setNearestRecovery(Utils.getTime(mainSuspEventRow.getLong("RESTORE_POINT")));
 				deviceDetailsBean.setDeviceName(resourceRow.getString("NAME"));
 				deviceDetailsBean.setDomainName(resourceRow.getString("DOMAIN_NETBIOS_NAME"));
-				// ResourceMACIP comes from a left join, so its address may be missing; a null
-				// address becomes an empty string.
-				String ipAddr = (resourceMacIpRow.getString("IP_ADDRESS_ALL") != null)?resourceMacIpRow.getString("IP_ADDRESS_ALL"):"";
+				// ResourceMACIP comes from a left join, so its row or address may be missing; either
+				// becomes an empty string.
+				String ipAddr = (resourceMacIpRow != null && resourceMacIpRow.getString("IP_ADDRESS_ALL") != null)?resourceMacIpRow.getString("IP_ADDRESS_ALL"):"";
 				deviceDetailsBean.setIpAddress(ipAddr);
 			}
 			
@@ -232,9 +232,9 @@ private static EDRSupEventDetailsHandler handler;
 			// key.
 			bean1.setProcessId(String.valueOf(agent_process_Id));
 			// EDRProcessInfo is joined with a left join, so this row is present only when the
-			// process has an info entry.
+			// process has an info entry; without one the file name and image details stay null.
 			Row edrProcessInfoRow = DO.getRow("EDRProcessInfo", new Criteria(new Column("EDRProcessInfo", "PROCESS_ID"), process_Id, QueryConstants.EQUAL));
-			String orgFilename = edrProcessInfoRow.getString("ORG_FILE_NAME");
+			String orgFilename = (edrProcessInfoRow != null)?edrProcessInfoRow.getString("ORG_FILE_NAME"):null;
 			bean1.setOrgFileName(orgFilename);
 			String commandLine = edrProcessEventRow.getString("COMMAND_LINE");
 			bean1.setCommandLine(commandLine);
@@ -249,9 +249,11 @@ private static EDRSupEventDetailsHandler handler;
 			FileDetailBean bean2 = new FileDetailBean();
 			bean2.setOrgFileName(orgFilename);
 			bean2.setImagePath(edrProcessEventRow.getString("IMAGE_PATH"));
-			bean2.setSha256(edrProcessInfoRow.getString("SHA256"));
-			bean2.setPublisher(edrProcessInfoRow.getString("PUBLISHER"));
-			bean2.setProduct(edrProcessInfoRow.getString("PRODUCT"));
+			if(edrProcessInfoRow != null){
+				bean2.setSha256(edrProcessInfoRow.getString("SHA256"));
+				bean2.setPublisher(edrProcessInfoRow.getString("PUBLISHER"));
+				bean2.setProduct(edrProcessInfoRow.getString("PRODUCT"));
+			}
 			edrSuspEventDetails.setFileDetails(bean2);
 			
 			return edrSuspEventDetails;
@@ -282,12 +284,14 @@ private static EDRSupEventDetailsHandler handler;
 			DataObject DO = SyMUtil.getPersistence().get(sq);
 			
 			if(!DO.isEmpty()){
-				// The info row comes from a left join and the event row is read again through
-				// EDRBeanSetting, so image path and command line come from that lookup rather than
-				// from this query.
+				// The info row comes from a left join, so it may be missing, and the event row is
+				// read again through EDRBeanSetting, so image path and command line come from that
+				// lookup rather than from this query.
 				Row eventInFoRow = DO.getRow("EDRProcessInfo");
-				parentProcessDetailsMap.put("process_id", eventInFoRow.get("PROCESS_ID"));
-				parentProcessDetailsMap.put("internal_name", eventInFoRow.get("INTERNAL_NAME"));
+				if(eventInFoRow != null){
+					parentProcessDetailsMap.put("process_id", eventInFoRow.get("PROCESS_ID"));
+					parentProcessDetailsMap.put("internal_name", eventInFoRow.get("INTERNAL_NAME"));
+				}
 				Row processEventRow = EDRBeanSetting.getInstance().gettingProcessRowAlone(processEventId);
 				parentProcessDetailsMap.put("image_path", processEventRow.get("IMAGE_PATH"));
 				parentProcessDetailsMap.put("command_line", processEventRow.get("COMMAND_LINE"));

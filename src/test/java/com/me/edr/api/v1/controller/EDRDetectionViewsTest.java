@@ -5,9 +5,12 @@ import static com.me.edr.EDRTestServer.rows;
 import static com.me.edr.EDRTestServer.send;
 import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.alert;
 import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.awaitRows;
+import static com.me.edr.core.detection.EDRSuspiciousEventAlertTest.registerComponent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.me.edr.core.detection.EDRSuspiciousEventAlertTest;
 
 import java.util.HashMap;
 import java.util.List;
@@ -94,6 +97,35 @@ class EDRDetectionViewsTest {
         JSONObject process = get("suspiciousEvent/" + event("v3").replace("/", "/processInfo/"), "admin");
         assertEquals(List.of("bad.exe", "C:\\Temp\\bad.exe --run", "sha-bad.exe"), List.of(process.get("processName"),
                 process.getJSONObject("executionDetails").get("commandLine"), process.getJSONObject("fileDetails").get("sha256")));
+    }
+
+    /** On customer 1, through the shared alert helpers; the alert of pc-4902 is marked false positive. */
+    @Test
+    void devicesWithAlertsLeavesOutADeviceWhoseAlertsAreClosed() throws Exception {
+        for (int r : new int[]{4901, 4902}) {
+            EDRSuspiciousEventAlertTest.postAlert(alert(registerComponent(r), "c4-" + r, "c4-" + r, "c4-" + r + ".exe", "BasicLevel"), r);
+        }
+        Object incident = awaitRows(1, "SELECT m.INCIDENT_ID FROM EDRIncidentAlertMapping m JOIN EDRSuspiciousEvent e ON e.SUP_EVENT_ID = m.ALERT_ID WHERE e.EVENT_UUID = 'c4-4902'").get(0).get("INCIDENT_ID");
+        api("PUT", "incident/" + incident + "/ticketStatus", "{\"ticketStatus\":\"2\",\"incidentStatus\":\"3\"}", "admin");
+        awaitRows(1, "SELECT * FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'c4-4902' AND TICKET_STATUS = 2");
+        List<Object> devices = new JSONObject(api("GET", "devicesWithAlerts", null, "admin").body()).getJSONArray("devicesList").toList();
+        assertTrue(devices.contains("pc-4901") && !devices.contains("pc-4902"), devices.toString());
+    }
+
+    /** On customer 1: the parent process has no image details, so no EDRProcessInfo row. */
+    @Test
+    void processDetailsOfAProcessWithoutImageDetails() throws Exception {
+        JSONObject alert = alert(registerComponent(4903), "c4-4903", "c4-4903", "c4-4903.exe", "BasicLevel");
+        alert.getJSONObject("Message").getJSONObject("ProcessImageDetails").remove("sha-explorer");
+        EDRSuspiciousEventAlertTest.postAlert(alert, 4903);
+        Map<String, Object> ids = awaitRows(1, "SELECT e.SUP_EVENT_ID, e.PROCESS_EVENT_ID, p.PROCESS_EVENT_ID PARENT FROM EDRSuspiciousEvent e"
+                + " JOIN EDRProcessEvent p ON p.PROCESS_UUID = 'c4-4903-parent' WHERE e.EVENT_UUID = 'c4-4903'").get(0);
+        String event = "suspiciousEvent/" + ids.get("SUP_EVENT_ID");
+        JSONObject parent = new JSONObject(api("GET", event + "/processInfo/" + ids.get("PARENT"), null, "admin").body());
+        assertEquals(List.of("C:\\Windows\\explorer.exe --run", "C:\\Windows\\explorer.exe"),
+                List.of(parent.getJSONObject("executionDetails").get("commandLine"), parent.getJSONObject("fileDetails").get("imagePath")));
+        JSONObject child = new JSONObject(api("GET", event + "/process/" + ids.get("PROCESS_EVENT_ID"), null, "admin").body());
+        assertEquals("C:\\Windows\\explorer.exe", child.getJSONObject("parent_process").get("image_path"));
     }
 
     @Test
