@@ -126,10 +126,11 @@ public class EDRSuspEventSettingHandler {
 
         } catch (Exception exp) {
             EDRLogger.DETECTION_LOGGER.log(Level.SEVERE, " Exception in updating Suspicious Event Setting ", exp);
+            throw new EDRAPIException("EDRCOMMON001", "Exception in updating Suspicious Event Setting", new String[0]);
         }
-        //refresh the cached EDR alert mail settings
+        //refresh the cached EDR alert mail settings with what was stored
         addOrUpdateAdminMailStatusFromCache(adminMailStatus, customerId);
-        addOrUpdateCustomerEmailInCache(emailAddress, customerId);
+        addOrUpdateCustomerEmailInCache(adminMailStatus ? emailAddress : "", customerId);
 
     }
 

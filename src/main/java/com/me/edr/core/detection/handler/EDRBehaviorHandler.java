@@ -157,7 +157,10 @@ public class EDRBehaviorHandler {
             Row behaviourRow = dO.getRow("EDRIOA", new Criteria(new Column("EDRIOA", "AGENT_BEHAVIOUR_ID"), behaviourID, QueryConstants.EQUAL));
             Object mitreID = addOrUpdateMitreData(dO, behaviour, behaviourRow);
             Object behaviourServerID = addOrUpdateBehaviour(dO, behaviour, behaviourID, mitreID, behaviourRow, type);
-            deleteAdnUpdateBehaviourReference(dO, behaviour, behaviourServerID);
+            // A behaviour that could not be set (null ID) gets no references.
+            if (behaviourServerID != null) {
+                deleteAdnUpdateBehaviourReference(dO, behaviour, behaviourServerID);
+            }
             // The DataObject is flushed every 50 entries. For example, 120 entries give flushes
             // after 50 and 100, then a final flush of 20 below. The same DataObject is reused, so
             // earlier rows are still held in memory.
@@ -203,10 +206,8 @@ public class EDRBehaviorHandler {
                 } else {
                     dO.addRow(mitreRow);
                 }
-                // Requires a "tactic" array in mitredetails. If it is missing, the outer catch
-                // logs the error and null is returned, so the behaviour ends up with no Mitre
-                // link.
-                mapTacticToMetre(dO,(JSONArray) mitreDetails.get("tactic"),mitreRow.get("MITRE_ID"));
+                // A missing "tactic" array maps no tactics; the behaviour keeps its Mitre link.
+                mapTacticToMetre(dO,mitreDetails.optJSONArray("tactic"),mitreRow.get("MITRE_ID"));
                 return mitreRow.get("MITRE_ID");
             } else {
 
@@ -226,9 +227,10 @@ public class EDRBehaviorHandler {
     }
 
     private void mapTacticToMetre(DataObject dO, JSONArray tacticArray, Object mitreID) throws DataAccessException {
-        for (int i = 0; i < tacticArray.length(); i++) {
-            JSONObject tacticObj = (JSONObject) tacticArray.get(i);
-            String tacticIDValue = (String) tacticObj.get("id");
+        for (int i = 0; tacticArray != null && i < tacticArray.length(); i++) {
+            // An entry that is not an object or has no "id" is read as an unknown tactic.
+            JSONObject tacticObj = tacticArray.optJSONObject(i);
+            String tacticIDValue = (tacticObj != null) ? tacticObj.optString("id") : "";
             // Keeps the text after the first '.', skipping File.separator.length() characters. For
             // example, "TA.Execution" yields "Execution" when the separator is one character long.
             String tacticIDStr = tacticIDValue.substring(tacticIDValue.indexOf(".") + File.separator.length());
