@@ -90,7 +90,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
     public void addEdrConfig(EDRExclusionConfigBean edrConfigurationBean,Boolean isFileExport) throws Exception {
         DataObject edrConfigDO = SyMUtil.getPersistence().constructDataObject();
         Long customerID = edrConfigurationBean.getCustomerID();
-        Object edrCfgID = getEdrCfgID();
+        Object edrCfgID = getEdrCfgID(edrConfigurationBean);
         String remarksArgs;
         // There is no group with room left, so create a new EdrConfig and a new EdrExclusionGroup
         // in the same DataObject, then add the exclusion to them.
@@ -155,20 +155,20 @@ public class EDRExclusionHandler implements EDRConfiguration {
     }
 
     @Override
-    public Object getEdrCfgID() throws EDRAPIException {
+    public Object getEdrCfgID(EDRExclusionConfigBean configBean) throws EDRAPIException {
         Long edrCfgID = null;
         Long groupID;
-        // The result is null when no group has room, and callers take null to mean a new config
-        // must be created.
-        if((groupID = getExclusionGroupID()) != null) {
+        // The result is null when no group of the customer has room, and callers take null to
+        // mean a new config must be created.
+        if((groupID = getExclusionGroupID(configBean.getCustomerID())) != null) {
             edrCfgID = getEdrCfgID(groupID);
         }
         return edrCfgID;
     }
 
-    public Long getExclusionGroupID() {
+    public Long getExclusionGroupID(Long customerID) {
         Long groupId = null;
-        SelectQuery selectQuery = getAvailableGroupSQ();
+        SelectQuery selectQuery = getAvailableGroupSQ(customerID);
         DMDataSetWrapper ds = null;
         try {
             ds = DMDataSetWrapper.executeQuery(selectQuery);
@@ -190,8 +190,12 @@ public class EDRExclusionHandler implements EDRConfiguration {
         }
     }
 
-    private SelectQuery getAvailableGroupSQ() {
+    private SelectQuery getAvailableGroupSQ(Long customerID) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EdrExclusionGroupToExclusion"));
+        // Only the customer's own groups are candidates, since the config is then loaded with the
+        // customer's criteria.
+        query.addJoin(new Join("EdrExclusionGroupToExclusion", "EdrExclusionGroup", new String[]{"EXCLUSION_GROUP_ID"}, new String[]{"EXCLUSION_GROUP_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(new Column("EdrExclusionGroup", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         Column groupIDColumn = new Column("EdrExclusionGroupToExclusion", "EXCLUSION_GROUP_ID");
         Column exclusionIDColumn = new Column("EdrExclusionGroupToExclusion", "EXCLUSION_ID").count();
         exclusionIDColumn.setColumnAlias("COUNT");

@@ -15,7 +15,8 @@ public interface EDRConfiguration {
     void deleteEdrConfig(EDRExclusionConfigBean configBean, Long exclusionId, Long dcUserId) throws Exception;
 
     /**
-     * The id of the configuration that new entries go to, or null when a new one must be created.
+     * The id of the customer's configuration that new entries go to, or null when a new one must
+     * be created.
      */
-    Object getEdrCfgID() throws EDRAPIException;
+    Object getEdrCfgID(EDRExclusionConfigBean configBean) throws EDRAPIException;
 }

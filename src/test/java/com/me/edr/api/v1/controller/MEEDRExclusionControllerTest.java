@@ -76,6 +76,20 @@ class MEEDRExclusionControllerTest {
     }
 
     @Test
+    void addsEachCustomersExclusionsToAGroupOfItsOwn() throws Exception {
+        String exe = "{\"exclusion_type\":3,\"exclusion_value\":\"C:\\\\Apps\\\\%s.exe\",\"detection_source\":3}";
+        assertEquals(204, post(String.format(exe, "own1")).statusCode());
+        assertEquals(204, api("POST", "exclusionCfg?customerId=91", "{\"data\":" + String.format(exe, "own91") + "}", "admin").statusCode());
+        assertEquals(204, post(String.format(exe, "own2")).statusCode());
+        for (String name : new String[] {"own1", "own91", "own2"}) {
+            Map<String, Object> owner = rows("SELECT g.CUSTOMER_ID G, c.CUSTOMER_ID C FROM EdrExclusionGroupToExclusion m JOIN EdrExclusionGroup g ON g.EXCLUSION_GROUP_ID = m.EXCLUSION_GROUP_ID"
+                    + " JOIN EdrConfig c ON c.EDR_CONFIG_ID = g.EDR_CONFIG_ID WHERE m.EXCLUSION_ID = ?", id("C:\\Apps\\" + name + ".exe")).get(0);
+            long customer = name.equals("own91") ? 91L : 1L;
+            assertEquals(Map.of("G", customer, "C", customer), owner, name);
+        }
+    }
+
+    @Test
     void refusesDuplicatesBySourceAndInternalName() throws Exception {
         String any = "3c".repeat(32), signer = "4d".repeat(20);
         assertEquals(204, post("{\"exclusion_type\":2,\"exclusion_value\":\"" + any + "\",\"detection_source\":0}").statusCode());
