@@ -165,9 +165,7 @@ public class EDRConfigHandler {
                 if (collectionID != null) {
                     collectionRow = updatedDO.getRow("EdrConfig");
                     collectionRow.set("IS_DELETED", true);
-                    // MODIFIED_TIME here is epoch seconds, while the other setters use
-                    // SyMUtil.getCurrentTime().
-                    collectionRow.set("MODIFIED_TIME", (System.currentTimeMillis() / 1000));
+                    collectionRow.set("MODIFIED_TIME", SyMUtil.getCurrentTime());
                     updatedDO.updateRow(collectionRow);
                     }
 	        } catch (Exception ex) {

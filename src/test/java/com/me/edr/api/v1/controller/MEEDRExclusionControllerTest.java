@@ -70,7 +70,9 @@ class MEEDRExclusionControllerTest {
             assertEquals(204, api("DELETE", "exclusionCfg/" + row.get("EXCLUSION_ID"), null, "admin").statusCode());
         }
         assertTrue(rows("SELECT 1 FROM ExclusionAllowedFolders WHERE EXCLUSION_ID = ?", signer).isEmpty());
-        assertEquals(true, rows("SELECT IS_DELETED FROM EdrConfig WHERE EDR_CONFIG_ID = ?", config).get(0).get("IS_DELETED"));
+        Map<String, Object> trashed = rows("SELECT IS_DELETED, MODIFIED_TIME FROM EdrConfig WHERE EDR_CONFIG_ID = ?", config).get(0);
+        assertEquals(true, trashed.get("IS_DELETED"));
+        assertTrue((Long) trashed.get("MODIFIED_TIME") > System.currentTimeMillis() - 600_000, "milliseconds, as every other writer");
         assertTrue(Files.readString(edrDir().resolve("trash.json")).contains("\"edr_config_id\":" + config));
         assertFalse(Files.exists(edrDir().resolve("exclusion/" + config)));
     }
