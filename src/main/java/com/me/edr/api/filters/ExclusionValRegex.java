@@ -6,6 +6,7 @@ import com.me.edr.api.v1.model.config.EDRExclusionBean;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ExclusionValRegex
@@ -44,7 +45,7 @@ public class ExclusionValRegex
             }
             // File paths must end with an executable extension
             if (edrExclusionBean.getExclusion_type() == 3 &&
-                    (exclusionValue.lastIndexOf('.') == -1 || !EXECUTABLE_EXTENSIONS.contains(exclusionValue.substring(exclusionValue.lastIndexOf('.')))))
+                    (exclusionValue.lastIndexOf('.') == -1 || !EXECUTABLE_EXTENSIONS.contains(exclusionValue.substring(exclusionValue.lastIndexOf('.')).toLowerCase(Locale.ROOT))))
             {
                 return false;
             }

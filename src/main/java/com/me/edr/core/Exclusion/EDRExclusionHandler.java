@@ -735,9 +735,13 @@ public class EDRExclusionHandler implements EDRConfiguration {
         query.addJoin(new Join("EdrExclusionGroupToExclusion", "EdrExclusionGroup", new String[]{"EXCLUSION_GROUP_ID"}, new String[]{"EXCLUSION_GROUP_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("Exclusion", "ExclusionAllowedFolders", new String[]{"EXCLUSION_ID"}, new String[]{"EXCLUSION_ID"}, Join.LEFT_JOIN));
         Criteria customerIdCriteria = new Criteria(new Column("EdrExclusionGroup", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
-        // The value is compared exactly as given. Type 4 values are stored with backslashes
-        // doubled, so the raw input may not match the stored value.
-        Criteria valueCriteria = new Criteria(new Column("Exclusion", "VALUE"), exclusionBean.getExclusion_value(), QueryConstants.EQUAL);
+        // The value is compared in its stored form: trimmed, and for type 4 with backslashes
+        // doubled, as populateExclusionValues saves it.
+        String value = exclusionBean.getExclusion_value().trim();
+        if(4 == exclusionBean.getExclusion_type()){
+            value = value.replace("\\", "\\\\");
+        }
+        Criteria valueCriteria = new Criteria(new Column("Exclusion", "VALUE"), value, QueryConstants.EQUAL);
         query.setCriteria(customerIdCriteria.and(valueCriteria));
         String internalName = exclusionBean.getPe_internal_name();
         // The internal name is part of the duplicate check only for type 1, and it uses the same
