@@ -121,9 +121,12 @@ public class EDRComponentManageHandler {
         DataObject removableResourceDO = getEDRManagedComponentsDO(resourceList);
         for(Object resourceID : resourceList) {
             if(!EDRSelectiveEnableHandler.getInstance().isResStillManaged((Long)resourceID)){
-                // This assumes every unmanaged resource has a component row. A missing row makes
-                // componentRow null, and the calls below throw NullPointerException.
+                // A resource with no component row, such as one deleted by an earlier call, has
+                // nothing to delete or suspend.
                 Row componentRow = removableResourceDO.getRow("ManagedEDRComponent", new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, 0));
+                if(componentRow == null) {
+                    continue;
+                }
                 // This is an unboxing cast, so a null COMPONENT_STATUS throws here.
                 int componentStatus = (Integer) componentRow.get("COMPONENT_STATUS");
                 boolean isSuspend = componentRow.getBoolean("IS_SUSPENDED");

@@ -60,4 +60,15 @@ class EDRCGListenerTest {
         assertEquals("87001:1:false 87002:1:true 87003:1:true", components(87));
         assertEquals(0, memberRows(87));
     }
+
+    @Test
+    void aFormerMemberWithoutAComponentDoesNotStopTheOthers() throws Exception {
+        members(88011, 88001, 88002);
+        setUp(88, 88002);
+        rows("UPDATE Computer SET OS_PLATFORM = 2 WHERE RESOURCE_ID = 88001");   // not Windows: no component
+        assertEquals(204, putAddon(88, "{\"enable\":2,\"computersList\":[],\"cgList\":[\"88011\"]}"));
+        assertEquals("88002:1:false", components(88));
+        assertEquals(204, group("DELETE", 88, 88011, null));
+        assertEquals("88002:1:true", components(88));
+    }
 }
