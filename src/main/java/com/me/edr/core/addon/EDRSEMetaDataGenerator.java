@@ -115,9 +115,11 @@ public class EDRSEMetaDataGenerator {
         Iterator cgResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), (Object)"101",0));
         while(cgResIt.hasNext()) {
             long resID = (Long)((Row)cgResIt.next()).get("RESOURCE_ID");
-            // A group resource with no CustomGroup row leaves cgRow null, and the category read
-            // then throws.
+            // A group resource with no CustomGroup row, such as a deleted group, is left out.
             Row cgRow = dO.getRow("CustomGroup", new Criteria(new Column("CustomGroup", "RESOURCE_ID"), (Object)resID,0));
+            if(cgRow == null) {
+                continue;
+            }
             int cgCategory = (Integer)cgRow.get("GROUP_CATEGORY");
             if(cgCategory == 1) {
                 staticCGArray.put(resID);

@@ -133,6 +133,12 @@ public class EDRAddonControllerTest {
         assertEquals(204, putAddon(84, "{\"enable\":2,\"computersList\":[\"84001\"],\"cgList\":[\"84011\"]}"));
         assertEquals("{\"0\":[84001],\"1\":[84011],\"5\":[]}", Files.readString(clientData(84, "edr/edr-resources.json")));
         assertEquals("{\"isAddonEnableForAll\":\"2\"}", Files.readString(clientData(84, "edr/edr-glb-settings.json")));
+        // group 84011 leaves the host unheard by the module; the next change of group 84012 drops it from the list
+        assertEquals(204, putAddon(84, "{\"enable\":2,\"computersList\":[\"84001\"],\"cgList\":[\"84011\",\"84012\"]}"));
+        rows("DELETE FROM CustomGroup WHERE RESOURCE_ID = 84011");
+        rows("DELETE FROM Resource WHERE RESOURCE_ID = 84011");
+        assertEquals(204, send("PUT", "/host/customGroups/84012?customerId=84", "{\"added\":[84003],\"removed\":[]}", "admin").statusCode());
+        assertEquals("{\"0\":[84001],\"1\":[],\"5\":[84012]}", Files.readString(clientData(84, "edr/edr-resources.json")));
         String meta = Files.readString(clientData(84, "edr-meta-data.json"));
         assertTrue(meta.contains("\"file_path\":\"client-data/84/edr/edr-resources.json\"") && meta.contains("\"file_key\":\"EDRGlobalMeta\""), meta);
         assertTrue(Files.readString(clientData(84, "meta-data.json")).contains("client-data/84/edr-meta-data.json"));
