@@ -214,28 +214,33 @@ public class EDRPreferenceHandler {
             // Getting the dataObject to store the data
             DataObject edrPreferenceDO = SyMUtil.getPersistence().get(getPreferenceSQ(customerID));
 
-            // Get the old preference to store in the event log
-            int oldArwStatus = edrPreferenceDO.getRow("EDRARWPolicy").getInt("ENABLED_STATUS");
+            // Get the old preference to store in the event log; a missing row counts as the
+            // defaults the getOrDefault helpers give, and is added below.
+            Row arwRow = edrPreferenceDO.getRow("EDRARWPolicy");
+            Row mlRow = edrPreferenceDO.getRow("EDRMLDetectionPolicy");
+            Row behaviourRow = edrPreferenceDO.getRow("EDRBehaviorDetectionPolicy");
+            int oldArwStatus = arwRow != null ? arwRow.getInt("ENABLED_STATUS") : MODULE_DISABLED;
             // Old values are read before the addOrUpdate calls because those calls modify the same
             // Row objects in place.
-            int oldMlStatus = edrPreferenceDO.getRow("EDRMLDetectionPolicy").getInt("ENABLED_STATUS");
-            int oldBehaviourStatus = edrPreferenceDO.getRow("EDRBehaviorDetectionPolicy").getInt("ENABLED_STATUS");
+            int oldMlStatus = mlRow != null ? mlRow.getInt("ENABLED_STATUS") : MODULE_DISABLED;
+            int oldBehaviourStatus = behaviourRow != null ? behaviourRow.getInt("ENABLED_STATUS") : MODULE_DISABLED;
 
-            int oldArwPrevention = edrPreferenceDO.getRow("EDRARWPolicy").getInt("ARW_PREVENTION");
-            int oldMlPrevention = edrPreferenceDO.getRow("EDRMLDetectionPolicy").getInt("ML_PREVENTION");
+            int oldArwPrevention = arwRow != null ? arwRow.getInt("ARW_PREVENTION") : ARW_PREVENTION_AUDIT;
+            int oldMlPrevention = mlRow != null ? mlRow.getInt("ML_PREVENTION") : ML_PREVENTION_DETECT;
 
             // Updating the rows with the data
             RansomwarePolicyBean ransomwarePolicyBean = edrPreferencePolicy.getRansomwarePolicyBean();
             BehaviourEnginePolicyBean behaviourEnginePolicyBean = edrPreferencePolicy.getBehaviourEnginePolicy();
             MLEnginePolicyBean mlEnginePolicyBean = edrPreferencePolicy.getMlEnginePolicyBean();
 
-            // getting the new preferences to store in event log
-            int newArwStatus = ransomwarePolicyBean.getStatus() ? MODULE_ENABLED : MODULE_DISABLED;
-            int newMlStatus = mlEnginePolicyBean.getStatus() ? MODULE_ENABLED : MODULE_DISABLED;
-            int newBehaviourStatus = behaviourEnginePolicyBean.getStatus() ? MODULE_ENABLED : MODULE_DISABLED;
+            // getting the new preferences to store in event log; an engine left out of the
+            // request keeps its old values
+            int newArwStatus = ransomwarePolicyBean == null ? oldArwStatus : ransomwarePolicyBean.getStatus() ? MODULE_ENABLED : MODULE_DISABLED;
+            int newMlStatus = mlEnginePolicyBean == null ? oldMlStatus : mlEnginePolicyBean.getStatus() ? MODULE_ENABLED : MODULE_DISABLED;
+            int newBehaviourStatus = behaviourEnginePolicyBean == null ? oldBehaviourStatus : behaviourEnginePolicyBean.getStatus() ? MODULE_ENABLED : MODULE_DISABLED;
 
-            int newArwPrevention = ransomwarePolicyBean.getArwPrevention();
-            int newMlPrevention = mlEnginePolicyBean.getMlPrevention();
+            int newArwPrevention = ransomwarePolicyBean == null ? oldArwPrevention : ransomwarePolicyBean.getArwPrevention();
+            int newMlPrevention = mlEnginePolicyBean == null ? oldMlPrevention : mlEnginePolicyBean.getMlPrevention();
 
             addOrUpdateARWPolicy(edrPreferenceDO, ransomwarePolicyBean, customerID);
             addOrUpdateBehaviorPolicy(edrPreferenceDO, behaviourEnginePolicyBean, customerID);
@@ -254,6 +259,17 @@ public class EDRPreferenceHandler {
             // Copies the stored popup setting into the bean so that the meta generated next
             // includes it.
             this.populateUIPopUpStatus(edrPreferenceDO, edrPreferencePolicy);
+            // An engine left out of the request is filled in from its stored row, so the meta
+            // keeps all three engines.
+            if (ransomwarePolicyBean == null) {
+                getOrDefaultARWPolicy(edrPreferencePolicy, edrPreferenceDO);
+            }
+            if (mlEnginePolicyBean == null) {
+                getOrDefaultMLPolicy(edrPreferencePolicy, edrPreferenceDO);
+            }
+            if (behaviourEnginePolicyBean == null) {
+                getOrDefaultBehaviorPolicy(edrPreferencePolicy, edrPreferenceDO);
+            }
             this.populateEDRPolicyMeta(edrPreferencePolicy);
 
         } catch(Exception exception) {

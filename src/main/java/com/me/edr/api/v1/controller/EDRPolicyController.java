@@ -59,14 +59,15 @@ public class EDRPolicyController {
         edrPreferencesBean.setUserId(userId);
         try {
             // Turning on ransomware protection needs an ARW-eligible customer. Both guards throw
-            // inside the try, so callers see EDRCOMMON001 rather than EDRSETTING003.
-            if (edrPreferencesBean.getRansomwarePolicyBean().getStatus() && !EDRARWLicenseUtil.getInstance().isArwEligibleCustomer()) {
+            // inside the try, so callers see EDRCOMMON001 rather than EDRSETTING003. An engine left
+            // out is unchanged.
+            if (edrPreferencesBean.getRansomwarePolicyBean() != null && edrPreferencesBean.getRansomwarePolicyBean().getStatus() && !EDRARWLicenseUtil.getInstance().isArwEligibleCustomer()) {
                 throw new EDRAPIException("EDRSETTING003", "Exception while updating settings", new String[0]);
             }
 
             // ML or behaviour engines may not be enabled while NGAV_STATUS is exactly "false"; a
             // missing param does not block.
-            if ((edrPreferencesBean.getMlEnginePolicyBean().getStatus() || edrPreferencesBean.getBehaviourEnginePolicy().getStatus()) && Boolean.FALSE.toString().equals(EDRParamHandler.getInstance().getEDRParam("NGAV_STATUS"))) {
+            if (((edrPreferencesBean.getMlEnginePolicyBean() != null && edrPreferencesBean.getMlEnginePolicyBean().getStatus()) || (edrPreferencesBean.getBehaviourEnginePolicy() != null && edrPreferencesBean.getBehaviourEnginePolicy().getStatus())) && Boolean.FALSE.toString().equals(EDRParamHandler.getInstance().getEDRParam("NGAV_STATUS"))) {
                 throw new EDRAPIException("EDRSETTING003", "Exception while updating settings", new String[0]);
             }
             EDRPreferenceHandler.getInstance().updateEDRPolicy(edrPreferencesBean);

@@ -73,4 +73,22 @@ class EDRPolicyControllerTest {
         assertEquals(0, status("EDRMLDetectionPolicy"));
         assertEquals(200, api("POST", "policy", String.format(POLICY, false), "admin").statusCode());
     }
+
+    @Test
+    void aCustomerWithoutPolicyRowsGetsThemOnItsFirstUpdate() throws Exception {
+        rows("MERGE INTO CustomerInfo KEY (CUSTOMER_ID) VALUES (?, ?)", 89, "customer89");
+        assertEquals(200, api("POST", "policy?customerId=89", String.format(POLICY, true), "admin").statusCode());
+        assertEquals(1, rows("SELECT * FROM EDRARWPolicy WHERE CUSTOMER_ID = 89 AND ARW_PREVENTION = 3 AND ENABLED_STATUS = 1").size());
+        assertEquals(1, rows("SELECT * FROM EDRBehaviorDetectionPolicy WHERE CUSTOMER_ID = 89 AND ENABLED_STATUS = 0").size());
+    }
+
+    @Test
+    void anEngineLeftOutOfTheRequestStaysAsItWas() throws Exception {
+        assertEquals(200, api("POST", "policy", String.format(POLICY, true), "admin").statusCode());
+        assertEquals(200, api("POST", "policy", "{\"mlEngine\":{\"status\":false,\"mlDetection\":2,\"mlPrevention\":1}}", "admin").statusCode());
+        assertEquals(1, rows("SELECT * FROM EDRARWPolicy WHERE CUSTOMER_ID = 1 AND ARW_PREVENTION = 3 AND ENABLED_STATUS = 1").size());
+        assertEquals(0, status("EDRMLDetectionPolicy"));
+        String file = Files.readString(Paths.get(EDRMetaDataUtil.getInstance().getEDRClientDataParentDir(1L), "edr", "edr-policy.json"));
+        assertEquals(3, new JSONObject(file).getJSONObject("ransomware").getInt("arwPrevention"));
+    }
 }
