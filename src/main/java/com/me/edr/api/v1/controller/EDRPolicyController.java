@@ -59,8 +59,7 @@ public class EDRPolicyController {
         edrPreferencesBean.setUserId(userId);
         try {
             // Turning on ransomware protection needs an ARW-eligible customer. Both guards throw
-            // inside the try, so callers see EDRCOMMON001 rather than EDRSETTING003. An engine left
-            // out is unchanged.
+            // EDRSETTING003, which the catch below passes on. An engine left out is unchanged.
             if (edrPreferencesBean.getRansomwarePolicyBean() != null && edrPreferencesBean.getRansomwarePolicyBean().getStatus() && !EDRARWLicenseUtil.getInstance().isArwEligibleCustomer()) {
                 throw new EDRAPIException("EDRSETTING003", "Exception while updating settings", new String[0]);
             }
@@ -72,6 +71,8 @@ public class EDRPolicyController {
             }
             EDRPreferenceHandler.getInstance().updateEDRPolicy(edrPreferencesBean);
             return edrPreferencesBean;
+        } catch (EDRAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new EDRAPIException("EDRCOMMON001", "Exception while updating settings", new String[0]);
         }

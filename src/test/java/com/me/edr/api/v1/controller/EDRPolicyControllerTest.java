@@ -68,8 +68,8 @@ class EDRPolicyControllerTest {
         assertEquals("first reason", param("ngav_disable_remarks"));
 
         HttpResponse<String> refused = api("POST", "policy", String.format(POLICY, true), "admin");
-        assertEquals(500, refused.statusCode());
-        assertTrue(refused.body().contains("EDRCOMMON001"));
+        assertEquals(403, refused.statusCode());
+        assertTrue(refused.body().contains("EDRSETTING003"));
         assertEquals(0, status("EDRMLDetectionPolicy"));
         assertEquals(200, api("POST", "policy", String.format(POLICY, false), "admin").statusCode());
     }

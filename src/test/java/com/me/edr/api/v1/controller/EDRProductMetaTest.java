@@ -79,7 +79,7 @@ class EDRProductMetaTest {
         assertEquals("EDR_LICENSE_000", meta.getString("licenseType"));
         assertEquals(false, meta.getJSONObject("modules").getBoolean("arwStatus"));
 
-        assertEquals(500, api("POST", "policy", String.format(ARW_ON, true), "admin").statusCode());
+        assertEquals(403, api("POST", "policy", String.format(ARW_ON, true), "admin").statusCode());
         assertEquals(0, arwStatus());
     }
 }
