@@ -72,22 +72,24 @@ public class EDRPolicyHandler {
     }
 
     /**
-     * Only detection and prevention are written; the stored popup flag is left unchanged, while
-     * the metadata is rebuilt from the bean, including its popup value.
+     * Only detection and prevention are written; the stored popup flag is left unchanged and is
+     * copied into the bean, from which the metadata is rebuilt. Failures are logged and rethrown.
      */
-    public void updateEDRPolicy(EDRPolicyBean policyBean, Long userId){
+    public void updateEDRPolicy(EDRPolicyBean policyBean, Long userId) throws Exception {
         try {
             Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), policyBean.getCustomerId(), 0);
             DataObject DO = SyMUtil.getPersistence().get("EDRDetectionPolicy", cCustomerId);
-            // Assumes a row already exists for the customer; failures are only logged.
+            // Assumes a row already exists for the customer; a missing one fails the update.
             Row edrRow = DO.getRow("EDRDetectionPolicy");
             edrRow.set("ARW_DETECTION", policyBean.getArw_detection());
             edrRow.set("ARW_PREVENTION", policyBean.getArw_prevention());
             DO.updateRow(edrRow);
             SyMUtil.getPersistence().update(DO);
+            policyBean.setArw_ui_popup(edrRow.getInt("ARW_UI_POPUP"));
             populateEDRPolicyMeta(policyBean);
         } catch (Exception e) {
             EDRLogger.COMPONENT_REGISTRATION.log(Level.SEVERE, " Exception in updating EDR policy ", e);
+            throw e;
         }
     }
 
@@ -154,7 +156,7 @@ public class EDRPolicyHandler {
             } else {
                 policy.setArw_detection(DETECTION_MODERATE);
                 policy.setArw_prevention(PREVENTION_AUDIT);
-                policy.setArw_ui_popup(SHOW_POPUP_UI);
+                policy.setArw_ui_popup(HIDE_POPUP_UI);
                 policy.setCustomerId(customerId);
             }
         } catch (Exception e) {

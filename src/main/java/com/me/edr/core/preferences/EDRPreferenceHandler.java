@@ -279,8 +279,8 @@ public class EDRPreferenceHandler {
     }
 
     /**
-     * Falls back to SHOW_POPUP_UI when no detection row exists. Note this differs from the HIDE
-     * default used when the row is first inserted.
+     * Falls back to HIDE_POPUP_UI when no detection row exists, the default used when the row is
+     * first inserted.
      */
     private void populateUIPopUpStatus(DataObject edrPreferenceDO, EDRPreferencesBean edrPreferencePolicy) throws DataAccessException {
 
@@ -289,7 +289,7 @@ public class EDRPreferenceHandler {
         if(edrDetectionPolicyRow != null) {
             edrPreferencePolicy.setNgav_ui_popup(edrDetectionPolicyRow.getInt("ARW_UI_POPUP"));
         } else {
-            edrPreferencePolicy.setNgav_ui_popup(SHOW_POPUP_UI);
+            edrPreferencePolicy.setNgav_ui_popup(HIDE_POPUP_UI);
         }
     }
 
@@ -550,7 +550,7 @@ public class EDRPreferenceHandler {
     }
 
     /**
-     * A missing detection row means SHOW_POPUP_UI.
+     * A missing detection row means HIDE_POPUP_UI.
      */
     private void getOrDefaultUIPopUpStatus(EDRPreferencesBean edrPreferencesPolicy, DataObject edrPreferenceDO) throws DataAccessException {
         Row detectionRow = edrPreferenceDO.getRow("EDRDetectionPolicy");
@@ -558,7 +558,7 @@ public class EDRPreferenceHandler {
         if(detectionRow != null){
             edrPreferencesPolicy.setNgav_ui_popup(detectionRow.getInt("ARW_UI_POPUP"));
         } else {
-            edrPreferencesPolicy.setNgav_ui_popup(SHOW_POPUP_UI);
+            edrPreferencesPolicy.setNgav_ui_popup(HIDE_POPUP_UI);
         }
     }
 
