@@ -70,9 +70,25 @@ class MEEDRExclusionControllerTest {
             assertEquals(204, api("DELETE", "exclusionCfg/" + row.get("EXCLUSION_ID"), null, "admin").statusCode());
         }
         assertTrue(rows("SELECT 1 FROM ExclusionAllowedFolders WHERE EXCLUSION_ID = ?", signer).isEmpty());
-        assertEquals(true, rows("SELECT IS_DELETED FROM EdrConfig WHERE EDR_CONFIG_ID = ?", config).get(0).get("IS_DELETED"));
+        Map<String, Object> trashed = rows("SELECT IS_DELETED, MODIFIED_TIME FROM EdrConfig WHERE EDR_CONFIG_ID = ?", config).get(0);
+        assertEquals(true, trashed.get("IS_DELETED"));
+        assertTrue((Long) trashed.get("MODIFIED_TIME") > System.currentTimeMillis() - 600_000, "milliseconds, as every other writer");
         assertTrue(Files.readString(edrDir().resolve("trash.json")).contains("\"edr_config_id\":" + config));
         assertFalse(Files.exists(edrDir().resolve("exclusion/" + config)));
+    }
+
+    @Test
+    void addsEachCustomersExclusionsToAGroupOfItsOwn() throws Exception {
+        String exe = "{\"exclusion_type\":3,\"exclusion_value\":\"C:\\\\Apps\\\\%s.exe\",\"detection_source\":3}";
+        assertEquals(204, post(String.format(exe, "own1")).statusCode());
+        assertEquals(204, api("POST", "exclusionCfg?customerId=91", "{\"data\":" + String.format(exe, "own91") + "}", "admin").statusCode());
+        assertEquals(204, post(String.format(exe, "own2")).statusCode());
+        for (String name : new String[] {"own1", "own91", "own2"}) {
+            Map<String, Object> owner = rows("SELECT g.CUSTOMER_ID G, c.CUSTOMER_ID C FROM EdrExclusionGroupToExclusion m JOIN EdrExclusionGroup g ON g.EXCLUSION_GROUP_ID = m.EXCLUSION_GROUP_ID"
+                    + " JOIN EdrConfig c ON c.EDR_CONFIG_ID = g.EDR_CONFIG_ID WHERE m.EXCLUSION_ID = ?", id("C:\\Apps\\" + name + ".exe")).get(0);
+            long customer = name.equals("own91") ? 91L : 1L;
+            assertEquals(Map.of("G", customer, "C", customer), owner, name);
+        }
     }
 
     @Test
