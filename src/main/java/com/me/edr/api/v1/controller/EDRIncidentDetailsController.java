@@ -106,8 +106,7 @@ public class EDRIncidentDetailsController {
                     if (restoreStatus) {
                         boolean isArwEligibleCustomer = EDRARWLicenseUtil.getInstance().isArwEligibleCustomer();
                         if (!isArwEligibleCustomer) {
-                            // This is thrown inside the try, so the catch below replaces it with
-                            // EDRCOMMON001 and the EDRSETTING003 code never reaches the caller.
+                            // The catch below passes this EDRSETTING003 on to the caller.
                             throw new EDRAPIException("EDRSETTING003", "Unauthorized", new String[0]);
                         }
                     }
@@ -128,6 +127,8 @@ public class EDRIncidentDetailsController {
                 EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, (Long) null, userID, 1, 482, "dc.edr.incident.true_positive.ticket.change.remarks", incidentName));
             }
 
+        } catch (EDRAPIException ex) {
+            throw ex;
         } catch (Exception ex) {
             EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE, "Exception while getting incident details(controller)", ex);
             throw new EDRAPIException("EDRCOMMON001", "Exception while getting incident details(controller)", new String[0]);
