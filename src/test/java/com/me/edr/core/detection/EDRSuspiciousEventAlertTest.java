@@ -226,6 +226,37 @@ public class EDRSuspiciousEventAlertTest {
         assertEquals(List.of(Map.of("NAME", "fresh.exe")), rows(incidents));
     }
 
+    @Test
+    void cleanUpLogsOnlyTheIncidentsItRemovesOfItsOwnCustomer() throws Exception {
+        long component = registerComponent(409);
+        JSONObject old = alert(component, "c6-old", "c6-old", "c6.exe", "BasicLevel");
+        old.getJSONObject("Message").put("DetectedTime", System.currentTimeMillis() - 40 * 86400000L);
+        postAlert(old, 409);
+        assertEquals(1, awaitRows(1, ALERT_INCIDENT, "c6-old").size());
+        // Customer 1 keeps its alerts 60 days, customer 49 its own 30 days.
+        rows("MERGE INTO CustomerInfo KEY (CUSTOMER_ID) VALUES (49, 'customer49')");
+        api("PUT", "addon?customerId=49", "{\"enable\":1}", "admin");
+        assertEquals(204, api("PUT", "suspiciousEvent/settings/cleanUp?customerId=49", "{\"cleanup_days_span\":30}", "admin").statusCode());
+        assertEquals(204, api("PUT", "suspiciousEvent/settings/cleanUp", "{\"cleanup_days_span\":60}", "admin").statusCode());
+        new EDRRoutineScheduler().executeTask(new Properties());
+        assertEquals(1, rows("SELECT * FROM MEEDRIncident WHERE NAME = 'c6.exe'").size());
+        assertEquals(0, rows("SELECT * FROM EDREventLogs WHERE EVENT_REMARKS = 'dc.edr.incident.cleanup.remarks' AND EVENT_REMARKS_ARGS = 'c6.exe'").size());
+    }
+
+    @Test
+    void cleanUpRemovesAnOldIncidentWhoseComponentIsGone() throws Exception {
+        long component = registerComponent(410);
+        JSONObject old = alert(component, "c14-old", "c14-old", "c14.exe", "BasicLevel");
+        old.getJSONObject("Message").put("DetectedTime", System.currentTimeMillis() - 40 * 86400000L);
+        postAlert(old, 410);
+        assertEquals(1, awaitRows(1, ALERT_INCIDENT, "c14-old").size());
+        // The device left the add-on: its component row goes, its alerts stay.
+        rows("DELETE FROM ManagedEDRComponent WHERE COMPONENT_ID = ?", component);
+        assertEquals(204, api("PUT", "suspiciousEvent/settings/cleanUp", "{\"cleanup_days_span\":30}", "admin").statusCode());
+        new EDRRoutineScheduler().executeTask(new Properties());
+        assertEquals(0, rows("SELECT * FROM MEEDRIncident WHERE NAME = 'c14.exe'").size());
+    }
+
     /** Per alert, its rows: the alert, its engine detail, incident mapping and process links, and its process's file, registry and behaviour rows. */
     private static List<Object> alertRows(List<Map<String, Object>> alerts) throws Exception {
         String sql = "SELECT COUNT(*) N FROM (SELECT SUP_EVENT_ID FROM EDRSuspiciousEvent WHERE SUP_EVENT_ID = ?1 UNION ALL SELECT SUSP_EVENT_ID FROM EDRBehaviourAlert WHERE SUSP_EVENT_ID = ?1"

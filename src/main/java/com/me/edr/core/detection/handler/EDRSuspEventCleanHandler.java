@@ -56,8 +56,8 @@ public class EDRSuspEventCleanHandler {
 
     /**
      * For each customer, the order of steps matters. The event log and the archive have to read
-     * the incidents before removeOldIncidents deletes them. The first exception stops the loop, so
-     * customers later in the map are not processed on that run.
+     * the incidents before removeOldIncidents deletes them. All steps use the same cut-off. The
+     * first exception stops the loop, so customers later in the map are not processed on that run.
      */
     public void deleteOldAlertsAndProcessEvent() {
         int deletedProcessEventRowsCount = 0;
@@ -67,12 +67,11 @@ public class EDRSuspEventCleanHandler {
             for (Map.Entry<Long, Integer> entry : cleanUpDaysSpanMap.entrySet() ) {
                 long customerId = entry.getKey();
                 int daysSpan = entry.getValue();
-                // getCleanUpTime is called again at each step, so the cut-off can move forward by
-                // a few milliseconds between the steps.
-                addToEventLogs(customerId, getCleanUpTime(daysSpan));
-                addOldIncidentsToDumpFile(customerId, getCleanUpTime(daysSpan), 2);
-                deletedIncidentRowsCount += removeOldIncidents(customerId, getCleanUpTime(daysSpan), 2);
-                deletedProcessEventRowsCount += removeOldProcessEvent(customerId, getCleanUpTime(daysSpan));
+                long cleanUpTime = getCleanUpTime(daysSpan);
+                addToEventLogs(customerId, cleanUpTime);
+                addOldIncidentsToDumpFile(customerId, cleanUpTime, 2);
+                deletedIncidentRowsCount += removeOldIncidents(customerId, cleanUpTime, 2);
+                deletedProcessEventRowsCount += removeOldProcessEvent(customerId, cleanUpTime);
             }
             EDRLogger.COMMON_LOGGER.log(Level.INFO, "Deleted ProcessEvent Rows Count : {0}", deletedProcessEventRowsCount);
         } catch (DataAccessException dataAccessExp) {
@@ -148,20 +147,29 @@ public class EDRSuspEventCleanHandler {
                 incidentDetailsObj.put("last_occurrence_time", incidentRow.get("LAST_OCCURRENCE_TIME"));
                 incidentDetailsObj.put("incident_status", incidentRow.get("INCIDENT_STATUS"));
                 incidentDetailsObj.put("ticket_status", incidentRow.get("TICKET_STATUS"));
-                long processId = incidentRow.getLong("PROCESS_ID");
+                Long processId = incidentRow.getLong("PROCESS_ID");
                 // Every join in the query is a LEFT join. An incident with no process row, or an
-                // alert with no event or component row, gets a null row back, and the getString or
-                // getLong call after it throws. That ends the whole clean-up for this customer.
+                // alert with no event or component row (its device removed), gets a null row back;
+                // the incident is archived without the details that row would give.
                 Row processRow = DO.getRow("EDRProcessInfo", new Criteria(new Column("EDRProcessInfo", "PROCESS_ID"), processId, QueryConstants.EQUAL));
-                incidentDetailsObj.put("sha256", processRow.getString("SHA256"));
+                if(processRow != null){
+                    incidentDetailsObj.put("sha256", processRow.getString("SHA256"));
+                }
                 long incidentId = incidentRow.getLong("INCIDENT_ID");
                 Iterator incidentAlertRows = DO.getRows("EDRIncidentAlertMapping", new Criteria(new Column("EDRIncidentAlertMapping", "INCIDENT_ID"), incidentId, QueryConstants.EQUAL));
                 while (incidentAlertRows.hasNext()){
                     Row incidentAlertRow = (Row) incidentAlertRows.next();
                     long alert_id = incidentAlertRow.getLong("ALERT_ID");
                     Row suspEventRow = DO.getRow("EDRSuspiciousEvent", new Criteria(new Column("EDRSuspiciousEvent", "SUP_EVENT_ID"), alert_id, QueryConstants.EQUAL));
+                    if(suspEventRow == null){
+                        continue;
+                    }
                     long managedEdrComponentId = suspEventRow.getLong("COMPONENT_ID");
                     Row managedEdrComponentRow = DO.getRow("ManagedEDRComponent", new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), managedEdrComponentId, QueryConstants.EQUAL));
+                    if(managedEdrComponentRow == null){
+                        componentIdlist.add(managedEdrComponentId);
+                        continue;
+                    }
                     long resourceId = managedEdrComponentRow.getLong("RESOURCE_ID");
                     Row resourceRow = DO.getRow("Resource", new Criteria(new Column("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
                     // When the Resource row is missing, the resource id is written as text in
@@ -248,12 +256,11 @@ public class EDRSuspEventCleanHandler {
     }
 
     /**
-     * The query filters on detection time only, not on customer, so every customer's old incidents
-     * get logged under this customerId. A failure is logged at INFO without the exception and does
-     * not stop the clean-up.
+     * Logs, per alert, the customer's incidents that removeOldIncidents deletes for being older than
+     * the cut-off. A failure is logged at INFO without the exception and does not stop the clean-up.
      */
     private void addToEventLogs(long customerId, long cleanUpTime) {
-        SelectQuery selectQuery = getCleanUpIncidentsSelectQuery(cleanUpTime);
+        SelectQuery selectQuery = getCleanUpIncidentsSelectQuery(customerId, cleanUpTime);
         try {
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(selectQuery);
             while (ds.next()){
@@ -266,12 +273,12 @@ public class EDRSuspEventCleanHandler {
         }
     }
 
-    private SelectQuery getCleanUpIncidentsSelectQuery(long cleanUpTime){
+    private SelectQuery getCleanUpIncidentsSelectQuery(long customerId, long cleanUpTime){
 
         SelectQuery query = new SelectQueryImpl(new Table("EDRSuspiciousEvent"));
         query.addJoin(getSuspEventToAlertJoin());
         query.addJoin(getAlertToIncidentJoin());
-        query.setCriteria(getSusEventCleanUpCriteria(cleanUpTime));
+        query.setCriteria(getIncidentCustomerCriteria(customerId).and(getIncidentCleanUpCriteria(cleanUpTime)));
         query.addSelectColumn(new Column("EDRSuspiciousEvent","COMPONENT_ID"));
         query.addSelectColumn(new Column("EDRSuspiciousEvent","SUP_EVENT_ID"));
         query.addSelectColumn(new Column("EDRIncidentAlertMapping","ALERT_UNIQUE_VALUE_ID"));
