@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.core.detectioncollector.scheduler.EDRDetectionCollectorScheduler;
+import com.me.edr.framework.factory.EDRApiFactoryProvider;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,6 +44,36 @@ class EDRDetectionCollectorTest {
         assertEquals(1, sent.size());
         assertEquals(List.of(2, 1, 1, 9001, 1), List.of(sent.get(0).get("detectionType"), sent.get(0).get("alertCount"), sent.get(0).get("componentCount"),
                 sent.get(0).get("behaviourId"), sent.get(0).get("incidentStatus")));
+    }
+
+    @Test
+    void aRunWithABatchNotPostedIsNotCountedAsSent() throws Exception {
+        new EDRDetectionCollectorScheduler().executeTask(new Properties());
+        String lastRun = "SELECT PARAM_VALUE FROM SyMParameter WHERE PARAM_NAME = 'EDRDetectionCollectorLastRun'";
+        Object before = rows(lastRun).get(0).get("PARAM_VALUE");
+        // 51 new detections make two batches; the collection service takes the first only.
+        rows("INSERT INTO EDRProcessInfo (SHA256) SELECT 'c7-' || X FROM SYSTEM_RANGE(1, 51)");
+        rows("INSERT INTO MEEDRIncident (CUSTOMER_ID, NAME, PROCESS_ID) SELECT 59, SHA256, PROCESS_ID FROM EDRProcessInfo WHERE SHA256 LIKE 'c7-%'");
+        rows("INSERT INTO EDRSuspiciousEvent (CUSTOMER_ID, EVENT_UUID, REPORTED_TIME, TICKET_STATUS) SELECT 59, SHA256, ?, 1 FROM EDRProcessInfo WHERE SHA256 LIKE 'c7-%'",
+                System.currentTimeMillis() + 1000);
+        rows("INSERT INTO EDRIncidentAlertMapping (INCIDENT_ID, ALERT_ID, REASON) SELECT INCIDENT_ID, SUP_EVENT_ID, 1 FROM MEEDRIncident JOIN EDRSuspiciousEvent ON EVENT_UUID = NAME WHERE NAME LIKE 'c7-%'");
+        Field apiField = EDRApiFactoryProvider.class.getDeclaredField("edrDetectionCollectorInterface");
+        apiField.setAccessible(true);
+        Object collector = apiField.get(null);
+        apiField.set(null, new EDRDetectionCollectorImpl() {
+            @Override
+            public boolean postDataToExternalService(List<JSONObject> records, int batch, String form) throws Exception {
+                return batch == 1 && super.postDataToExternalService(records, batch, form);
+            }
+        });
+        try {
+            new EDRDetectionCollectorScheduler().executeTask(new Properties());
+        } finally {
+            apiField.set(null, collector);
+            rows("DELETE FROM MEEDRIncident WHERE NAME LIKE 'c7-%'");
+            rows("DELETE FROM EDRSuspiciousEvent WHERE EVENT_UUID LIKE 'c7-%'");
+        }
+        assertEquals(before, rows(lastRun).get(0).get("PARAM_VALUE"));
     }
 
     @Test

@@ -45,9 +45,9 @@ public class EDRDetectionCollectorUtil {
     }
 
     /**
-     * Posts every row of ds in batches of 50 and then records the run outcome. If ds has no rows
-     * nothing is posted, postStatus stays false and the run counts as a failure day in
-     * updateLastRun.
+     * Posts every row of ds in batches of 50 and then records the run outcome. The run counts as
+     * posted only when every batch was posted. If ds has no rows nothing is posted, postStatus
+     * stays false and the run counts as a failure day in updateLastRun.
      */
     public boolean sendMalwareDetails(String meTrackIDStr, DMDataSetWrapper ds, int alertType) throws Exception {
         List<JSONObject> formData = new ArrayList<JSONObject>();
@@ -86,9 +86,10 @@ public class EDRDetectionCollectorUtil {
             jsonData = addEnvSpecificData(jsonData, envSpecificJSON);
             formData.add(jsonData);
             // A new list is started after each post, so each list passed to the external service
-            // holds at most 50 records.
+            // holds at most 50 records. postStatus stays true only while every batch so far was
+            // posted.
             if (formData.size() % 50 == 0) { // post in batches of 50 records
-                postStatus = postStatus | EDRApiFactoryProvider.getEDRDetectionCollectorAPI().postDataToExternalService(
+                postStatus = (successBatch == batch - 1) & EDRApiFactoryProvider.getEDRDetectionCollectorAPI().postDataToExternalService(
                         formData, batch++, "MalwareDetection");
                 formData = new ArrayList<>();
                 if (postStatus) {
@@ -98,7 +99,7 @@ public class EDRDetectionCollectorUtil {
         }
         // Sends the remaining records that did not fill a whole batch of 50.
         if (formData.size() > 0) {
-            postStatus = postStatus | EDRApiFactoryProvider.getEDRDetectionCollectorAPI().postDataToExternalService(
+            postStatus = (successBatch == batch - 1) & EDRApiFactoryProvider.getEDRDetectionCollectorAPI().postDataToExternalService(
                     formData, batch++, "MalwareDetection");
             if (postStatus) {
                 successBatch++;
@@ -106,7 +107,7 @@ public class EDRDetectionCollectorUtil {
         }
         // This runs even when no rows were read, so an empty result still goes through the
         // failure-day counting.
-        updateLastRun(postStatus, successBatch, batch);
+        updateLastRun(postStatus, successBatch, batch - 1);
         return postStatus;
     }
 
