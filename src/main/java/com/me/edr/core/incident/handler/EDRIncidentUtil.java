@@ -213,12 +213,10 @@ public class EDRIncidentUtil {
 	}
 
 	public Criteria getIncidentTicketCriteria() {
-		// Ticket status other than 2 or other than 3
+		// Ticket status other than 2 and other than 3
 		Criteria falseTicketCriteria = new Criteria(new Column("MEEDRIncident", "TICKET_STATUS"),Integer.valueOf(2),QueryConstants.NOT_EQUAL);
 		Criteria trueTicketCriteria = new Criteria(new Column("MEEDRIncident","TICKET_STATUS"),Integer.valueOf(3),QueryConstants.NOT_EQUAL);
-		// Because the two NOT_EQUAL checks are ORed, every non-null status matches: 2 fails the
-		// first check but passes the second, and 3 does the reverse.
-		Criteria ticketCriteria = falseTicketCriteria.or(trueTicketCriteria);
+		Criteria ticketCriteria = falseTicketCriteria.and(trueTicketCriteria);
 		return ticketCriteria;
 	}
 
@@ -495,9 +493,8 @@ public class EDRIncidentUtil {
 				alertListBean.setAlert_raised_time(Utils.getTime((Long)suspRow.get("DETECTION_TIME")));
 				alertListBean.setProcess_started_time(Utils.getTime((Long)suspRow.get("REPORTED_TIME")));
 				currLastRecoveryTime = (Long) suspRow.get("RESTORE_POINT");
-				// This keeps the latest restore point across the alerts. Comparing against a null
-				// RESTORE_POINT throws once lastRecoveryTime is set.
-				if (lastRecoveryTime == null || lastRecoveryTime < currLastRecoveryTime) {
+				// This keeps the latest restore point across the alerts; an alert without one is skipped.
+				if (currLastRecoveryTime != null && (lastRecoveryTime == null || lastRecoveryTime < currLastRecoveryTime)) {
 					lastRecoveryTime = currLastRecoveryTime;
 				}
 				deviceAlertArray.add(alertListBean);
@@ -505,7 +502,7 @@ public class EDRIncidentUtil {
 			alertListBeanArray.setDeviceAlertsList(deviceAlertArray);
 			alertListBeanArray.setLastRecoveryAvailable(Utils.getTime(lastRecoveryTime));
 		} catch (Exception exp) {
-			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE,"Exception occurred in EDRIncidentUtil");
+			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE,"Exception occurred in EDRIncidentUtil", exp);
 		}
 		return alertListBeanArray;
 	}
@@ -1011,15 +1008,15 @@ public class EDRIncidentUtil {
 
 	public String filterSpecialChar(String inputString)
 	{
-		// Because the pattern is anchored only at the end, find() returns the longest all-ASCII
-		// tail of the input: "Ünïcode Ltd" becomes "code Ltd". A null input throws, so callers
-		// must pass a non-null value.
-		Pattern asciiPattern = Pattern.compile("\\p{ASCII}*$");
+		// Joins every run of ASCII characters, so only the other characters are dropped:
+		// "Ünïcode Ltd" becomes "ncode Ltd". A null input throws, so callers must pass a non-null
+		// value.
+		Pattern asciiPattern = Pattern.compile("\\p{ASCII}+");
 		Matcher matcher = asciiPattern.matcher(inputString);
 		String asciiString = "";
-		if(matcher.find())
+		while(matcher.find())
 		{
-			asciiString = matcher.group();
+			asciiString += matcher.group();
 		}
 		return asciiString;
 	}

@@ -72,6 +72,16 @@ public class EDRIncidentDetailsControllerTest {
     }
 
     @Test
+    void alertsListKeepsAnAlertWithoutRestorePoint() throws Exception {
+        long[] made = incident(5105, "rp-a", "rp.exe");
+        postAlert(alert(made[0], "rp-b", "rp-b", "rp.exe", "BasicLevel"), 5105);
+        await(2, "SELECT COUNT(*) FROM EDRIncidentAlertMapping WHERE INCIDENT_ID = ?", made[1]);
+        rows("UPDATE EDRSuspiciousEvent SET RESTORE_POINT = NULL WHERE EVENT_UUID = 'rp-b'");
+        JSONObject list = new JSONObject(api("GET", "incident/" + made[1] + "/alertsList/" + made[0], null, "admin").body());
+        assertEquals(2, list.getJSONArray("deviceAlertsList").length());
+    }
+
+    @Test
     void ticketMarksTheAlertsAndHandsTheMitigationToTheAgent() throws Exception {
         long[] made = incident(5102, "a5-a", "a5.exe");
         String status = "SELECT TICKET_STATUS FROM EDRSuspiciousEvent WHERE EVENT_UUID = 'a5-a'";
