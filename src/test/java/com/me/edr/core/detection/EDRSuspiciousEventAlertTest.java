@@ -228,11 +228,7 @@ public class EDRSuspiciousEventAlertTest {
 
     @Test
     void cleanUpLogsOnlyTheIncidentsItRemovesOfItsOwnCustomer() throws Exception {
-        long component = registerComponent(409);
-        JSONObject old = alert(component, "c6-old", "c6-old", "c6.exe", "BasicLevel");
-        old.getJSONObject("Message").put("DetectedTime", System.currentTimeMillis() - 40 * 86400000L);
-        postAlert(old, 409);
-        assertEquals(1, awaitRows(1, ALERT_INCIDENT, "c6-old").size());
+        postOldAlert(409, "c6-old", "c6.exe");
         // Customer 1 keeps its alerts 60 days, customer 49 its own 30 days.
         rows("MERGE INTO CustomerInfo KEY (CUSTOMER_ID) VALUES (49, 'customer49')");
         api("PUT", "addon?customerId=49", "{\"enable\":1}", "admin");
@@ -245,16 +241,22 @@ public class EDRSuspiciousEventAlertTest {
 
     @Test
     void cleanUpRemovesAnOldIncidentWhoseComponentIsGone() throws Exception {
-        long component = registerComponent(410);
-        JSONObject old = alert(component, "c14-old", "c14-old", "c14.exe", "BasicLevel");
-        old.getJSONObject("Message").put("DetectedTime", System.currentTimeMillis() - 40 * 86400000L);
-        postAlert(old, 410);
-        assertEquals(1, awaitRows(1, ALERT_INCIDENT, "c14-old").size());
+        long component = postOldAlert(410, "c14-old", "c14.exe");
         // The device left the add-on: its component row goes, its alerts stay.
         rows("DELETE FROM ManagedEDRComponent WHERE COMPONENT_ID = ?", component);
         assertEquals(204, api("PUT", "suspiciousEvent/settings/cleanUp", "{\"cleanup_days_span\":30}", "admin").statusCode());
         new EDRRoutineScheduler().executeTask(new Properties());
         assertEquals(0, rows("SELECT * FROM MEEDRIncident WHERE NAME = 'c14.exe'").size());
+    }
+
+    /** Posts a 40-day-old alert from a new component of the resource; gives the component. */
+    private static long postOldAlert(long resourceId, String uuid, String name) throws Exception {
+        long component = registerComponent(resourceId);
+        JSONObject old = alert(component, uuid, uuid, name, "BasicLevel");
+        old.getJSONObject("Message").put("DetectedTime", System.currentTimeMillis() - 40 * 86400000L);
+        postAlert(old, resourceId);
+        assertEquals(1, awaitRows(1, ALERT_INCIDENT, uuid).size());
+        return component;
     }
 
     /** Per alert, its rows: the alert, its engine detail, incident mapping and process links, and its process's file, registry and behaviour rows. */
