@@ -2,6 +2,7 @@ package com.me.edr.core.alertmail;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -245,7 +246,7 @@ public class EDRSuspEventAlertMail {
   	public String getCustomerName(long customerId) {
   		String customerName="";
   		try {
-	  		Criteria customerInfoCriteria = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerId, 0);
+	  		Criteria customerInfoCriteria = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 	  		DataObject DO = SyMUtil.getPersistence().get("CustomerInfo", customerInfoCriteria);
 	  		Row customerInfoRow = DO.getRow("CustomerInfo");
 	  		customerName = (String) customerInfoRow.get("CUSTOMER_NAME");
@@ -263,7 +264,7 @@ public class EDRSuspEventAlertMail {
   	public long getcustomerId(long componentId) {
   		long customerId=0;
   		try {
-				Criteria managedEDRComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, 0);
+				Criteria managedEDRComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
 		  		DataObject DO = SyMUtil.getPersistence().get("ManagedEDRComponent", managedEDRComponentCriteria);
 		  		Row managedEDRComponentRow = DO.getRow("ManagedEDRComponent");
 		  		customerId = (long) managedEDRComponentRow.get("CUSTOMER_ID");

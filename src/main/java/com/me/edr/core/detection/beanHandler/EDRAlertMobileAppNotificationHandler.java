@@ -3,6 +3,7 @@ package com.me.edr.core.detection.beanHandler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -116,7 +117,7 @@ public class EDRAlertMobileAppNotificationHandler
         {
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("DCModule"));
             sQuery.addSelectColumn(new Column("DCModule", "*"));
-            sQuery.setCriteria(new Criteria(new Column("DCModule","MODULE_NAME"), "dc.edr.EDR",0));
+            sQuery.setCriteria(new Criteria(new Column("DCModule","MODULE_NAME"), "dc.edr.EDR",QueryConstants.EQUAL));
             DataObject DO = SyMUtil.getPersistence().get(sQuery);
             if (!DO.isEmpty())
             {
@@ -160,7 +161,7 @@ public class EDRAlertMobileAppNotificationHandler
     
     public void deleteAndUpdateMobNotificationSettings(Map notificationSettingsMap, Long customerID){
         try{
-            Criteria susEventNotificationCriteria = new Criteria(new Column("EDRSuspEventMobNotificationSetting", "CUSTOMER_ID"), customerID, 0);
+            Criteria susEventNotificationCriteria = new Criteria(new Column("EDRSuspEventMobNotificationSetting", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("EDRSuspEventMobNotificationSetting", susEventNotificationCriteria);
             if (!DO.isEmpty())
             {
@@ -210,8 +211,8 @@ public class EDRAlertMobileAppNotificationHandler
             sQuery.addSelectColumn(new Column("EDRSuspEventMobNotificationSetting", "*"));
             // The join type is 2, so only users who have a setting row for this customer are
             // returned. An empty or failed query yields an empty list rather than null.
-            sQuery.addJoin(new Join("AaaUser", "EDRSuspEventMobNotificationSetting", new String[]{"USER_ID"}, new String[]{"USER_ID"},2));
-            Criteria customerIdCri = new Criteria(new Column("EDRSuspEventMobNotificationSetting", "CUSTOMER_ID"), customerID, 0);
+            sQuery.addJoin(new Join("AaaUser", "EDRSuspEventMobNotificationSetting", new String[]{"USER_ID"}, new String[]{"USER_ID"},Join.INNER_JOIN));
+            Criteria customerIdCri = new Criteria(new Column("EDRSuspEventMobNotificationSetting", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             sQuery.setCriteria(customerIdCri.and(EDRUserDetailsBeanHandler.getInstance().getUserDetailsCriteria()));
             DataObject DO = SyMUtil.getPersistence().get(sQuery);
             if(!DO.isEmpty()){
@@ -232,7 +233,7 @@ public class EDRAlertMobileAppNotificationHandler
     
     public  void updateSusEventMobNotificationCleanUpSetting(Integer cleanUpSpan, Long customerId) {
         try {
-            Criteria customerIdCriteria = new Criteria(new Column("EDRSuspEventMobNotificationSetting", "CUSTOMER_ID"), customerId,0);
+            Criteria customerIdCriteria = new Criteria(new Column("EDRSuspEventMobNotificationSetting", "CUSTOMER_ID"), customerId,QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("EDRSuspEventMobNotificationSetting", customerIdCriteria);
             // With no setting rows for the customer the loop does nothing, and update is still
             // called on the empty DataObject.

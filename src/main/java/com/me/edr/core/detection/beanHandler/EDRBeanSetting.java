@@ -3,6 +3,7 @@ package com.me.edr.core.detection.beanHandler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -105,7 +106,7 @@ public class EDRBeanSetting
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("EDRProcessEvent"));
             sq.addSelectColumn(new Column("EDRProcessEvent", "*"));
-            Criteria processEventIdCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), processEventId, 0);
+            Criteria processEventIdCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), processEventId, QueryConstants.EQUAL);
             sq.setCriteria(processEventIdCriteria);
             DataObject DO = SyMUtil.getPersistence().get(sq);
             if (DO.isEmpty()){
@@ -129,8 +130,8 @@ public class EDRBeanSetting
             sq.addJoin(EDRSummaryHandler.getInstance().getEventToComponentJoin()); 
             // Join type 2 with the event-to-component join means the event is returned only when
             // it has an incident alert mapping whose ALERT_ID equals SUP_EVENT_ID.
-            sq.addJoin(new Join("EDRSuspiciousEvent", "EDRIncidentAlertMapping", new String[]{"SUP_EVENT_ID"}, new String[]{"ALERT_ID"},2));
-            Criteria sus_EventIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "SUP_EVENT_ID"), supEventId, 0);
+            sq.addJoin(new Join("EDRSuspiciousEvent", "EDRIncidentAlertMapping", new String[]{"SUP_EVENT_ID"}, new String[]{"ALERT_ID"},Join.INNER_JOIN));
+            Criteria sus_EventIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "SUP_EVENT_ID"), supEventId, QueryConstants.EQUAL);
             // Combining the customer criteria with the event id makes an event that belongs to
             // another customer come back as null, the same result as an event that does not exist.
             sq.setCriteria(sus_EventIdCriteria.and(EDRSummaryHandler.getInstance().getCustomerCriteria(customerId)));

@@ -3,6 +3,7 @@ package com.me.edr.core.detection.beanHandler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -49,14 +50,14 @@ public class EDRComponentDetailsHandler {
             sq.addSelectColumn(new Column("Resource", "*"));
             sq.addSelectColumn(new Column("ResourceMACIP", "*"));
 
-            sq.addJoin(new Join("ManagedEDRComponent", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            sq.addJoin(new Join("ManagedEDRComponent", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-            sq.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            sq.addJoin(new Join("ManagedEDRComponent", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            sq.addJoin(new Join("ManagedEDRComponent", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("ManagedEDRComponent", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("ManagedEDRComponent", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             // Role scoping is applied before the criteria, so setCriteria below must keep whatever
             // the scoped query needs to combine with it.
             sq = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(sq,loginId);
-            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentID, 0);
+            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
             // The component and customer conditions are set together in one call; replacing this
             // with two setCriteria calls would drop the first.
             sq.setCriteria(componentIdCriteria.and(EDRSummaryHandler.getInstance().getCustomerCriteria(customerID)));

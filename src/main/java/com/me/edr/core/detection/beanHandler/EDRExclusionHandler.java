@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -44,7 +45,7 @@ public class EDRExclusionHandler {
         // Reused across rows; each row overwrites both values before they are read.
         Integer status, count;
         SelectQuery selectQuery = getExclusionCountSQ("EXCLUSION_TYPE");
-        Criteria customerIdCriteria = new Criteria(new Column("EdrExclusionGroup", "CUSTOMER_ID"), customerID, 0);
+        Criteria customerIdCriteria = new Criteria(new Column("EdrExclusionGroup", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         // setCriteria is called after the query is built, so the customer filter must be set here
         // and not inside getExclusionCountSQ.
         selectQuery.setCriteria(customerIdCriteria);
@@ -94,8 +95,8 @@ public class EDRExclusionHandler {
         query.addSelectColumn(exclusionCount);
         // Both joins are needed only so the customer filter on EdrExclusionGroup can reach
         // Exclusion rows.
-        query.addJoin(new Join("Exclusion", "EdrExclusionGroupToExclusion", new String[]{"EXCLUSION_ID"}, new String[]{"EXCLUSION_ID"}, 1));
-        query.addJoin(new Join("EdrExclusionGroupToExclusion", "EdrExclusionGroup", new String[]{"EXCLUSION_GROUP_ID"}, new String[]{"EXCLUSION_GROUP_ID"}, 1));
+        query.addJoin(new Join("Exclusion", "EdrExclusionGroupToExclusion", new String[]{"EXCLUSION_ID"}, new String[]{"EXCLUSION_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("EdrExclusionGroupToExclusion", "EdrExclusionGroup", new String[]{"EXCLUSION_GROUP_ID"}, new String[]{"EXCLUSION_GROUP_ID"}, Join.LEFT_JOIN));
         List grpByList = new ArrayList();
         grpByList.add(exclusionGrpByCol);
         GroupByClause grpBY = new GroupByClause(grpByList);
@@ -118,7 +119,7 @@ public class EDRExclusionHandler {
         EDRDetectionSourceExclusionBean edrExclusionBean = new EDRDetectionSourceExclusionBean();
         Integer detection_source, count;
         SelectQuery selectQuery = getExclusionCountSQ("DETECTION_SOURCE");
-        Criteria customerIdCriteria = new Criteria(new Column("EdrExclusionGroup", "CUSTOMER_ID"), customerID, 0);
+        Criteria customerIdCriteria = new Criteria(new Column("EdrExclusionGroup", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         selectQuery.setCriteria(customerIdCriteria);
         try {
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(selectQuery);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -66,10 +67,10 @@ public class EDRInfectedComponentHandler {
         SelectQuery query = new SelectQueryImpl(new Table("ManagedEDRComponent"));
         query.addSelectColumn(new Column("ManagedEDRComponent", "*"));
         query.addSelectColumn(new Column("EDRSuspiciousEvent", "*"));
-        query.addJoin(new Join("ManagedEDRComponent", "EDRSuspiciousEvent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-        Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentID, 0);
-        Criteria openTicketsCriteria = new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 1, 0);
-        Criteria inProgressTicketsCriteria = new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 2, 0);
+        query.addJoin(new Join("ManagedEDRComponent", "EDRSuspiciousEvent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+        Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
+        Criteria openTicketsCriteria = new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 1, QueryConstants.EQUAL);
+        Criteria inProgressTicketsCriteria = new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 2, QueryConstants.EQUAL);
         query.setCriteria(componentIdCriteria.and(openTicketsCriteria.or(inProgressTicketsCriteria)));
         DataObject DO = SyMUtil.getPersistence().get(query);
         if (!DO.isEmpty()) {
@@ -90,7 +91,7 @@ public class EDRInfectedComponentHandler {
         query = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(query, loginId);
         // Suspended components are excluded, so suspending a component drops it from the infected
         // count.
-        Criteria componentSuspendCri = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), true, 1);
+        Criteria componentSuspendCri = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), true, QueryConstants.NOT_EQUAL);
         // Unlike findComponentInfectedOrNot, only ticket status 1 counts here.
         Criteria criteria = getInfectedComponentCriteria().and(EDRSummaryHandler.getInstance().getCustomerCriteria(customerID)).and(componentSuspendCri);
         query = EDRDBUtil.getInstance().addAndCriteriaToSQ(query, criteria);
@@ -99,14 +100,14 @@ public class EDRInfectedComponentHandler {
 
 
     public Criteria getInfectedComponentCriteria() {
-        Criteria criteria = new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 1, 0);
+        Criteria criteria = new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 1, QueryConstants.EQUAL);
         return criteria;
     }
 
     public Join getSuspiciousEventJoin() {
         // Join type 2 differs from the type 1 joins used elsewhere; the shared join is used by
         // both the count and the device list queries.
-        Join join = new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2);
+        Join join = new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN);
         return join;
     }
 
@@ -131,10 +132,10 @@ public class EDRInfectedComponentHandler {
         deviceName.setColumnAlias("infectedDeviceName");
         query.addSelectColumn(deviceName);
         query.addJoin(getSuspiciousEventJoin());
-        query.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+        query.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         query = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(query, loginId);
 
-        Criteria componentSuspendCri = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), true, 1);
+        Criteria componentSuspendCri = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), true, QueryConstants.NOT_EQUAL);
         // Only open tickets count, as in the infected count.
         Criteria criteria = getInfectedComponentCriteria().and(EDRSummaryHandler.getInstance().getCustomerCriteria(customerID)).and(componentSuspendCri);
         query = EDRDBUtil.getInstance().addAndCriteriaToSQ(query, criteria);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -69,9 +70,9 @@ public class EDRSummaryHandler {
         // The join to EDRIncidentAlertMapping uses join type 2, while the join to
         // EDRSuspiciousEvent uses join type 1. The TICKET_STATUS filter added later refers to
         // EDRSuspiciousEvent through that second join.
-        query.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 2));
-        query.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, 1));
-        Criteria processIDCriteria = new Criteria(new Column("MEEDRIncident", "PROCESS_ID"), processID, 0);
+        query.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, Join.LEFT_JOIN));
+        Criteria processIDCriteria = new Criteria(new Column("MEEDRIncident", "PROCESS_ID"), processID, QueryConstants.EQUAL);
         query.setCriteria(processIDCriteria);
         List grpByList = new ArrayList();
         grpByList.add(processIDColumn);
@@ -85,7 +86,7 @@ public class EDRSummaryHandler {
         Integer detectionsCount = getDetectionsCount(query);
         // This adds an AND to the criteria of the query already counted, so the second count is
         // always a subset of the first.
-        query.setCriteria(query.getCriteria().and(new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 3, 0)));
+        query.setCriteria(query.getCriteria().and(new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 3, QueryConstants.EQUAL)));
         Integer tpCount = getDetectionsCount(query);
         Double successRate = 0.0;
         // detectionsCount is the match count for this process before the status filter; tpCount is
@@ -173,7 +174,7 @@ public class EDRSummaryHandler {
         // without that scoping.
         try {
             final Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-            query.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            query.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             query = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(query, loginID);
         } catch (Exception exp) {
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "Exception occurred in EDRSummaryHandler", exp);
@@ -250,16 +251,16 @@ public class EDRSummaryHandler {
         query.addSelectColumn(processIDCol);
         query.addSelectColumn(detectionMode);
         query.addSelectColumn(recoveryStatus);
-        query.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 1));
-        query.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, 1));
-        query.addJoin(new Join("MEEDRIncident", "EDRProcessInfo", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, 1));
+        query.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("MEEDRIncident", "EDRProcessInfo", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, Join.LEFT_JOIN));
         final long currentTime = SyMUtil.getCurrentTime();
         // The two criteria bound LAST_UPDATED_TIME to the window from now minus 86400000 ms up to
         // now, using comparators 7 and 5 from the query API.
-        final Criteria currentTimeCriteria = new Criteria(new Column("EDRSuspiciousEvent", "LAST_UPDATED_TIME"), currentTime, 7);
-        final Criteria previousTimeCriteria = new Criteria(new Column("EDRSuspiciousEvent", "LAST_UPDATED_TIME"), this.getPreviousDay(currentTime), 5);
-        final Criteria customerIDCri = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerID, 0);
-        final Criteria incidentTypeCri = new Criteria(new Column("MEEDRIncident", "TYPE"), Integer.valueOf(1), 0);
+        final Criteria currentTimeCriteria = new Criteria(new Column("EDRSuspiciousEvent", "LAST_UPDATED_TIME"), currentTime, QueryConstants.LESS_THAN);
+        final Criteria previousTimeCriteria = new Criteria(new Column("EDRSuspiciousEvent", "LAST_UPDATED_TIME"), this.getPreviousDay(currentTime), QueryConstants.GREATER_THAN);
+        final Criteria customerIDCri = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        final Criteria incidentTypeCri = new Criteria(new Column("MEEDRIncident", "TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
         query.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(customerIDCri).and(incidentTypeCri));
         List grpByList = new ArrayList();
         grpByList.add(shaColumn);
@@ -294,11 +295,11 @@ public class EDRSummaryHandler {
         componentsCountColumn.setColumnAlias("COMPONENTS_COUNT_COLUMN");
         query.addSelectColumn(componentsCountColumn);
         query.addSelectColumn(processIDColumn);
-        query.addJoin(new Join("EDRSuspiciousEvent", "EDRProcessEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, 1));
+        query.addJoin(new Join("EDRSuspiciousEvent", "EDRProcessEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, Join.LEFT_JOIN));
         final long currentTime = SyMUtil.getCurrentTime();
-        final Criteria currentTimeCriteria = new Criteria(new Column("EDRSuspiciousEvent", "LAST_UPDATED_TIME"), currentTime, 7);
-        final Criteria previousTimeCriteria = new Criteria(new Column("EDRSuspiciousEvent", "LAST_UPDATED_TIME"), this.getPreviousDay(currentTime), 5);
-        final Criteria processIDCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_ID"), processID, 0);
+        final Criteria currentTimeCriteria = new Criteria(new Column("EDRSuspiciousEvent", "LAST_UPDATED_TIME"), currentTime, QueryConstants.LESS_THAN);
+        final Criteria previousTimeCriteria = new Criteria(new Column("EDRSuspiciousEvent", "LAST_UPDATED_TIME"), this.getPreviousDay(currentTime), QueryConstants.GREATER_THAN);
+        final Criteria processIDCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_ID"), processID, QueryConstants.EQUAL);
         query.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(processIDCriteria));
         List grpByList = new ArrayList();
         grpByList.add(processIDColumn);
@@ -331,7 +332,7 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getEDRRegistrationFailCriteria() {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 5, 0);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 5, QueryConstants.EQUAL);
     }
 
     public int getEDRUpdateFailedComponents(final Long customerId) throws Exception {
@@ -339,7 +340,7 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getEDRUpdateFailCriteria() {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 7, 0);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 7, QueryConstants.EQUAL);
     }
 
     public int getEDRUninstallFailedComponents(final Long customerId) throws Exception {
@@ -347,7 +348,7 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getEDRUninstallFailCriteria() {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 6, 0);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 6, QueryConstants.EQUAL);
     }
 
     public int getEDRDriverCrashCount(final Long customerId) throws Exception {
@@ -355,7 +356,7 @@ public class EDRSummaryHandler {
     }
 
     private Criteria getEDRDriverCrashCriteria() {
-        return new Criteria(new Column("ManagedEDRComponent", "REMARKS"), "EDR_DRIVER_CRASH", 0);
+        return new Criteria(new Column("ManagedEDRComponent", "REMARKS"), "EDR_DRIVER_CRASH", QueryConstants.EQUAL);
     }
 
     public int getTotalComponentsCount(long customerId) {
@@ -391,19 +392,19 @@ public class EDRSummaryHandler {
         long DAY_IN_MS = 1000 * 60 * 60 * 24;
         final Date sevenDaysBeforeDate = new Date(date.getTime() - (7 * DAY_IN_MS));
         final long sevenDaysBeforeDateAndTime = sevenDaysBeforeDate.getTime();
-        final Join componentHealthJoin = new Join("ManagedEDRComponent", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1);
-        final Criteria managedComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 1, 0);
-        final Criteria managedComputerCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), sevenDaysBeforeDateAndTime, 7);
+        final Join componentHealthJoin = new Join("ManagedEDRComponent", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
+        final Criteria managedComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 1, QueryConstants.EQUAL);
+        final Criteria managedComputerCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), sevenDaysBeforeDateAndTime, QueryConstants.LESS_THAN);
         final Criteria mainCriteria = managedComponentCriteria.and(managedComputerCriteria);
         return getComponentsCount(mainCriteria, componentHealthJoin, customerId);
     }
 
     public int getNotUpDatedComponentsCount(long customerId) throws DataAccessException {
-        final Criteria managedComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 1, 0);
+        final Criteria managedComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 1, QueryConstants.EQUAL);
         // Counts components with COMPONENT_STATUS 1 whose version compares, using comparator 1, to
         // the Windows component version stored in the database. The false flag is passed to the
         // Criteria constructor of the query API.
-        final Criteria managedComputerCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_VERSION"), EDRServiceUtil.getInstance().getWindowsComponentVersionFromDB(), 1, false);
+        final Criteria managedComputerCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_VERSION"), EDRServiceUtil.getInstance().getWindowsComponentVersionFromDB(), QueryConstants.NOT_EQUAL, false);
         final Criteria mainCriteria = managedComponentCriteria.and(managedComputerCriteria);
         return getComponentsCount(mainCriteria, null, customerId);
     }
@@ -544,11 +545,11 @@ public class EDRSummaryHandler {
     public int getSTAndSTUniqueCGCount(final Long customerID) throws Exception {
         SelectQuery sQ = new SelectQueryImpl(new Table("Resource"));
         sQ.addSelectColumn(new Column("Resource", "RESOURCE_ID").count());
-        sQ.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        Criteria customerIDCri = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, 0);
-        Criteria groupTypeCri = new Criteria(new Column("CustomGroup", "GROUP_TYPE"), Integer.valueOf(1), 0);
+        sQ.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        Criteria customerIDCri = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        Criteria groupTypeCri = new Criteria(new Column("CustomGroup", "GROUP_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
         // Comparator 8 with an int array matches GROUP_CATEGORY values 1 or 5.
-        Criteria groupCategoryCri = new Criteria(new Column("CustomGroup", "GROUP_CATEGORY"), new int[]{1, 5}, 8);
+        Criteria groupCategoryCri = new Criteria(new Column("CustomGroup", "GROUP_CATEGORY"), new int[]{1, 5}, QueryConstants.IN);
         sQ.setCriteria(customerIDCri.and(groupTypeCri).and(groupCategoryCri));
         return DBUtil.getRecordCount(sQ);
     }
@@ -561,7 +562,7 @@ public class EDRSummaryHandler {
         SelectQuery query = new SelectQueryImpl(new Table("Resource"));
         Column domainName = new Column("Resource", "DOMAIN_NETBIOS_NAME");
         query.addSelectColumn(domainName);
-        query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         List grpByList = new ArrayList();
         grpByList.add(domainName);
         GroupByClause grpBY = new GroupByClause(grpByList);
@@ -582,32 +583,32 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getCustomerCriteria(long customerId) {
-        final Criteria customerIdCriteria = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerId, 0);
+        final Criteria customerIdCriteria = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         return customerIdCriteria;
     }
 
     public Criteria getEventCustomerCriteria(long customerId) {
-        final Criteria customerIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerId, 0);
+        final Criteria customerIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         return customerIdCriteria;
     }
 
     public Join getComponentToEventJoin() {
-        final Join componentToEventJoin = new Join("ManagedEDRComponent", "EDRSuspiciousEvent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1);
+        final Join componentToEventJoin = new Join("ManagedEDRComponent", "EDRSuspiciousEvent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
         return componentToEventJoin;
     }
 
     public Join getEventToComponentJoin() {
-        final Join componentToEventJoin = new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1);
+        final Join componentToEventJoin = new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
         return componentToEventJoin;
     }
 
     public Criteria getAliveAttackCriteria() {
-        final Criteria attackStatusCriteria = new Criteria(new Column("EDRSuspiciousEvent", "ATTACK_STATUS"), 1, 0);
+        final Criteria attackStatusCriteria = new Criteria(new Column("EDRSuspiciousEvent", "ATTACK_STATUS"), 1, QueryConstants.EQUAL);
         return attackStatusCriteria;
     }
 
     public Criteria getComponentIDCriteria(final Long componentID) {
-        final Criteria componentIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), componentID, 0);
+        final Criteria componentIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
         return componentIdCriteria;
     }
 
@@ -657,9 +658,9 @@ public class EDRSummaryHandler {
         Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
         SelectQuery sq = new SelectQueryImpl(new Table("ManagedComputer"));
         sq.addSelectColumn(new Column("ManagedComputer", "RESOURCE_ID", "rowCount").count());
-        sq.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        sq.addJoin(new Join("Computer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        Criteria criteria = new Criteria(new Column("Computer", "OS_PLATFORM"), 1, 0);
+        sq.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("Computer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(new Column("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL);
         criteria = EDRSelectiveEnableUtil.getInstance().getDCManagedComputersCri(criteria, isUninstalledMachinesNeeded);
         criteria = criteria.and(EDRSelectiveEnableUtil.getInstance().getApplicableOSVersionCriteria());
         sq.setCriteria(criteria);
@@ -678,14 +679,14 @@ public class EDRSummaryHandler {
         Column domainName = netBiosName.distinct();
         domainName.setColumnAlias("DOMAIN_NAME");
         query.addSelectColumn(domainName);
-        query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        query.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+        query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         query = this.setDomainCriteria(query, loginId);
         boolean isAdmin = DMUserHandler.isUserInRole(loginId, "All_Managed_Computer");
         if (!isAdmin) {
-            query.addJoin(new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+            query.addJoin(new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Criteria userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             // query.getCriteria() is non-null at this point because the customer criteria was set
             // before setDomainCriteria added its ANDs.
             query.setCriteria(query.getCriteria().and(userCriteria));
@@ -705,12 +706,12 @@ public class EDRSummaryHandler {
      */
     public SelectQuery setDomainCriteria(final SelectQuery selectQuery, final Long loginId) {
         int addonStatus = this.getAddonStatus();
-        EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(new Column("Computer", "OS_PLATFORM"), 1, 0));
+        EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(new Column("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
         if (addonStatus == 2) {
-            selectQuery.addJoin(new Join("ManagedComputer", "ManagedEDRComponent", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), null, 1));
+            selectQuery.addJoin(new Join("ManagedComputer", "ManagedEDRComponent", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), null, QueryConstants.NOT_EQUAL));
         }
-        EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+        EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
         EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, EDRSelectiveEnableUtil.getInstance().getApplicableOSVersionCriteria());
         return selectQuery;
     }
@@ -734,8 +735,8 @@ public class EDRSummaryHandler {
     public int getEDRManagedComponentsCount(Long customerID) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("Resource"));
         sq.addSelectColumn(new Column("Resource", "RESOURCE_ID", "rowCount").count());
-        sq.addJoin(new Join("Resource", "ManagedEDRComponent", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        sq.setCriteria(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, 0));
+        sq.addJoin(new Join("Resource", "ManagedEDRComponent", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         return DBUtil.getRecordCount(sq);
     }
 
@@ -757,8 +758,8 @@ public class EDRSummaryHandler {
         Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
         SelectQuery sq = new SelectQueryImpl(new Table("Resource"));
         sq.addSelectColumn(new Column("Resource", "RESOURCE_ID").count());
-        sq.addJoin(new Join("Resource", "EDRSEComputers", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        sq.setCriteria(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, 0));
+        sq.addJoin(new Join("Resource", "EDRSEComputers", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        sq.setCriteria(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         // This uses getEDRRBCAUsingCG, not the getRBCAQueryUsingCG used in the rest of the class.
         sq = EDRRBCAUtil.getInstance().getEDRRBCAUsingCG(sq, loginId);
         int count = DBUtil.getRecordCount(sq);

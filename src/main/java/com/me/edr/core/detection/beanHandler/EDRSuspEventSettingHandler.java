@@ -2,6 +2,7 @@ package com.me.edr.core.detection.beanHandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -41,7 +42,7 @@ public class EDRSuspEventSettingHandler {
      */
     public void populateDefaultSuspEventSetting(Long customerId) {
         try {
-            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, 0);
+            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistenceLite().get("EDRSuspEventSetting", suspEventSettingCriteria);
 
             // Adding to the same DataObject that came back empty inserts exactly one row for this
@@ -91,7 +92,7 @@ public class EDRSuspEventSettingHandler {
 
         try {
 
-            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, 0);
+            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistenceLite().get("EDRSuspEventSetting", suspEventSettingCriteria);
 
             if (!DO.isEmpty()) {
@@ -145,7 +146,7 @@ public class EDRSuspEventSettingHandler {
 
         try {
 
-            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, 0);
+            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistenceLite().get("EDRSuspEventSetting", suspEventSettingCriteria);
 
             Row suspEventSettingRow = DO.getRow("EDRSuspEventSetting");
@@ -187,7 +188,7 @@ public class EDRSuspEventSettingHandler {
 
         try {
 
-            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, 0);
+            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistenceLite().get("EDRSuspEventSetting", suspEventSettingCriteria);
             Row suspEventSettingRow = DO.getRow("EDRSuspEventSetting");
 
@@ -248,7 +249,7 @@ public class EDRSuspEventSettingHandler {
         String customerMailId = "";
         try {
 
-            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, 0);
+            Criteria suspEventSettingCriteria = new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistenceLite().get("EDRSuspEventSetting", suspEventSettingCriteria);
             Row suspEventSettingRow = DO.getRow("EDRSuspEventSetting");
             customerMailId = (String) suspEventSettingRow.get("EMAIL_ADDRESS");
@@ -312,6 +313,6 @@ public class EDRSuspEventSettingHandler {
      * Matches the single settings row for the given customer.
      */
     public Criteria getSusEventSettingCriteria(Long customerId) {
-        return new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, 0);
+        return new Criteria(new Column("EDRSuspEventSetting", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
     }
 }

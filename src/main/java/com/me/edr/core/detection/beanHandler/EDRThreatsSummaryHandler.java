@@ -67,7 +67,7 @@ public class EDRThreatsSummaryHandler {
         query.addSelectColumn(attackStatus);
         query.addSelectColumn(attackStatusCount);
 
-        query.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+        query.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         // The returned query replaces the local one, so later joins and criteria must be applied
         // to this instance.
         query = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(query, loginID);
@@ -192,7 +192,7 @@ public class EDRThreatsSummaryHandler {
         query.addSelectColumn(eventStatus);
         query.addSelectColumn(eventStatusCount);
 
-        query.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+        query.addJoin(new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         query = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(query, loginId);
         query.addJoin(EDRSummaryHandler.getInstance().getComponentToEventJoin());
 

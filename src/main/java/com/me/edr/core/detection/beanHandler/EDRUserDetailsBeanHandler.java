@@ -105,13 +105,13 @@ public class EDRUserDetailsBeanHandler {
     sq.addSelectColumn(new Column("AaaUser", "USER_ID"));
     sq.addSelectColumn(new Column("AaaUser", "FIRST_NAME"));
     sq.addSelectColumn(new Column("UserToNotificationDeviceRel", "USER_ID"));
-    sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-    sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-    sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-    sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+    sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+    sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+    sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+    sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
     // Join type 1 is used on every join; the user list comes from the AaaUser rows of the result,
     // so only users reached through role, authorized role, account and login appear.
-    sq.addJoin(new Join("AaaUser", "UserToNotificationDeviceRel", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+    sq.addJoin(new Join("AaaUser", "UserToNotificationDeviceRel", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
     return sq;
   }
 

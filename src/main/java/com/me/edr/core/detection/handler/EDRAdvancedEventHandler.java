@@ -3,6 +3,7 @@ package com.me.edr.core.detection.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -170,7 +171,7 @@ public class EDRAdvancedEventHandler {
 
                         // A process event already linked (a story-view message) is not linked again.
                         Long localProcessEventId = (Long) processRow.get("PROCESS_EVENT_ID");
-                        Criteria processEventCriteria = new Criteria(new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"), localProcessEventId, 0);
+                        Criteria processEventCriteria = new Criteria(new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"), localProcessEventId, QueryConstants.EQUAL);
                         if (finalDO.getRow("ProcessEventToSusEvent", processEventCriteria) == null) {
                             Row processToSusEventRow = new Row("ProcessEventToSusEvent");
                             processToSusEventRow.set("PROCESS_EVENT_ID", processRow.get("PROCESS_EVENT_ID"));
@@ -232,7 +233,7 @@ public class EDRAdvancedEventHandler {
         try {
             // AGENT_UNIQUE_ID is the telemetry event id. A file event already in finalDO is reused
             // rather than added again, so a repeated message does not duplicate it.
-            Criteria criteria = new Criteria(new Column("EDRFileEvent", "AGENT_UNIQUE_ID"), agentUniqueId, 0);
+            Criteria criteria = new Criteria(new Column("EDRFileEvent", "AGENT_UNIQUE_ID"), agentUniqueId, QueryConstants.EQUAL);
             fileRow = this.finalDO.getRow("EDRFileEvent", criteria);
             if (fileRow == null) {
                 fileRow = new Row("EDRFileEvent");
@@ -269,7 +270,7 @@ public class EDRAdvancedEventHandler {
         try {
             // AGENT_UNIQUE_ID is the telemetry event id. An existing registry row is reused
             // instead of being added again.
-            Criteria criteria = new Criteria(new Column("EDRRegistryEvent", "AGENT_UNIQUE_ID"), agentUniqueId, 0);
+            Criteria criteria = new Criteria(new Column("EDRRegistryEvent", "AGENT_UNIQUE_ID"), agentUniqueId, QueryConstants.EQUAL);
             registryRow = this.finalDO.getRow("EDRRegistryEvent", criteria);
             if (registryRow == null) {
                 registryRow = new Row("EDRRegistryEvent");
@@ -338,8 +339,8 @@ public class EDRAdvancedEventHandler {
                 IocEvent.ProcessData processData = IocEvent.ProcessData.parseFrom(processStr);
                 Long parentProcessUUIDAgentId = processData.getParentProcessUUID();
 
-                Criteria processUUIDCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_UUID"), this.processIdToUUIDJSON.getString(processKey), 0, false);
-                Criteria componentIdCriteria = new Criteria(new Column("EDRProcessEvent", "COMPONENT_ID"), this.componentId, 0);
+                Criteria processUUIDCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_UUID"), this.processIdToUUIDJSON.getString(processKey), QueryConstants.EQUAL, false);
+                Criteria componentIdCriteria = new Criteria(new Column("EDRProcessEvent", "COMPONENT_ID"), this.componentId, QueryConstants.EQUAL);
                 Row processRow = this.finalDO.getRow("EDRProcessEvent", processUUIDCriteria.and(componentIdCriteria));
 
                 if (processRow != null) {
@@ -370,8 +371,8 @@ public class EDRAdvancedEventHandler {
             String processUUIDAgentId = processRecordData.getProcessuuid();
             String processUUID = this.processIdToUUIDJSON.getString(processUUIDAgentId);
 
-            Criteria processUUIDCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_UUID"), processUUID, 0, false);
-            Criteria componentIdCriteria = new Criteria(new Column("EDRProcessEvent", "COMPONENT_ID"), this.componentId, 0);
+            Criteria processUUIDCriteria = new Criteria(new Column("EDRProcessEvent", "PROCESS_UUID"), processUUID, QueryConstants.EQUAL, false);
+            Criteria componentIdCriteria = new Criteria(new Column("EDRProcessEvent", "COMPONENT_ID"), this.componentId, QueryConstants.EQUAL);
 
             processRow = this.finalDO.getRow("EDRProcessEvent", processUUIDCriteria.and(componentIdCriteria));
             // For a non-basic message, an empty finalDO means no earlier basic data was found, and
@@ -456,10 +457,10 @@ public class EDRAdvancedEventHandler {
             // PROCESS_ID. The SHA-256 is taken from the message.
             if (isBasicView()) {
                 selectQuery = new SelectQueryImpl(Table.getTable("EDRProcessInfo"));
-                selectQuery.addJoin(new Join("EDRProcessInfo", "EDRTruePositiveProcess", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, 1));
+                selectQuery.addJoin(new Join("EDRProcessInfo", "EDRTruePositiveProcess", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, Join.LEFT_JOIN));
 
-                selectQuery.addJoin(new Join("EDRProcessInfo", "MEEDRIncident", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, 1));
-                selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 1));
+                selectQuery.addJoin(new Join("EDRProcessInfo", "MEEDRIncident", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, Join.LEFT_JOIN));
+                selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.LEFT_JOIN));
                 selectQuery.addSelectColumn(new Column("EDRProcessInfo", "PROCESS_ID"));
                 selectQuery.addSelectColumn(new Column("MEEDRIncident", "*"));
                 selectQuery.addSelectColumn(new Column("EDRIncidentAlertMapping", "ALERT_ID"));
@@ -468,8 +469,8 @@ public class EDRAdvancedEventHandler {
 
                 // getSuspSHA256 also sets hash256 and commandLine as a side effect; later steps
                 // rely on both fields.
-                Criteria suspSHACriteria1 = new Criteria(new Column("MEEDRIncident", "PROCESS_ID"), getSuspProcessId(getSuspSHA256()), 0);
-                Criteria suspSHACriteria2 = new Criteria(new Column("EDRTruePositiveProcess", "PROCESS_ID"), getSuspProcessId(getSuspSHA256()), 0);
+                Criteria suspSHACriteria1 = new Criteria(new Column("MEEDRIncident", "PROCESS_ID"), getSuspProcessId(getSuspSHA256()), QueryConstants.EQUAL);
+                Criteria suspSHACriteria2 = new Criteria(new Column("EDRTruePositiveProcess", "PROCESS_ID"), getSuspProcessId(getSuspSHA256()), QueryConstants.EQUAL);
                 selectQuery.setCriteria(suspSHACriteria1.or(suspSHACriteria2));
             } else {
                 // Other levels: loads the stored suspicious event for this UUID and component,
@@ -479,11 +480,11 @@ public class EDRAdvancedEventHandler {
                 selectQuery.addSelectColumn(new Column("EDRIncidentAlertMapping", "ALERT_ID"));
                 selectQuery.addSelectColumn(new Column("EDRIncidentAlertMapping", "REASON"));
 
-                Criteria cSusUdid = new Criteria(new Column("EDRSuspiciousEvent", "EVENT_UUID"), (alertJson.getString("SuspEventUUID")), 0, false);
-                Criteria cComponentId = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), (this.componentId), 0);
-                selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 2));
+                Criteria cSusUdid = new Criteria(new Column("EDRSuspiciousEvent", "EVENT_UUID"), (alertJson.getString("SuspEventUUID")), QueryConstants.EQUAL, false);
+                Criteria cComponentId = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), (this.componentId), QueryConstants.EQUAL);
+                selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.INNER_JOIN));
 
-                Criteria suspEventUUIDCriteria = new Criteria(new Column("EDRSuspiciousEvent", "EVENT_UUID"), message.messageBody.getString("SuspEventUUID"), 0);
+                Criteria suspEventUUIDCriteria = new Criteria(new Column("EDRSuspiciousEvent", "EVENT_UUID"), message.messageBody.getString("SuspEventUUID"), QueryConstants.EQUAL);
 
                 selectQuery.addSelectColumn(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"));
                 Column componentCol = (new Column("EDRProcessEvent", "COMPONENT_ID"));
@@ -554,13 +555,13 @@ public class EDRAdvancedEventHandler {
 
                 selectQuery.setCriteria(suspEventUUIDCriteria.and(cSusUdid.and(cComponentId)));
 
-                selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, 1));
-                selectQuery.addJoin(new Join("EDRSuspiciousEvent", "ProcessEventToSusEvent", new String[]{"SUP_EVENT_ID"}, new String[]{"SUP_EVENT_ID"}, 2));
-                selectQuery.addJoin(new Join("ProcessEventToSusEvent", "EDRProcessEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, 2));
+                selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, Join.LEFT_JOIN));
+                selectQuery.addJoin(new Join("EDRSuspiciousEvent", "ProcessEventToSusEvent", new String[]{"SUP_EVENT_ID"}, new String[]{"SUP_EVENT_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ProcessEventToSusEvent", "EDRProcessEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, Join.INNER_JOIN));
 
-                selectQuery.addJoin(new Join("EDRProcessEvent", "EDRProcessBehaviour", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, 1));
-                selectQuery.addJoin(new Join("EDRProcessBehaviour", "EDRFileEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, 1));
-                selectQuery.addJoin(new Join("EDRProcessBehaviour", "EDRRegistryEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, 1));
+                selectQuery.addJoin(new Join("EDRProcessEvent", "EDRProcessBehaviour", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, Join.LEFT_JOIN));
+                selectQuery.addJoin(new Join("EDRProcessBehaviour", "EDRFileEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, Join.LEFT_JOIN));
+                selectQuery.addJoin(new Join("EDRProcessBehaviour", "EDRRegistryEvent", new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, Join.LEFT_JOIN));
 
                 // Only ransomware alerts (source 1) join EDRRansomwareAlert.
                 // populateRansomwareAlertData updates that row outside the basic level.
@@ -569,7 +570,7 @@ public class EDRAdvancedEventHandler {
                     selectQuery.addSelectColumn(new Column("EDRRansomwareAlert", "SUSP_MODE"));
                     selectQuery.addSelectColumn(new Column("EDRRansomwareAlert", "TOTAL_FILES_ENCRYPTED"));
                     selectQuery.addSelectColumn(new Column("EDRRansomwareAlert", "CONFIDENCE"));
-                    selectQuery.addJoin(new Join("EDRSuspiciousEvent", "EDRRansomwareAlert", new String[]{"SUP_EVENT_ID"}, new String[]{"SUSP_EVENT_ID"}, 2));
+                    selectQuery.addJoin(new Join("EDRSuspiciousEvent", "EDRRansomwareAlert", new String[]{"SUP_EVENT_ID"}, new String[]{"SUSP_EVENT_ID"}, Join.INNER_JOIN));
                 }
             }
             // Sorted by INCIDENT_ID in descending order, so a plain getRow on MEEDRIncident
@@ -586,8 +587,8 @@ public class EDRAdvancedEventHandler {
 
         try {
             JSONObject alertJson = message.messageBody;
-            Criteria cSusUdid = new Criteria(new Column("EDRSuspiciousEvent", "EVENT_UUID"), (alertJson.getString("SuspEventUUID")), 0, false);
-            Criteria cComponentId = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), (this.componentId), 0);
+            Criteria cSusUdid = new Criteria(new Column("EDRSuspiciousEvent", "EVENT_UUID"), (alertJson.getString("SuspEventUUID")), QueryConstants.EQUAL, false);
+            Criteria cComponentId = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), (this.componentId), QueryConstants.EQUAL);
 
             Row suspRow = this.finalDO.getRow("EDRSuspiciousEvent", cSusUdid.and(cComponentId));
 
@@ -678,7 +679,7 @@ public class EDRAdvancedEventHandler {
             }
 
             Criteria uuidCriteria = EDRDBUtil.getInstance().getNestedCriteria(processIdToUUIDList, "EDRProcessEvent", "PROCESS_UUID");
-            Criteria cComponentId = new Criteria(new Column("EDRProcessEvent", "COMPONENT_ID"), this.componentId, 0);
+            Criteria cComponentId = new Criteria(new Column("EDRProcessEvent", "COMPONENT_ID"), this.componentId, QueryConstants.EQUAL);
             Iterator rows = this.finalDO.getRows("EDRProcessEvent", uuidCriteria.and(cComponentId));
             while (rows.hasNext()) {
                 Row processRow = (Row) rows.next();
@@ -696,8 +697,8 @@ public class EDRAdvancedEventHandler {
     public void populateEDREventToProcessEvent(Object eventId, Object processEventId) {
         try {
             if (!this.finalDO.isEmpty()) {
-                Criteria cSusUdid = new Criteria(new Column("EDRSuspiciousEvent", "EVENT_UUID"), this.message.messageBody.getString("SuspEventUUID"), 0, false);
-                Criteria cComponentId = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), this.componentId, 0);
+                Criteria cSusUdid = new Criteria(new Column("EDRSuspiciousEvent", "EVENT_UUID"), this.message.messageBody.getString("SuspEventUUID"), QueryConstants.EQUAL, false);
+                Criteria cComponentId = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), this.componentId, QueryConstants.EQUAL);
                 Row susEventRow = this.finalDO.getRow("EDRSuspiciousEvent", cSusUdid.and(cComponentId));
                 susEventRow.set("PROCESS_EVENT_ID", processEventId);
                 susEventRow.set("CRITICAL_PROCESS", true);
@@ -731,11 +732,11 @@ public class EDRAdvancedEventHandler {
 
             sq.addSelectColumns(colList);
 
-            Join join1 = new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
+            Join join1 = new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
 
             sq.addJoin(join1);
 
-            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, 0);
+            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 
             sq.setCriteria(componentIdCriteria);
 
@@ -774,11 +775,11 @@ public class EDRAdvancedEventHandler {
 
             sq.addSelectColumns(colList);
 
-            Join join1 = new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
+            Join join1 = new Join("ManagedEDRComponent", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
 
             sq.addJoin(join1);
 
-            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, 0);
+            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
 
             sq.setCriteria(componentIdCriteria);
 
@@ -894,7 +895,7 @@ public class EDRAdvancedEventHandler {
         try {
             // Takes the first incident for this customer. Because of the sort in populateDO, this
             // is the one with the highest INCIDENT_ID.
-            Row incidentRow = this.finalDO.getRow("MEEDRIncident", new Criteria(new Column("MEEDRIncident", "CUSTOMER_ID"), this.customerID, 0));
+            Row incidentRow = this.finalDO.getRow("MEEDRIncident", new Criteria(new Column("MEEDRIncident", "CUSTOMER_ID"), this.customerID, QueryConstants.EQUAL));
             Row truePositiveRow = this.finalDO.getRow("EDRTruePositiveProcess");
 
             // Only a basic-level message creates an incident. Other levels, or an incident that
@@ -1035,10 +1036,10 @@ public class EDRAdvancedEventHandler {
                             JSONObject event = eventIdMap.get(Long.parseLong(telemetryEventIdArray.getString(j)));
                             Object eventIdUVH = event.get("EventId");
 
-                            Criteria processEventId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"), parentProcessIdMap.get(processIdToUUIDJSON.getString(key)), 0);
-                            Criteria processBehaviourId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_BEHAVIOUR_ID"), behaviourId, 0);
-                            Criteria eventId = new Criteria(new Column("EDRProcessBehaviour", "EVENT_ID"), eventIdUVH, 0);
-                            Criteria eventType = new Criteria(new Column("EDRProcessBehaviour", "EVENT_TYPE"), Integer.valueOf(event.getInt("EventType")), 0);
+                            Criteria processEventId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"), parentProcessIdMap.get(processIdToUUIDJSON.getString(key)), QueryConstants.EQUAL);
+                            Criteria processBehaviourId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_BEHAVIOUR_ID"), behaviourId, QueryConstants.EQUAL);
+                            Criteria eventId = new Criteria(new Column("EDRProcessBehaviour", "EVENT_ID"), eventIdUVH, QueryConstants.EQUAL);
+                            Criteria eventType = new Criteria(new Column("EDRProcessBehaviour", "EVENT_TYPE"), Integer.valueOf(event.getInt("EventType")), QueryConstants.EQUAL);
 
                             Criteria criteria = processEventId.and(processBehaviourId).and(eventId).and(eventType);
                             // A behaviour row that already exists with the same process,
