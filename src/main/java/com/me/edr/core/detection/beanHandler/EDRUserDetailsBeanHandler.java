@@ -75,7 +75,7 @@ public class EDRUserDetailsBeanHandler {
         while (userRowItr.hasNext()) {
           Row aaaUserRow = (Row) userRowItr.next();
           EDRUserDetailsBean userDetailsBean = new EDRUserDetailsBean();
-          userDetailsBean.setUser_id(String.valueOf((Object) aaaUserRow.get("USER_ID")));
+          userDetailsBean.setUser_id(String.valueOf(aaaUserRow.get("USER_ID")));
           // The display name is the first name only; a null first name is passed through as null.
           userDetailsBean.setUser_name((String) aaaUserRow.get("FIRST_NAME"));
           // Every user returned is marked active; no column read here decides the status.

@@ -352,8 +352,8 @@ public class EDRBehaviorHandler {
             Row  behaviourRow = (Row) behaviorAlertsItr.next();
             EDRExclusionBehaviourBean edrExclusionBehaviourBean = new EDRExclusionBehaviourBean();
             edrExclusionBehaviourBean.setId(String.valueOf(behaviourRow.getLong("AGENT_BEHAVIOUR_ID")));
-            edrExclusionBehaviourBean.setLabel((String)behaviourRow.getString("BEHAVIOR_NAME"));
-            edrExclusionBehaviourBean.setDescription((String)behaviourRow.getString("DESCRIPTION"));
+            edrExclusionBehaviourBean.setLabel(behaviourRow.getString("BEHAVIOR_NAME"));
+            edrExclusionBehaviourBean.setDescription(behaviourRow.getString("DESCRIPTION"));
             behaviorAlerts.add(edrExclusionBehaviourBean);
         }
         return behaviorAlerts;

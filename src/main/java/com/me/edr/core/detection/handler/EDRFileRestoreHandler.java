@@ -27,7 +27,7 @@ public class EDRFileRestoreHandler {
 
 	public void populateRestoreReport() throws EDRMessageException{
 		try {
-			String suspUDID = (String) edrMessage.messageBody.getString("SuspEventUUID");
+			String suspUDID = edrMessage.messageBody.getString("SuspEventUUID");
 			int agentRestoreStatus = 0;
 			// RemediateStatus takes priority when present; otherwise FileRestoreStatus must exist
 			// or getInt throws.

@@ -99,7 +99,7 @@ public class EDRSuspEventCleanHandler {
         if(OldIncidentsArray != null){
         		JSONObject incidentsObj = new JSONObject();
         		incidentsObj.put("incidents", OldIncidentsArray);
-	        	String baseDir =(String)System.getProperty("server.home");
+	        	String baseDir =System.getProperty("server.home");
 	        	// On SAS the file goes to the parent folder of server.home; otherwise it goes to
 	        	// server.home/logs. The file name carries both the date and the epoch millis, so
 	        	// two runs on the same day do not overwrite each other.
