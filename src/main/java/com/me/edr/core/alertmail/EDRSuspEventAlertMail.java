@@ -171,8 +171,7 @@ public class EDRSuspEventAlertMail {
    * Treats the value as milliseconds since the epoch; 0 yields the epoch itself.
    */
   public Date getTime(long timeLong) {
-	  Date resultTime = new Date(timeLong);
-	  return resultTime;
+	  return new Date(timeLong);
   }
   
   /**

@@ -112,8 +112,7 @@ public class EDRBeanSetting
             if (DO.isEmpty()){
                 return null;
             }
-            Row processEventRow = DO.getRow("EDRProcessEvent");
-            return processEventRow;
+            return DO.getRow("EDRProcessEvent");
         } catch (Exception e) {
             EDRLogger.DETECTION_LOGGER.log(Level.SEVERE, "Exception while gettingProcessRowAlone", e);
             return null;

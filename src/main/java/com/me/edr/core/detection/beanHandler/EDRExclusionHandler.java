@@ -32,8 +32,7 @@ public class EDRExclusionHandler {
     }
 
     public EDRExclusionStatusBean getExclusionCountDetails(long customerId) {
-        EDRExclusionStatusBean edrExclusionStatusBean = getEdrExclusionDetails(customerId);
-        return edrExclusionStatusBean;
+        return getEdrExclusionDetails(customerId);
     }
 
     /**
@@ -106,8 +105,7 @@ public class EDRExclusionHandler {
     }
 
     public EDRDetectionSourceExclusionBean getExclusionCountDetailsDetectionSourceWise(long customerId) {
-        EDRDetectionSourceExclusionBean edrExclusionStatusBean = getEdrExclusionDetailsDetectionSourceWise(customerId);
-        return edrExclusionStatusBean;
+        return getEdrExclusionDetailsDetectionSourceWise(customerId);
     }
 
 

@@ -100,15 +100,13 @@ public class EDRInfectedComponentHandler {
 
 
     public Criteria getInfectedComponentCriteria() {
-        Criteria criteria = new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 1, QueryConstants.EQUAL);
-        return criteria;
+        return new Criteria(new Column("EDRSuspiciousEvent", "TICKET_STATUS"), 1, QueryConstants.EQUAL);
     }
 
     public Join getSuspiciousEventJoin() {
         // Join type 2 differs from the type 1 joins used elsewhere; the shared join is used by
         // both the count and the device list queries.
-        Join join = new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN);
-        return join;
+        return new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN);
     }
 
     /**

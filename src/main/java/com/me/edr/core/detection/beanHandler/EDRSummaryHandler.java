@@ -537,8 +537,7 @@ public class EDRSummaryHandler {
         sq.addSelectColumn(new Column("EDRServerInfo", "*"));
         DataObject DO = SyMUtil.getPersistence().get(sq);
         Row edrServerInfoRow = DO.getRow("EDRServerInfo");
-        String latestAgentVersion = (String) edrServerInfoRow.get("WINDOWS_AGENT_VERSION");
-        return latestAgentVersion;
+        return (String) edrServerInfoRow.get("WINDOWS_AGENT_VERSION");
 
     }
 
@@ -583,33 +582,27 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getCustomerCriteria(long customerId) {
-        final Criteria customerIdCriteria = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
-        return customerIdCriteria;
+        return new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
     }
 
     public Criteria getEventCustomerCriteria(long customerId) {
-        final Criteria customerIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
-        return customerIdCriteria;
+        return new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
     }
 
     public Join getComponentToEventJoin() {
-        final Join componentToEventJoin = new Join("ManagedEDRComponent", "EDRSuspiciousEvent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
-        return componentToEventJoin;
+        return new Join("ManagedEDRComponent", "EDRSuspiciousEvent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
     }
 
     public Join getEventToComponentJoin() {
-        final Join componentToEventJoin = new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
-        return componentToEventJoin;
+        return new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
     }
 
     public Criteria getAliveAttackCriteria() {
-        final Criteria attackStatusCriteria = new Criteria(new Column("EDRSuspiciousEvent", "ATTACK_STATUS"), 1, QueryConstants.EQUAL);
-        return attackStatusCriteria;
+        return new Criteria(new Column("EDRSuspiciousEvent", "ATTACK_STATUS"), 1, QueryConstants.EQUAL);
     }
 
     public Criteria getComponentIDCriteria(final Long componentID) {
-        final Criteria componentIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
-        return componentIdCriteria;
+        return new Criteria(new Column("EDRSuspiciousEvent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
     }
 
 
@@ -762,7 +755,6 @@ public class EDRSummaryHandler {
         sq.setCriteria(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         // This uses getEDRRBCAUsingCG, not the getRBCAQueryUsingCG used in the rest of the class.
         sq = EDRRBCAUtil.getInstance().getEDRRBCAUsingCG(sq, loginId);
-        int count = DBUtil.getRecordCount(sq);
-        return count;
+        return DBUtil.getRecordCount(sq);
     }
 }

@@ -978,8 +978,7 @@ public class EDRAdvancedEventHandler {
     private String transformIncidentName(String incidentPath) {
         incidentPath = incidentPath.replace("\\", "/");
         String[] dirPath = incidentPath.split("[\\\\|/]");
-        String filename = dirPath[dirPath.length - 1];
-        return filename;
+        return dirPath[dirPath.length - 1];
     }
 
     /**
@@ -987,8 +986,7 @@ public class EDRAdvancedEventHandler {
      */
     private boolean splitMultipleDetectionSrcString(String multipleDetectionSrc) {
         String[] multipleDetectionSrcStringArray = multipleDetectionSrc.split(",");
-        boolean isDetectionSrcAlreadyPresent = Arrays.asList(multipleDetectionSrcStringArray).contains(String.valueOf(detectionSrc));
-        return isDetectionSrcAlreadyPresent;
+        return Arrays.asList(multipleDetectionSrcStringArray).contains(String.valueOf(detectionSrc));
     }
 
     //mapping Incident and Suspicious event alert in incidentAlert Mapping Table

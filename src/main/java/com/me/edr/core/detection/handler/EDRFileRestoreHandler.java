@@ -73,8 +73,7 @@ public class EDRFileRestoreHandler {
 		updateQuery.setUpdateColumn("ERROR_STATUS", failureStatus);
 		// The update is run twice; the count returned comes from the second run.
 		SyMUtil.getPersistence().update(updateQuery);
-		int updatedRows = SyMUtil.getPersistence().update(updateQuery);
-		return updatedRows;
+		return SyMUtil.getPersistence().update(updateQuery);
 	}
 
 	private Criteria getSuspiciousEventCriteria(String suspUdid, Long componentId) {
