@@ -101,13 +101,13 @@ public class EDRAlertMobileAppNotificationHandler
     private CustomPayload buildCustomPayLoad(Map message)
     {
         CustomPayload.NotificationType notificationType = CustomPayload.NotificationType.WARNING;
-        CustomPayload.Builder build = new CustomPayload.Builder(notificationType);
+        CustomPayload.Builder payloadBuilder = new CustomPayload.Builder(notificationType);
         // getEDRModuleID returns null when the module row is missing or the lookup fails, and
         // intValue then throws, so no payload is built.
-        build.withModuleId(getEDRModuleID().intValue());
-        build.withNType(N_TYPE);
-        build.withSummary(message);
-        return build.build();
+        payloadBuilder.withModuleId(getEDRModuleID().intValue());
+        payloadBuilder.withNType(N_TYPE);
+        payloadBuilder.withSummary(message);
+        return payloadBuilder.build();
     }
     
     private Long getEDRModuleID()

@@ -412,9 +412,9 @@ public class EDRSummaryHandler {
     /**
      * Returns 0 when the query fails or the count column is null.
      */
-    private int getComponentsCount(Criteria criteria, Join join1, long customerId) {
+    private int getComponentsCount(Criteria criteria, Join join, long customerId) {
         int DEFAULT_COUNT = 0;
-        SelectQuery selectQuery = getComponentsCountSQ(criteria, join1, customerId);
+        SelectQuery selectQuery = getComponentsCountSQ(criteria, join, customerId);
         int componentsCount = 0;
         try {
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(selectQuery);
@@ -434,7 +434,7 @@ public class EDRSummaryHandler {
      * In this query, RBCA scoping is applied before the optional join and before the customer
      * criteria. The customer criteria is ANDed in through addAndCriteriaToSQ, not set directly.
      */
-    private SelectQuery getComponentsCountSQ(Criteria criteria, Join join1, long customerId) {
+    private SelectQuery getComponentsCountSQ(Criteria criteria, Join join, long customerId) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedEDRComponent"));
         Column selColumn = new Column("ManagedEDRComponent", "COMPONENT_ID");
         selColumn = selColumn.count();
@@ -446,8 +446,8 @@ public class EDRSummaryHandler {
         } catch (Exception exp) {
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "Exception occurred in EDRSummaryHandler", exp);
         }
-        if (join1 != null) {
-            query.addJoin(join1);
+        if (join != null) {
+            query.addJoin(join);
         }
         Criteria customerIdCriteria = getCustomerCriteria(customerId);
         if (criteria != null) {
@@ -480,12 +480,12 @@ public class EDRSummaryHandler {
         try {
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(selectQuery);
             while (ds.next()) {
-                Integer type = (Integer) ds.getValue(1);
+                Integer status = (Integer) ds.getValue(1);
                 Integer count = (Integer) ds.getValue("COMPONENT_STATUS_COUNT");
-                if (type != null) {
-                    if (type == 1) {
+                if (status != null) {
+                    if (status == 1) {
                         componentJSON.put("managed_component", count);
-                    } else if (type == 3) {
+                    } else if (status == 3) {
                         componentJSON.put("un_managed_component", count);
                     }
                 }
@@ -571,8 +571,8 @@ public class EDRSummaryHandler {
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(query);
             ArrayList domains = new ArrayList();
             while (ds.next()) {
-                String type = (String) ds.getValue(1);
-                domains.add(type);
+                String domain = (String) ds.getValue(1);
+                domains.add(domain);
             }
             domainsMap.put("domainlist", domains);
         } catch (Exception e) {

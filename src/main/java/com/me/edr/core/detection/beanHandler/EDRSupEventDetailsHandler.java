@@ -222,7 +222,7 @@ private static EDRSupEventDetailsHandler handler;
 			
 			DataObject DO = SyMUtil.getPersistence().get(sq);
 			
-			ExecutionDetailBean bean1 = new ExecutionDetailBean();
+			ExecutionDetailBean executionDetailBean = new ExecutionDetailBean();
 			// The result may hold several process events of the same suspicious event, so the
 			// wanted one is picked by its id.
 			Row edrProcessEventRow = DO.getRow("EDRProcessEvent", new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), processEventId, QueryConstants.EQUAL));
@@ -230,31 +230,31 @@ private static EDRSupEventDetailsHandler handler;
 			Long agent_process_Id = edrProcessEventRow.getLong("AGENT_LOCAL_PROCESS_ID");
 			// The agent's local process id is shown here, not the PROCESS_ID used as a database
 			// key.
-			bean1.setProcessId(String.valueOf(agent_process_Id));
+			executionDetailBean.setProcessId(String.valueOf(agent_process_Id));
 			// EDRProcessInfo is joined with a left join, so this row is present only when the
 			// process has an info entry; without one the file name and image details stay null.
 			Row edrProcessInfoRow = DO.getRow("EDRProcessInfo", new Criteria(new Column("EDRProcessInfo", "PROCESS_ID"), process_Id, QueryConstants.EQUAL));
 			String orgFilename = (edrProcessInfoRow != null)?edrProcessInfoRow.getString("ORG_FILE_NAME"):null;
-			bean1.setOrgFileName(orgFilename);
+			executionDetailBean.setOrgFileName(orgFilename);
 			String commandLine = edrProcessEventRow.getString("COMMAND_LINE");
-			bean1.setCommandLine(commandLine);
+			executionDetailBean.setCommandLine(commandLine);
 				
 			edrSuspEventDetails.setProcessName(orgFilename);
 			Long createdTime = edrProcessEventRow.getLong("CREATED_TIME");
-			bean1.setCreatedTime(Utils.getTime(createdTime));
+			executionDetailBean.setCreatedTime(Utils.getTime(createdTime));
 			Long endTime = edrProcessEventRow.getLong("END_TIME");
-			bean1.setEndTime(Utils.getTime(endTime));
-			edrSuspEventDetails.setExecutionDetails(bean1);
+			executionDetailBean.setEndTime(Utils.getTime(endTime));
+			edrSuspEventDetails.setExecutionDetails(executionDetailBean);
 			
-			FileDetailBean bean2 = new FileDetailBean();
-			bean2.setOrgFileName(orgFilename);
-			bean2.setImagePath(edrProcessEventRow.getString("IMAGE_PATH"));
+			FileDetailBean fileDetailBean = new FileDetailBean();
+			fileDetailBean.setOrgFileName(orgFilename);
+			fileDetailBean.setImagePath(edrProcessEventRow.getString("IMAGE_PATH"));
 			if(edrProcessInfoRow != null){
-				bean2.setSha256(edrProcessInfoRow.getString("SHA256"));
-				bean2.setPublisher(edrProcessInfoRow.getString("PUBLISHER"));
-				bean2.setProduct(edrProcessInfoRow.getString("PRODUCT"));
+				fileDetailBean.setSha256(edrProcessInfoRow.getString("SHA256"));
+				fileDetailBean.setPublisher(edrProcessInfoRow.getString("PUBLISHER"));
+				fileDetailBean.setProduct(edrProcessInfoRow.getString("PRODUCT"));
 			}
-			edrSuspEventDetails.setFileDetails(bean2);
+			edrSuspEventDetails.setFileDetails(fileDetailBean);
 			
 			return edrSuspEventDetails;
 			

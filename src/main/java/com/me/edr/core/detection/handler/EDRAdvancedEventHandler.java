@@ -1032,14 +1032,14 @@ public class EDRAdvancedEventHandler {
                             // steps. An unknown id throws, and the catch below ends behaviour
                             // handling for the rest of the message.
                             JSONObject event = eventIdMap.get(Long.parseLong(telemetryEventIdArray.getString(j)));
-                            Object eventIdUVH = event.get("EventId");
+                            Object storedEventId = event.get("EventId");
 
-                            Criteria processEventId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"), parentProcessIdMap.get(processIdToUUIDJSON.getString(key)), QueryConstants.EQUAL);
-                            Criteria processBehaviourId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_BEHAVIOUR_ID"), behaviourId, QueryConstants.EQUAL);
-                            Criteria eventId = new Criteria(new Column("EDRProcessBehaviour", "EVENT_ID"), eventIdUVH, QueryConstants.EQUAL);
-                            Criteria eventType = new Criteria(new Column("EDRProcessBehaviour", "EVENT_TYPE"), Integer.valueOf(event.getInt("EventType")), QueryConstants.EQUAL);
+                            Criteria processEventIdCriteria = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"), parentProcessIdMap.get(processIdToUUIDJSON.getString(key)), QueryConstants.EQUAL);
+                            Criteria behaviourIdCriteria = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_BEHAVIOUR_ID"), behaviourId, QueryConstants.EQUAL);
+                            Criteria eventIdCriteria = new Criteria(new Column("EDRProcessBehaviour", "EVENT_ID"), storedEventId, QueryConstants.EQUAL);
+                            Criteria eventTypeCriteria = new Criteria(new Column("EDRProcessBehaviour", "EVENT_TYPE"), Integer.valueOf(event.getInt("EventType")), QueryConstants.EQUAL);
 
-                            Criteria criteria = processEventId.and(processBehaviourId).and(eventId).and(eventType);
+                            Criteria criteria = processEventIdCriteria.and(behaviourIdCriteria).and(eventIdCriteria).and(eventTypeCriteria);
                             // A behaviour row that already exists with the same process,
                             // behaviour, event id and type is not added again.
                             Row processBehaviourRowInDO = this.finalDO.getRow("EDRProcessBehaviour", criteria);
@@ -1048,7 +1048,7 @@ public class EDRAdvancedEventHandler {
                                 Row processBehaviourRow = new Row("EDRProcessBehaviour");
                                 processBehaviourRow.set("PROCESS_EVENT_ID", parentProcessIdMap.get(processIdToUUIDJSON.getString(key)));
                                 processBehaviourRow.set("PROCESS_BEHAVIOUR_ID", behaviourId);
-                                processBehaviourRow.set("EVENT_ID", eventIdUVH);
+                                processBehaviourRow.set("EVENT_ID", storedEventId);
                                 processBehaviourRow.set("EVENT_TYPE", event.getInt("EventType"));
 
                                 this.finalDO.addRow(processBehaviourRow);

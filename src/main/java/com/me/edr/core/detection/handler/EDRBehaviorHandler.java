@@ -190,9 +190,9 @@ public class EDRBehaviorHandler {
                     if (mitreRow != null) {
                         // Existing tactic mappings are removed before re-adding from the file, so
                         // tactics dropped from the file do not linger.
-                        Iterator allowedPathIt = dO.getRows("IOAMitreToTacticMapping", new Criteria(new Column("IOAMitreToTacticMapping", "MITRE_ID"), mitreRow.get("MITRE_ID"), QueryConstants.EQUAL));
-                        while (allowedPathIt.hasNext()) {
-                            dO.deleteRow((Row) allowedPathIt.next());
+                        Iterator tacticMappingIt = dO.getRows("IOAMitreToTacticMapping", new Criteria(new Column("IOAMitreToTacticMapping", "MITRE_ID"), mitreRow.get("MITRE_ID"), QueryConstants.EQUAL));
+                        while (tacticMappingIt.hasNext()) {
+                            dO.deleteRow((Row) tacticMappingIt.next());
                         }
                     } else {
                         mitreRow = new Row("IOAMitre");
@@ -315,9 +315,9 @@ public class EDRBehaviorHandler {
             /**
              * delete EDRIOAReference and EDRIOAReferenceMapping
              */
-            Iterator allowedPathIt = dO.getRows("EDRIOAReferenceMapping", new Criteria(new Column("EDRIOAReferenceMapping", "BEHAVIOUR_ID"), behaviourID, QueryConstants.EQUAL));
-            while (allowedPathIt.hasNext()) {
-                Row refMappingRow = (Row) allowedPathIt.next();
+            Iterator refMappingIt = dO.getRows("EDRIOAReferenceMapping", new Criteria(new Column("EDRIOAReferenceMapping", "BEHAVIOUR_ID"), behaviourID, QueryConstants.EQUAL));
+            while (refMappingIt.hasNext()) {
+                Row refMappingRow = (Row) refMappingIt.next();
                 Long refID = (Long) refMappingRow.get("REFERENCE_ID");
                 dO.deleteRows("EDRIOAReference", new Criteria(new Column("EDRIOAReference", "REFERENCE_ID"), refID, QueryConstants.EQUAL));
                 dO.deleteRow(refMappingRow);

@@ -165,10 +165,10 @@ public class EDRProcessInfoHandler {
     }
 
     private DataObject getProcessDO(List processList) throws DataAccessException {
-        Criteria c256 = EDRDBUtil.getInstance().getNestedCriteria(processList,"EDRProcessInfo", "SHA256");
+        Criteria sha256Criteria = EDRDBUtil.getInstance().getNestedCriteria(processList,"EDRProcessInfo", "SHA256");
         DataObject DO = null;
         try {
-            DO = SyMUtil.getPersistence().get("EDRProcessInfo",c256);
+            DO = SyMUtil.getPersistence().get("EDRProcessInfo",sha256Criteria);
         } catch (DataAccessException e) {
             EDRLogger.DETECTION_LOGGER.log(Level.SEVERE, " Exception while getting edr process Info DO ",e);
             throw e;
