@@ -23,6 +23,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.api.v1.model.detection.EDRDetectionStatusBean;
 import com.me.edr.core.addon.utils.EDRSelectiveEnableUtil;
 import com.me.edr.core.rbda.EDRRBCAUtil;
+import com.me.edr.core.registration.handler.EDRComponentRegistrationConstant;
 import com.me.edr.core.service.EDRServiceUtil;
 import com.me.edr.core.util.EDRDBUtil;
 import com.me.edr.core.util.EDRLogger;
@@ -332,7 +333,7 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getEDRRegistrationFailCriteria() {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 5, QueryConstants.EQUAL);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_REGISTRATION_FAILED, QueryConstants.EQUAL);
     }
 
     public int getEDRUpdateFailedComponents(final Long customerId) throws Exception {
@@ -340,7 +341,7 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getEDRUpdateFailCriteria() {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 7, QueryConstants.EQUAL);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_UPDATE_FAILED, QueryConstants.EQUAL);
     }
 
     public int getEDRUninstallFailedComponents(final Long customerId) throws Exception {
@@ -348,7 +349,7 @@ public class EDRSummaryHandler {
     }
 
     public Criteria getEDRUninstallFailCriteria() {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 6, QueryConstants.EQUAL);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_DEACTIVATION_FAILED, QueryConstants.EQUAL);
     }
 
     public int getEDRDriverCrashCount(final Long customerId) throws Exception {
@@ -393,14 +394,14 @@ public class EDRSummaryHandler {
         final Date sevenDaysBeforeDate = new Date(date.getTime() - (7 * DAY_IN_MS));
         final long sevenDaysBeforeDateAndTime = sevenDaysBeforeDate.getTime();
         final Join componentHealthJoin = new Join("ManagedEDRComponent", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
-        final Criteria managedComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 1, QueryConstants.EQUAL);
+        final Criteria managedComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_MANAGED, QueryConstants.EQUAL);
         final Criteria managedComputerCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), sevenDaysBeforeDateAndTime, QueryConstants.LESS_THAN);
         final Criteria mainCriteria = managedComponentCriteria.and(managedComputerCriteria);
         return getComponentsCount(mainCriteria, componentHealthJoin, customerId);
     }
 
     public int getNotUpDatedComponentsCount(long customerId) throws DataAccessException {
-        final Criteria managedComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 1, QueryConstants.EQUAL);
+        final Criteria managedComponentCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_MANAGED, QueryConstants.EQUAL);
         // Counts components with COMPONENT_STATUS 1 whose version compares, using comparator 1, to
         // the Windows component version stored in the database. The false flag is passed to the
         // Criteria constructor of the query API.
@@ -483,9 +484,9 @@ public class EDRSummaryHandler {
                 Integer status = (Integer) ds.getValue(1);
                 Integer count = (Integer) ds.getValue("COMPONENT_STATUS_COUNT");
                 if (status != null) {
-                    if (status == 1) {
+                    if (status == EDRComponentRegistrationConstant.COMPONENT_MANAGED) {
                         componentJSON.put("managed_component", count);
-                    } else if (status == 3) {
+                    } else if (status == EDRComponentRegistrationConstant.COMPONENT_UNMANAGED) {
                         componentJSON.put("un_managed_component", count);
                     }
                 }

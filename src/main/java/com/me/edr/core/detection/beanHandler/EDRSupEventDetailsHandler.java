@@ -20,6 +20,7 @@ import com.me.edr.api.v1.model.ExecutionDetailBean;
 import com.me.edr.api.v1.model.FileDetailBean;
 import com.me.edr.api.v1.model.FinalBean;
 import com.me.edr.core.command.EDRCommandHandler;
+import com.me.edr.core.detection.handler.EDRSuspiciousAlertConstants;
 import com.me.edr.core.rbda.EDRRBCAUtil;
 import com.me.edr.core.util.EDRDBUtil;
 import com.me.edr.core.util.EDRLogger;
@@ -362,7 +363,7 @@ private static EDRSupEventDetailsHandler handler;
 			Criteria suspCrtiteria = new Criteria(new Column("EDRSuspiciousEvent", "SUP_EVENT_ID"), suspiciousEventId, QueryConstants.EQUAL);
 			updateQuery.setCriteria(suspCrtiteria);
 			// 2 = data collection in progress
-			updateQuery.setUpdateColumn("AVAILABLE_DATA", 2);
+			updateQuery.setUpdateColumn("AVAILABLE_DATA", EDRSuspiciousAlertConstants.INPROGRESS_LEVEL);
 			SyMUtil.getPersistenceLite().update(updateQuery);
 			
 		}catch(Exception exp){

@@ -10,6 +10,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.api.util.EDRAPIException;
 import com.me.edr.api.v1.model.detection.EDRSuspEventSettingBean;
+import com.me.edr.core.detection.handler.EDRSuspiciousAlertConstants;
 import com.me.edr.core.preferences.EDRPreferenceHandler;
 import com.me.edr.core.util.EDRLogger;
 
@@ -50,7 +51,7 @@ public class EDRSuspEventSettingHandler {
             if (DO.isEmpty()) {
                 Row suspEventSettingRow = new Row("EDRSuspEventSetting");
                 suspEventSettingRow.set("CUSTOMER_ID", customerId);
-                suspEventSettingRow.set("DAYS_SPAN", 60);
+                suspEventSettingRow.set("DAYS_SPAN", EDRSuspiciousAlertConstants.DEFAULT_DAYS_SPAN);
                 suspEventSettingRow.set("EMAIL_ADDRESS", "");
                 suspEventSettingRow.set("ADMIN_MAIL_STATUS", false);
                 suspEventSettingRow.set("USER_MAIL_STATUS", false);

@@ -154,7 +154,7 @@ public class EDRAdvancedEventHandler {
 
             // Only process-create events (type 0) are handled here. Registry and file events are
             // handled in populateOtherEvents, after parentProcessIdMap has been filled.
-            if (eventType == 0) {//EVENT_PROCESS_CREATE
+            if (eventType == EDRSuspiciousAlertConstants.PROCESS_EVENT) {//EVENT_PROCESS_CREATE
                 EDREvents.ProcessRecord processRecordData = event.getProcessRecord();
                 Row processRow = populateEDRProcessEvent(processRecordData, eventTime, eventId);
                 try {
@@ -217,10 +217,10 @@ public class EDRAdvancedEventHandler {
             long eventTime = event.getEventTime();
             long eventId = Long.parseLong(key);
 
-            if (eventType == 2) {// 2:Event_Registry
+            if (eventType == EDRSuspiciousAlertConstants.REGISTRY_EVENT) {// 2:Event_Registry
                 EDREvents.RegistryRecord registryRecordData = event.getRegistryRecord();
                 populateEDRRegistryEvent(registryRecordData, eventTime, eventId, key);
-            } else if (eventType == 5) {//5:EVENT_FILE
+            } else if (eventType == EDRSuspiciousAlertConstants.FILE_EVENT) {//5:EVENT_FILE
                 EDREvents.FileRecord fileRecordData = event.getFileRecord();
                 populateEDRFileEvent(fileRecordData, eventTime, eventId, key);
             }
@@ -255,7 +255,7 @@ public class EDRAdvancedEventHandler {
             // this event by its table id and type.
             JSONObject eventObject = new JSONObject();
             eventObject.put("EventId", fileRow.get("FILE_EVENT_ID"));
-            eventObject.put("EventType", 5);
+            eventObject.put("EventType", EDRSuspiciousAlertConstants.FILE_EVENT);
             eventIdMap.put(eventId, eventObject);
 
         } catch (Exception exp) {
@@ -296,7 +296,7 @@ public class EDRAdvancedEventHandler {
 
             JSONObject eventObject = new JSONObject();
             eventObject.put("EventId", registryRow.get("REGISTRY_EVENT_ID"));
-            eventObject.put("EventType", 2);
+            eventObject.put("EventType", EDRSuspiciousAlertConstants.REGISTRY_EVENT);
             eventIdMap.put(eventId, eventObject);
         } catch (Exception exp) {
             EDRLogger.DETECTION_LOGGER.log(Level.SEVERE, "Exception occurred in populateEDRRegistryEvent()", exp);
@@ -437,7 +437,7 @@ public class EDRAdvancedEventHandler {
                 // branch is skipped, behaviour rows that refer to the event find no entry.
                 JSONObject eventObject = new JSONObject();
                 eventObject.put("EventId", processRow.get("PROCESS_EVENT_ID"));
-                eventObject.put("EventType", 0);
+                eventObject.put("EventType", EDRSuspiciousAlertConstants.PROCESS_EVENT);
                 eventIdMap.put(eventId, eventObject);
             }
         } catch (Exception exp) {
@@ -565,7 +565,7 @@ public class EDRAdvancedEventHandler {
 
                 // Only ransomware alerts (source 1) join EDRRansomwareAlert.
                 // populateRansomwareAlertData updates that row outside the basic level.
-                if (detectionSrc == 1) {
+                if (detectionSrc == EDRSuspiciousAlertConstants.RANSOMWARE_ALERT) {
                     selectQuery.addSelectColumn(new Column("EDRRansomwareAlert", "SUSP_EVENT_ID"));
                     selectQuery.addSelectColumn(new Column("EDRRansomwareAlert", "SUSP_MODE"));
                     selectQuery.addSelectColumn(new Column("EDRRansomwareAlert", "TOTAL_FILES_ENCRYPTED"));
@@ -601,7 +601,7 @@ public class EDRAdvancedEventHandler {
                     suspRow.set("COMPONENT_ID", this.componentId);
                     suspRow.set("EVENT_UUID", alertJson.getString("SuspEventUUID"));
                     suspRow.set("ATTACK_STATUS", alertJson.getInt("Status"));
-                    suspRow.set("EVENT_STATUS", 1);
+                    suspRow.set("EVENT_STATUS", EDRSuspiciousAlertConstants.EVENT_STATUS_NEW);
                     // A missing or zero Priority is stored as 3.
                     suspRow.set("PRIORITY_RATING", getSuspEventPriority(alertJson.optInt("Priority")));
                     suspRow.set("DETECTION_TIME", alertJson.getLong("DetectedTime"));
@@ -610,7 +610,7 @@ public class EDRAdvancedEventHandler {
                     suspRow.set("RESTORE_POINT", alertJson.getLong("LastRestorePoint"));
                     suspRow.set("AGENT_RECORDED_TIME", alertJson.getLong("RecordedTime"));
 
-                    if (detectionSrc == 1) {
+                    if (detectionSrc == EDRSuspiciousAlertConstants.RANSOMWARE_ALERT) {
                         // Ransomware suspicion modes are kept as a JSON array string. The same
                         // string is reused for the incident remarks and for SUSP_MODE.
                         suspReasonArray = alertData.getJSONObject("RansomwareAlertData").optJSONArray("SuspMode").toString();
@@ -659,9 +659,9 @@ public class EDRAdvancedEventHandler {
     private int getAvailableData(String dataType) {
         int availableData = 0;
         if (dataType.equalsIgnoreCase("BasicLevel")) {
-            availableData = 1;
+            availableData = EDRSuspiciousAlertConstants.BASIC_LEVEL;
         } else if (dataType.equalsIgnoreCase("StoryViewLevel")) {
-            availableData = 3;
+            availableData = EDRSuspiciousAlertConstants.STORY_VIEW_LEVEL;
         }
         return availableData;
 
@@ -878,7 +878,7 @@ public class EDRAdvancedEventHandler {
         edrSuspEventAlertBean.setDetection_time(alertJson.getLong("DetectedTime"));
         edrSuspEventAlertBean.setReported_time(alertJson.getLong("ReportingTime"));
         // Uses getJSONArray here, so a ransomware alert without SuspMode throws.
-        if (detectionSrc == 1) {
+        if (detectionSrc == EDRSuspiciousAlertConstants.RANSOMWARE_ALERT) {
             edrSuspEventAlertBean.setSusp_reason(alertData.getJSONObject("RansomwareAlertData").getJSONArray("SuspMode").toString());
         } else {
             edrSuspEventAlertBean.setSusp_reason(new JSONArray().toString());//handle for other detection types
@@ -902,7 +902,7 @@ public class EDRAdvancedEventHandler {
             // already exists, go to the update branch.
             if (isBasicView() && incidentRow == null) {
                 incidentRow = new Row("MEEDRIncident");
-                if (detectionSrc == 1) {
+                if (detectionSrc == EDRSuspiciousAlertConstants.RANSOMWARE_ALERT) {
                     incidentRow.set("REMARKS", EDRSuspEventAlertMail.getInstance().getSuspReason(suspReasonArray));
                 }
                 incidentRow.set("NAME", transformIncidentName(this.incidentName));
@@ -1065,16 +1065,16 @@ public class EDRAdvancedEventHandler {
 
     private void populateAlertData() throws EDRMessageException {
         switch (detectionSrc) {
-            case 1 -> {
+            case EDRSuspiciousAlertConstants.RANSOMWARE_ALERT -> {
                 populateRansomwareAlertData();
             }
-            case 2 -> {
+            case EDRSuspiciousAlertConstants.BEHAVIOUR_ALERT -> {
                 populateBehaviourAlertData();
             }
-            case 3 -> {
+            case EDRSuspiciousAlertConstants.ML_ALERT -> {
                 populateMLAlertData();
             }
-            case 4 -> {
+            case EDRSuspiciousAlertConstants.THIRD_PARTY_AV_ALERT -> {
                 populateThirdPartyAVAlertData();
             }
             default -> {

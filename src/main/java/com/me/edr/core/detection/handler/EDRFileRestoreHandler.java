@@ -88,16 +88,16 @@ public class EDRFileRestoreHandler {
 	 * not-initiated remark.
 	 */
 	private int getFileRestoreStatus(int agentRestoreStatus) {
-		int restoreStatus = 0;
+		int restoreStatus = EDRSuspiciousAlertConstants.RESTORE_NOT_INITIATED;
 		switch (agentRestoreStatus) {
-		case 0:						//Error
-			restoreStatus = 2;
+		case EDRSuspiciousAlertConstants.RESTORE_FAILURE_AGENT:						//Error
+			restoreStatus = EDRSuspiciousAlertConstants.RESTORE_FAILURE;
 			break;
-		case 1:					//Completed Successfully
-			restoreStatus = 4;
+		case EDRSuspiciousAlertConstants.RESTORE_SUCCESS_AGENT:					//Completed Successfully
+			restoreStatus = EDRSuspiciousAlertConstants.RESTORE_SUCCESS;
 			break;
-		case 2:	//Partial
-			restoreStatus = 3;
+		case EDRSuspiciousAlertConstants.RESTORE_PARTIAL_SUCCESS_AGENT:	//Partial
+			restoreStatus = EDRSuspiciousAlertConstants.RESTORE_PARTIAL_SUCCESS;
 			break;
 		default:
 			break;
@@ -109,13 +109,13 @@ public class EDRFileRestoreHandler {
 		String remarks = "dc.edr.file.restore_not_initiated.remarks";
 		switch(restoreStatus){
 
-		case 4:						//Completed Successfully
+		case EDRSuspiciousAlertConstants.RESTORE_SUCCESS:						//Completed Successfully
 			remarks = "dc.edr.file.restore_success.remarks";
 			break;
-		case 2:						//Error
+		case EDRSuspiciousAlertConstants.RESTORE_FAILURE:						//Error
 			remarks = "dc.edr.file.restore_failure.remarks";
 			break;
-		case 3:	
+		case EDRSuspiciousAlertConstants.RESTORE_PARTIAL_SUCCESS:	
 			remarks = "dc.edr.file.restore_partial_success.remarks";
 			break;
 		default:

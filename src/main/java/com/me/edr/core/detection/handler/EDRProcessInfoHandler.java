@@ -83,7 +83,7 @@ public class EDRProcessInfoHandler {
                     int status = (Integer) processRow.get("STATUS");
                     // A row with STATUS 1 came from a "Success" parse and is kept as it is. Rows
                     // with any other status are rewritten from the new image data.
-                    if(status != 1) {
+                    if(status != EDRSuspiciousAlertConstants.PROCESS_INFO_STATUS_SUCCESS) {
                         populateRowFromJSON(process256Id,processRow);
                         DO.updateRow(processRow);
                     }
@@ -153,9 +153,9 @@ public class EDRProcessInfoHandler {
         // The status match ignores case. Only "Success" gives STATUS 1; every other value,
         // including an empty one, gives 2, which lets the row be rewritten on a later call.
         if("Success".equalsIgnoreCase(status)){
-            processRow.set("STATUS", 1);
+            processRow.set("STATUS", EDRSuspiciousAlertConstants.PROCESS_INFO_STATUS_SUCCESS);
         }else{
-            processRow.set("STATUS", 2);
+            processRow.set("STATUS", EDRSuspiciousAlertConstants.PROCESS_INFO_STATUS_FAILED);
         }
 
     }

@@ -69,8 +69,8 @@ public class EDRSuspEventCleanHandler {
                 int daysSpan = entry.getValue();
                 long cleanUpTime = getCleanUpTime(daysSpan);
                 addToEventLogs(customerId, cleanUpTime);
-                addOldIncidentsToDumpFile(customerId, cleanUpTime, 2);
-                deletedIncidentRowsCount += removeOldIncidents(customerId, cleanUpTime, 2);
+                addOldIncidentsToDumpFile(customerId, cleanUpTime, EDRSuspiciousAlertConstants.PARTIAL_INCIDENT_CLEANUP);
+                deletedIncidentRowsCount += removeOldIncidents(customerId, cleanUpTime, EDRSuspiciousAlertConstants.PARTIAL_INCIDENT_CLEANUP);
                 deletedProcessEventRowsCount += removeOldProcessEvent(customerId, cleanUpTime);
             }
             EDRLogger.COMMON_LOGGER.log(Level.INFO, "Deleted ProcessEvent Rows Count : {0}", deletedProcessEventRowsCount);
@@ -219,9 +219,9 @@ public class EDRSuspEventCleanHandler {
      */
     private Criteria getIncidentCleanUpCriteria(long customerId,Long cleanUpTime, int cleanUpType){
     	Criteria criteria=null;
-    	if(cleanUpType==1) {
+    	if(cleanUpType==EDRSuspiciousAlertConstants.ALL_INCIDENT_CLEANUP) {
             criteria=getIncidentCustomerCriteria(customerId);
-        }else if(cleanUpType==2){
+        }else if(cleanUpType==EDRSuspiciousAlertConstants.PARTIAL_INCIDENT_CLEANUP){
         	if(cleanUpTime!=null) {
         		criteria=getIncidentCustomerCriteria(customerId).and(getIncidentCleanUpCriteria(cleanUpTime.longValue()).or(getUnmappedIncidentCriteria()));
 	        }else {

@@ -4,6 +4,7 @@ import com.me.edr.core.detection.handler.EDRSuspiciousEventHandler;
 import com.me.edr.core.message.EDRMessage;
 import com.me.edr.core.message.EDRMessageException;
 import com.me.edr.core.message.EDRMessageInterface;
+import com.me.edr.core.registration.handler.EDRComponentRegistrationConstant;
 import com.me.edr.core.registration.handler.EDRComponentRegistrationUtil;
 import com.me.edr.core.util.EDRLogger;
 
@@ -24,7 +25,7 @@ public class EDRSuspeciousEventMessageProcessor implements EDRMessageInterface {
 			EDRComponentRegistrationUtil.getInstance().deleteErrorCode(message.componentId);
 			// The component is marked with status 1 and a time of 0L after a successful ingest.
 			EDRComponentRegistrationUtil.getInstance().updateComponentStatus(message.componentId,
-					1, 0L);
+					EDRComponentRegistrationConstant.COMPONENT_MANAGED, 0L);
 		} catch (Exception e) {
 			EDRLogger.DETECTION_LOGGER.log(Level.SEVERE, " Exception in suspicious event message processor", e);
 		}
