@@ -108,7 +108,7 @@ public class EDRSummaryHandler {
         try {
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(query);
             while (ds.next()) {
-                Long status = (Long) ds.getValue(1);
+                Long processID = (Long) ds.getValue(1);
                 Integer count = (Integer) ds.getValue("PROCESS_ID_COUNT");
                 detectionsCount = count;
             }
