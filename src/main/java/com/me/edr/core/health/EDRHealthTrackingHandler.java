@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -153,19 +154,19 @@ public class EDRHealthTrackingHandler {
                     sq.addSelectColumn(new Column("EDRNextGenAVMetrics", "*"));
                     sq.addSelectColumn(new Column("EDRComponentCleanUpHealth","*"));
                     sq.addSelectColumn(new Column("EDRDynamicFilesAgentStatus","*"));
-                    // Every child table is joined on COMPONENT_ID with join type 1, and the same
+                    // Every child table is left-joined on COMPONENT_ID, and the same
                     // query is used whether or not those child rows exist yet. The handlers below
                     // look up their rows in this DataObject and add or update them there.
                     // Everything is then written in one add or update call.
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentEngineHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentQueueHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentTelemetry", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRNextGenAVMetrics", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentCleanUpHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRDynamicFilesAgentStatus", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentEngineHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentQueueHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentTelemetry", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRNextGenAVMetrics", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentCleanUpHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRDynamicFilesAgentStatus", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
                     // Only this component's rows are loaded, so lookups inside the handlers need
                     // no component filter.
-                    sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, 0));
+                    sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
                     
                     DataObject dataObject = SyMUtil.getPersistence().get(sq); // If componentId exists then data object is not empty otherwise empty.
                     
@@ -274,7 +275,7 @@ public class EDRHealthTrackingHandler {
                     Integer cleanUpId = Integer.parseInt(cleanUpStr);
                     // Check if a row for this cleanUpId exists in the data object
                     Column cleanUpIdColumn = new Column("EDRComponentCleanUpHealth", "CLEAN_UP_ID");
-                    Criteria cleanUpIdCriteria = new Criteria(cleanUpIdColumn, cleanUpId, 0);
+                    Criteria cleanUpIdCriteria = new Criteria(cleanUpIdColumn, cleanUpId, QueryConstants.EQUAL);
                     // The lookup runs against the DataObject loaded for this component only, so
                     // CLEAN_UP_ID alone identifies the row.
                     cleanUpRow = dataObject.getRow("EDRComponentCleanUpHealth", cleanUpIdCriteria);
@@ -307,7 +308,7 @@ public class EDRHealthTrackingHandler {
         try{
             // Check if a behaviour rules file row exists in the data object
             Column fileType = new Column("EDRDynamicFilesAgentStatus","FILE_TYPE");
-            Criteria fileTypeCriteria = new Criteria(fileType, EDRHealthTrackingConstants.BEHAVIOUR_RULES_FILE, 0);
+            Criteria fileTypeCriteria = new Criteria(fileType, EDRHealthTrackingConstants.BEHAVIOUR_RULES_FILE, QueryConstants.EQUAL);
             Row dynamicFilesRow = dataObject.getRow("EDRDynamicFilesAgentStatus", fileTypeCriteria);
             if (dynamicFilesRow == null) {
                 dynamicFilesRow = new Row("EDRDynamicFilesAgentStatus");
@@ -359,7 +360,7 @@ public class EDRHealthTrackingHandler {
         SelectQuery sq = new SelectQueryImpl(new Table("EDRComponentTelemetry"));
         Column edrComponentTelemetry = new Column("EDRComponentTelemetry", "*");
         sq.addSelectColumn(edrComponentTelemetry);
-        sq.setCriteria(new Criteria(new Column("EDRComponentTelemetry", "COMPONENT_ID"), componentId, 0));
+        sq.setCriteria(new Criteria(new Column("EDRComponentTelemetry", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
         return sq;
     }
     
@@ -428,7 +429,7 @@ public class EDRHealthTrackingHandler {
                 String key = queueObjectKeys.getString(i);
                 JSONObject currObject = queueObject.getJSONObject(key);
                 Object queueType = EDRHealthTrackingConstants.QUEUE_MAPPING.get(key);
-                Criteria queueTypeCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_TYPE"), queueType, 0);
+                Criteria queueTypeCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_TYPE"), queueType, QueryConstants.EQUAL);
                 Row componentQueueHealthRow = dataObject.getRow("EDRComponentQueueHealth", queueTypeCriteria);
                 if (componentQueueHealthRow == null) {
                     componentQueueHealthRow = new Row("EDRComponentQueueHealth");
@@ -471,7 +472,7 @@ public class EDRHealthTrackingHandler {
                 String key = performanceObjectKeys.getString(i);
                 JSONObject currObject = performanceObject.getJSONObject(key);
                 Object engineType = EDRHealthTrackingConstants.ENGINE_MAPPING.get(key);
-                Criteria componentHealthType = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), engineType, 0);
+                Criteria componentHealthType = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), engineType, QueryConstants.EQUAL);
                 Row engineHealthRow = dataObject.getRow("EDRComponentEngineHealth", componentHealthType);
                 if (engineHealthRow == null) {
                     engineHealthRow = new Row("EDRComponentEngineHealth");
@@ -1055,7 +1056,7 @@ public class EDRHealthTrackingHandler {
         sq.setGroupByClause(groupByDriverCrashAddress);
         // The descending sort is what makes the first three rows the most common addresses.
         sq.addSortColumn(new SortColumn(stalledStateCount, false));
-        sq.setCriteria(new Criteria(new Column("EDRComponentTelemetry", "DRIVER_CRASH_ADDRESS"), null, 1));
+        sq.setCriteria(new Criteria(new Column("EDRComponentTelemetry", "DRIVER_CRASH_ADDRESS"), null, QueryConstants.NOT_EQUAL));
         
         return sq;
     }
@@ -1080,11 +1081,11 @@ public class EDRHealthTrackingHandler {
         sq.addSelectColumn(maxCleanUpTimeTaken);
         sq.addSelectColumn(avgDbUsedSize);
 
-        sq.addJoin(new Join("EDRComponentTelemetry", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+        sq.addJoin(new Join("EDRComponentTelemetry", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
 
         // The two criteria bound LAST_CONTACT_TIME to the window from 24 hours ago up to now.
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , 5);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         
         sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria));
         return sq;
@@ -1127,12 +1128,12 @@ public class EDRHealthTrackingHandler {
         sq.addSortColumn(new SortColumn(queueTypeColumn, true));
         sq.setGroupByClause(groupByType);
         
-        sq.addJoin(new Join("EDRComponentQueueHealth", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+        sq.addJoin(new Join("EDRComponentQueueHealth", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
 
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , 5);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         // Rows with status 4 are left out of every queue aggregate.
-        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_HEALTH_STATUS"), 4L , 1);
+        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_HEALTH_STATUS"), 4L , QueryConstants.NOT_EQUAL);
         
         sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(unknownEngineHealthStatusCriteria));
         
@@ -1184,12 +1185,12 @@ public class EDRHealthTrackingHandler {
         sq.addSortColumn(new SortColumn(typeColumn, true));
         sq.setGroupByClause(groupByType);
         
-        sq.addJoin(new Join("EDRComponentEngineHealth", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+        sq.addJoin(new Join("EDRComponentEngineHealth", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
         
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , 5);
-        Criteria notNullCriteria = new Criteria(new Column("EDRComponentEngineHealth", "AVG_CPU_USAGE"), null , 1);
-        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_HEALTH_STATUS"), 4L , 1);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
+        Criteria notNullCriteria = new Criteria(new Column("EDRComponentEngineHealth", "AVG_CPU_USAGE"), null , QueryConstants.NOT_EQUAL);
+        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_HEALTH_STATUS"), 4L , QueryConstants.NOT_EQUAL);
         
         sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(notNullCriteria).and(unknownEngineHealthStatusCriteria));
         
@@ -1211,11 +1212,11 @@ public class EDRHealthTrackingHandler {
         // Counts components with MC_STATUS 1 as enabled by summing 1 per match and 0 otherwise.
         // MC_DISABLED counts status 0 the same way, and MC_TOTAL counts all non-null statuses.
         CaseExpression mcEnableCe = new CaseExpression("MC_ENABLED");
-        mcEnableCe.addWhen(new Criteria(Column.getColumn("EDRNextGenAVMetrics", "MC_STATUS"), 1, 0), 1);
+        mcEnableCe.addWhen(new Criteria(Column.getColumn("EDRNextGenAVMetrics", "MC_STATUS"), 1, QueryConstants.EQUAL), 1);
         mcEnableCe.elseVal(0);
         Column mcEnabled = mcEnableCe.summation();
         CaseExpression mcDisableCe = new CaseExpression("MC_DISABLED");
-        mcDisableCe.addWhen(new Criteria(Column.getColumn("EDRNextGenAVMetrics", "MC_STATUS"), 0, 0), 1);
+        mcDisableCe.addWhen(new Criteria(Column.getColumn("EDRNextGenAVMetrics", "MC_STATUS"), 0, QueryConstants.EQUAL), 1);
         mcDisableCe.elseVal(0);
         Column mcDisabled = mcDisableCe.summation();
         
@@ -1236,8 +1237,8 @@ public class EDRHealthTrackingHandler {
         
         // Unlike the other queries, this one has no time filter on the whole row set. The 24-hour
         // window only decides which rows feed the current-day behaviour figures.
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRNextGenAVMetrics", "MODIFIED_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRNextGenAVMetrics", "MODIFIED_TIME"), getPreviousDay(currentTime) , 5);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRNextGenAVMetrics", "MODIFIED_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRNextGenAVMetrics", "MODIFIED_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         Criteria behaviourCountInCurrentDayCri = currentTimeCriteria.and(previousTimeCriteria);
         
         CaseExpression behaviourCountInCurrentDayCe = new CaseExpression("BEHAVIOUR_IN_CURRENT_DAY");
@@ -1295,7 +1296,7 @@ public class EDRHealthTrackingHandler {
             SelectQuery sq = new SelectQueryImpl(new Table("EDRComponentHealthTrackingInfo"));
             sq.addSelectColumn(new Column("EDRComponentHealthTrackingInfo", "*"));
 
-            sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, 0));
+            sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
 
             DataObject dataObject = SyMUtil.getPersistence().get(sq);
             return dataObject;
@@ -1337,7 +1338,7 @@ public class EDRHealthTrackingHandler {
      * @return DataObject
      */
     public DataObject getHealthTrackingParamInfo() throws Exception{
-        Criteria healthTrackingParamCriteria = new Criteria(new Column("EDRParam", "PARAM_NAME"), "HEALTHTRACKING_CODE", 0);
+        Criteria healthTrackingParamCriteria = new Criteria(new Column("EDRParam", "PARAM_NAME"), "HEALTHTRACKING_CODE", QueryConstants.EQUAL);
         return SyMUtil.getPersistence().get("EDRParam", healthTrackingParamCriteria);
     }
 
@@ -1352,7 +1353,7 @@ public class EDRHealthTrackingHandler {
         // fields make Double.parseDouble throw, and the error is logged, not rethrown.
         try {
             long componentId = message.componentId;
-            Criteria componentIdCriteria = new Criteria(new Column("EDRComponentHealth", "COMPONENT_ID"), componentId, 0);
+            Criteria componentIdCriteria = new Criteria(new Column("EDRComponentHealth", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("EDRComponentHealth", componentIdCriteria);
             if (DO.isEmpty()) {
                 Row row = new Row("EDRComponentHealth");
@@ -1446,9 +1447,9 @@ public class EDRHealthTrackingHandler {
         sq.addSelectColumn(agentCrashCount);
                 
         long currentTime = SyMUtil.getCurrentTime();
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealth", "LAST_CONTACT_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealth", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , 5);
-        Criteria notNullCriteria = new Criteria(new Column("EDRComponentHealth", "AVG_CPU_USAGE"), null , 1);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealth", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealth", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
+        Criteria notNullCriteria = new Criteria(new Column("EDRComponentHealth", "AVG_CPU_USAGE"), null , QueryConstants.NOT_EQUAL);
         Criteria timeCriteria = currentTimeCriteria.and(previousTimeCriteria);
         sq.setCriteria(notNullCriteria.and(timeCriteria));
         
@@ -1490,9 +1491,9 @@ public class EDRHealthTrackingHandler {
         long currentTime = SyMUtil.getCurrentTime();
         
         SelectQuery selectQuery = new SelectQueryImpl(new Table("EDRComponentHealthTrackingInfo"));
-        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentCleanUpHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-        Criteria customerIDCriteria = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, 0);
+        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentCleanUpHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+        Criteria customerIDCriteria = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         selectQuery.setCriteria(customerIDCriteria);
         
         Column cleanupId = new Column("EDRComponentCleanUpHealth", "CLEAN_UP_ID");
@@ -1504,8 +1505,8 @@ public class EDRHealthTrackingHandler {
         selectQuery.addSelectColumn(cleanupCount);
         selectQuery.addSelectColumn(cleanupTime);
         
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), 5);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), QueryConstants.GREATER_THAN);
         // This replaces the criteria set at 1326. The customer filter is kept by and-ing it into
         // the new one.
         selectQuery.setCriteria(customerIDCriteria.and(currentTimeCriteria).and(previousTimeCriteria));
@@ -1562,11 +1563,11 @@ public class EDRHealthTrackingHandler {
     private DMDataSetWrapper getEDRDynamicFileDataFromDB(Long customerID) throws Exception {
         long currentTime = SyMUtil.getCurrentTime();
         SelectQuery selectQuery = new SelectQueryImpl(new Table("EDRComponentHealthTrackingInfo"));
-        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRDynamicFilesAgentStatus", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRDynamicFilesAgentStatus", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
         
         // The customer filter uses ManagedEDRComponent, not the info table.
-        Criteria customerIDCriteria = new Criteria(new Column("ManagedEDRComponent","CUSTOMER_ID"), customerID, 0);
+        Criteria customerIDCriteria = new Criteria(new Column("ManagedEDRComponent","CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         selectQuery.setCriteria(customerIDCriteria);
         
         Column fileType = new Column("EDRDynamicFilesAgentStatus","FILE_TYPE");
@@ -1580,8 +1581,8 @@ public class EDRHealthTrackingHandler {
         selectQuery.addSelectColumn(downloadStatus);
         selectQuery.addSelectColumn(componentCount);
         
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), 5);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), QueryConstants.GREATER_THAN);
         // This replaces the criteria set at 1389 while keeping the customer filter in the
         // combination.
         selectQuery.setCriteria(customerIDCriteria.and(currentTimeCriteria).and(previousTimeCriteria));

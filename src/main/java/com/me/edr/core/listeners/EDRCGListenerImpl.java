@@ -3,6 +3,7 @@ package com.me.edr.core.listeners;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -93,9 +94,9 @@ public class EDRCGListenerImpl {
             SelectQuery sq = new SelectQueryImpl(new Table("EDRManagedResources"));
             sq.addSelectColumn(new Column("EDRManagedResources", "*"));
 
-            // Operator 0 is an equality match: only groups already listed in EDRManagedResources
+            // Only groups already listed in EDRManagedResources
             // are processed.
-            sq.setCriteria(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), customGroupEvent.customGroupID, 0));
+            sq.setCriteria(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), customGroupEvent.customGroupID, QueryConstants.EQUAL));
 
             DataObject dO = SyMUtil.getPersistence().get(sq);
 
@@ -197,7 +198,7 @@ public class EDRCGListenerImpl {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("EDRManagedResources"));
             sq.addSelectColumn(new Column("EDRManagedResources", "*"));
-            sq.setCriteria(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), resourceID, 0));
+            sq.setCriteria(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             DataObject dO = SyMUtil.getPersistence().get(sq);
             if (!dO.isEmpty()) {
                 edrResId = (Long) dO.getRow("EDRManagedResources").get("EDR_RES_ID");
@@ -218,12 +219,12 @@ public class EDRCGListenerImpl {
             SelectQuery sq = new SelectQueryImpl(new Table("ManagedComputer"));
             sq.addSelectColumn(new Column("ManagedComputer", "*"));
             sq.addSelectColumn(new Column("Computer", "*"));
-            // Join type 2 pairs each managed computer with its Computer row on RESOURCE_ID.
-            sq.addJoin(new Join("ManagedComputer", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-            // Operator 8 matches any id in the given array; OS_PLATFORM 1 restricts the match to
+            // The inner join pairs each managed computer with its Computer row on RESOURCE_ID.
+            sq.addJoin(new Join("ManagedComputer", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+            // IN matches any id in the given array; OS_PLATFORM 1 restricts the match to
             // Windows.
-            Criteria resIDCri = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), newlyAddedResources.toArray(), 8);
-            Criteria windowsMachinesCri = new Criteria(new Column("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0);
+            Criteria resIDCri = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), newlyAddedResources.toArray(), QueryConstants.IN);
+            Criteria windowsMachinesCri = new Criteria(new Column("Computer", "OS_PLATFORM"), Integer.valueOf(1), QueryConstants.EQUAL);
             Criteria criteria = resIDCri.and(windowsMachinesCri);
             criteria = EDRSelectiveEnableUtil.getInstance().getDCManagedComputersCri(criteria, Boolean.TRUE);
             criteria = criteria.and(EDRSelectiveEnableUtil.getInstance().getApplicableOSVersionCriteria());

@@ -2,6 +2,7 @@ package com.me.edr.core.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.Persistence;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -41,9 +42,9 @@ public class EDRDBUtil {
         Criteria additionalCriteria = null;
         if (processList.size() > 0) {
             // The trailing false makes the comparison case-insensitive.
-            baseUUIDCriteria = new Criteria(new Column(table, column), (String) processList.get(0), 0, false);
+            baseUUIDCriteria = new Criteria(new Column(table, column), (String) processList.get(0), QueryConstants.EQUAL, false);
             for (int i = 1; i < processList.size(); i++) {
-                additionalCriteria = new Criteria(new Column(table, column), (String) processList.get(i), 0, false);
+                additionalCriteria = new Criteria(new Column(table, column), (String) processList.get(i), QueryConstants.EQUAL, false);
                 baseUUIDCriteria = criteriaNester(baseUUIDCriteria, additionalCriteria);
             }
         }
@@ -122,7 +123,7 @@ public class EDRDBUtil {
     public void removePersonalizeViewData(String viewName) {
         try {
             // Deletes every view configuration whose name starts with viewName plus an underscore.
-            Criteria cr = new Criteria(new Column("ViewConfiguration", "VIEWNAME"),viewName+"_*" , 2);
+            Criteria cr = new Criteria(new Column("ViewConfiguration", "VIEWNAME"),viewName+"_*" , QueryConstants.LIKE);
             SyMUtil.getPersistenceLite().delete(cr);
         } catch (Exception ex) {
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "Unable to handle removePersonalizeData for the personalized view : ", ex);

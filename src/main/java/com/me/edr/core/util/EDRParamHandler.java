@@ -2,6 +2,7 @@ package com.me.edr.core.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -168,17 +169,17 @@ public class EDRParamHandler {
     }
 
     private Criteria getParamNameInBulkCriteria(String paramPrefix) {
-        // Criteria type 12 is used for prefix matching.
-        return new Criteria(new Column("EDRParam", "PARAM_NAME"), paramPrefix, 12);
+        // CONTAINS is used for prefix matching.
+        return new Criteria(new Column("EDRParam", "PARAM_NAME"), paramPrefix, QueryConstants.CONTAINS);
     }
 
     private Criteria getParamNameInBulkCriteria(String[] paramNames) {
-        // Criteria type 8 matches any of the given names.
-        return new Criteria(new Column("EDRParam", "PARAM_NAME"), paramNames, 8);
+        // IN matches any of the given names.
+        return new Criteria(new Column("EDRParam", "PARAM_NAME"), paramNames, QueryConstants.IN);
     }
 
     private Criteria getParamNameCriteria(String paramName) {
-        return new Criteria(new Column("EDRParam", "PARAM_NAME"), paramName, 0);
+        return new Criteria(new Column("EDRParam", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
     }
 
 }
