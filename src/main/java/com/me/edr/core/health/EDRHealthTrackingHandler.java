@@ -1298,8 +1298,7 @@ public class EDRHealthTrackingHandler {
 
             sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
 
-            DataObject dataObject = SyMUtil.getPersistence().get(sq);
-            return dataObject;
+            return SyMUtil.getPersistence().get(sq);
         } 
         catch (Exception e) {
                 throw new Exception("Error finding Data in EDRComponentHealthTrackingInfo");

@@ -69,7 +69,7 @@ public class EDRParamHandler {
                 return null;
             } else {
                 Row paramsRow = DO.getRow("EDRParam");
-                return (String) paramsRow.getString("PARAM_VALUE");
+                return paramsRow.getString("PARAM_VALUE");
             }
         } catch (Exception e) {
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE, " Exception while getting EvalTracker value", e);

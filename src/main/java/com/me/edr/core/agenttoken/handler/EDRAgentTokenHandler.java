@@ -128,7 +128,7 @@ public class EDRAgentTokenHandler {
 			if (!dataObj.isEmpty()) {
 				Row row = dataObj.getRow("EDRServerToken");
 				int hashCount = row.getInt("CURRENT_HASH_COUNT");
-				String currentDBToken = (String) row.getString("CURRENT_HASH_MESSAGE");
+				String currentDBToken = row.getString("CURRENT_HASH_MESSAGE");
 				// An acknowledgement counts only for the exact token last issued; otherwise the
 				// caller receives an APIException.
 				if (!currentDBToken.equals(usedToken)) {

@@ -319,7 +319,7 @@ public class EDRComponentRegistrationUtil {
             Join join1 = new Join("ManagedEDRComponent", "Resource",
                     new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
             sq.addJoin(join1);
-            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.EQUAL);
+            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             sq.setCriteria(componentIdCriteria);
             DataObject DO = SyMUtil.getPersistence().get(sq);
             if (!DO.isEmpty()) {
@@ -376,7 +376,7 @@ public class EDRComponentRegistrationUtil {
         try {
             UpdateQuery uQuery = new UpdateQueryImpl("ManagedEDRComponent");
             uQuery.setUpdateColumn("RESOURCE_ID", resourceId);
-            uQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) componentId, QueryConstants.EQUAL));
+            uQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
             SyMUtil.getPersistence().update(uQuery);
         } catch (Exception e) {
             EDRLogger.COMPONENT_REGISTRATION.log(Level.SEVERE, "Exception while updating resource id", e);
@@ -387,14 +387,14 @@ public class EDRComponentRegistrationUtil {
 
     private SelectQuery getComponentSelectQueryForRes(Long resourceId) {
         SelectQuery sQuery = getComponentSelectQuery();
-        Criteria cUdid = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.EQUAL);
+        Criteria cUdid = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         sQuery.setCriteria(cUdid);
         return sQuery;
     }
 
     private SelectQuery getComponentSelectQueryForUDID(String UDID) {
         SelectQuery sQuery = getComponentSelectQuery();
-        Criteria cUdid = new Criteria(new Column("ManagedEDRComponent", "UDID"), (Object) UDID, QueryConstants.EQUAL);
+        Criteria cUdid = new Criteria(new Column("ManagedEDRComponent", "UDID"), UDID, QueryConstants.EQUAL);
         sQuery.setCriteria(cUdid);
         return sQuery;
     }
@@ -412,15 +412,15 @@ public class EDRComponentRegistrationUtil {
     }
 
     public Criteria getComponentIdCriteria(Long componentId) {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) componentId, QueryConstants.EQUAL);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
     }
 
     public Criteria getResourceListINCriteria(Long[] resourceIDs) {
-        return new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceIDs, QueryConstants.IN);
+        return new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceIDs, QueryConstants.IN);
     }
 
     public Criteria getResourceListNotINCriteria(Object[] resourceIDs) {
-        return new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceIDs, QueryConstants.NOT_IN);
+        return new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceIDs, QueryConstants.NOT_IN);
     }
 
     /**
@@ -488,7 +488,7 @@ public class EDRComponentRegistrationUtil {
      */
     public void deleteComponentExcludingResource(Long[] resourceId) {
         DeleteQuery dQUery = new DeleteQueryImpl("ManagedEDRComponent");
-        dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.NOT_IN));
+        dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.NOT_IN));
         try {
             SyMUtil.getPersistence().delete(dQUery);
         } catch (DataAccessException e) {
@@ -501,7 +501,7 @@ public class EDRComponentRegistrationUtil {
         SelectQuery selectQuery = getComponentSelectQuery();
         // One IN query over both old and new ids lets a single DataObject serve both the clash
         // check and the rewrite.
-        Criteria cResourcesId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourcesList, QueryConstants.IN);
+        Criteria cResourcesId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourcesList, QueryConstants.IN);
         selectQuery.setCriteria(cResourcesId);
         try {
             DataObject DO = SyMUtil.getPersistence().get(selectQuery);
@@ -509,7 +509,7 @@ public class EDRComponentRegistrationUtil {
                 for (int i = 0; i < resourcesList.length; i++) {
                     Long oldResourceId = resourcesList[i];
                     Long newResourceId = resourcesList[++i];
-                    Criteria cNewResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) newResourceId, QueryConstants.EQUAL);
+                    Criteria cNewResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), newResourceId, QueryConstants.EQUAL);
                     Row newRow = DO.getRow("ManagedEDRComponent", cNewResourceId);
                     if (newRow != null) {
                         EDRLogger.COMPONENT_REGISTRATION.log(Level.SEVERE, "New resource ID already mapped with a component");
@@ -517,7 +517,7 @@ public class EDRComponentRegistrationUtil {
                         // including pairs processed earlier.
                         return;
                     }
-                    Criteria cOldResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) oldResourceId, QueryConstants.EQUAL);
+                    Criteria cOldResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), oldResourceId, QueryConstants.EQUAL);
                     // An old id with no component gives a null row. The resulting exception is
                     // caught and logged, and no pair is saved.
                     Row oldRow = DO.getRow("ManagedEDRComponent", cOldResourceId);
@@ -557,7 +557,7 @@ public class EDRComponentRegistrationUtil {
         Long resourceId = null;
         try {
             SelectQuery selectQuery = getComponentSelectQuery();
-            selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) componentID, QueryConstants.EQUAL));
+            selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
             DataObject DO = SyMUtil.getPersistence().get(selectQuery);
             Row compRow = DO.getRow("ManagedEDRComponent");
             resourceId = (Long) compRow.get("RESOURCE_ID");
@@ -575,13 +575,13 @@ public class EDRComponentRegistrationUtil {
     public Map getResourceIdsAssociatedAsMap(List componentIds) throws DataAccessException {
         Map componentResourceMap = new HashMap();
         SelectQuery selectQuery = getComponentSelectQuery();
-        selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) componentIds.toArray(), QueryConstants.IN));
+        selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentIds.toArray(), QueryConstants.IN));
         DataObject DO = SyMUtil.getPersistence().get(selectQuery);
         Row row = null;
         for (Iterator itr = DO.getRows("ManagedEDRComponent"); itr.hasNext();) {
             row = (Row) itr.next();
-            Long resourceId = (Long) row.getLong("RESOURCE_ID");
-            Long componentId = (Long) row.getLong("COMPONENT_ID");
+            Long resourceId = row.getLong("RESOURCE_ID");
+            Long componentId = row.getLong("COMPONENT_ID");
             componentResourceMap.put(componentId, resourceId);
         }    
         return componentResourceMap;
@@ -590,7 +590,7 @@ public class EDRComponentRegistrationUtil {
     private SelectQuery getEDRErrorCodeSQ(Long componentID) {
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("ManagedEDRComponentToErrCode"));
         sQuery.addSelectColumn(new Column("ManagedEDRComponentToErrCode", "*"));
-        sQuery.setCriteria(new Criteria(new Column("ManagedEDRComponentToErrCode", "COMPONENT_ID"), (Object) componentID, QueryConstants.EQUAL));
+        sQuery.setCriteria(new Criteria(new Column("ManagedEDRComponentToErrCode", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
 
         return sQuery;
     }
