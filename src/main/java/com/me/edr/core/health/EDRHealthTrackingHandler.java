@@ -17,6 +17,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.api.v1.model.component.EDRComponentCleanupBean;
 import com.me.edr.api.v1.model.component.EDRDynamicFileDataBean;
 import com.me.edr.core.message.EDRMessage;
+import com.me.edr.core.registration.handler.EDRComponentRegistrationConstant;
 import com.me.edr.core.registration.handler.EDRComponentRegistrationUtil;
 import com.me.edr.core.util.EDRLogger;
 
@@ -62,21 +63,21 @@ public class EDRHealthTrackingHandler {
         try{
             // Any non-zero error code is handled here and the method returns. The later else
             // branch is therefore reached only with error code 0 and protection off.
-            if(errorCode != 0) {
+            if(errorCode != EDRHealthTrackingConstants.NO_ERROR) {
                 // API to add or update errorCode. 
                 EDRComponentRegistrationUtil.getInstance().addOrUpdateErrorCode(componentId, (int)errorCode, null);
                 
                 // A protected component keeps status 1 even when it reports an error, and an
                 // unprotected one gets status 4. The error code is recorded either way.
                 if(protectionStatus) {
-                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, 1, errorCode);
+                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, EDRComponentRegistrationConstant.COMPONENT_MANAGED, errorCode);
                 } else{
-                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, 4, errorCode);
+                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, EDRComponentRegistrationConstant.COMPONENT_INACTIVE, errorCode);
                 }
                 
                 // Only this error code carries a Health.Driver object. getJSONObject throws if it
                 // is absent, and the exception is caught and logged below.
-                if (errorCode == 49) { //49 is the driver error code
+                if (errorCode == EDRHealthTrackingConstants.DRIVER_STALLED_ERROR) {
                     JSONObject driverObject = message.messageBody.getJSONObject("Health").getJSONObject("Driver");
                     updateDriverStalledState(componentId, driverObject);
                 }
@@ -143,7 +144,7 @@ public class EDRHealthTrackingHandler {
             
             // errorCode is always 0 at this point, so only protectionStatus decides which branch
             // runs.
-            if( errorCode == 0 && protectionStatus ) {
+            if( errorCode == EDRHealthTrackingConstants.NO_ERROR && protectionStatus ) {
                     // If no error, clear the error code table and update the component status. 
                     // Cheking if the componentId row already exists or not.
                     SelectQuery sq = new SelectQueryImpl(new Table("EDRComponentHealthTrackingInfo"));
@@ -237,7 +238,7 @@ public class EDRHealthTrackingHandler {
                     // API to delete errorCode.
                     EDRComponentRegistrationUtil.getInstance().deleteErrorCode(componentId);
                     
-                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, 1, errorCode);
+                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, EDRComponentRegistrationConstant.COMPONENT_MANAGED, errorCode);
                     
                 }
                 else {
@@ -247,8 +248,8 @@ public class EDRHealthTrackingHandler {
                     
                     // This covers error code 0 with protection off. The component is marked with
                     // status 4.
-                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, 4, errorCode);
-                    if (errorCode == 49) { //49 is the driver error code
+                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, EDRComponentRegistrationConstant.COMPONENT_INACTIVE, errorCode);
+                    if (errorCode == EDRHealthTrackingConstants.DRIVER_STALLED_ERROR) {
                         JSONObject driverObject = message.messageBody.getJSONObject("Health").getJSONObject("Driver");
                         updateDriverStalledState(componentId, driverObject);
                     }
@@ -609,10 +610,10 @@ public class EDRHealthTrackingHandler {
                 // Each row is one (type, status) group, so the count is placed rather than added.
                 // Status 1 is counted as good and 2 as bad; any other status goes to v_bad. Status
                 // 4 never arrives here because the query filters it out.
-                if(engineHealthStatus == 1){
+                if(engineHealthStatus == EDRHealthTrackingConstants.GOOD_ENGINE_SCORE){
                     engineJSON.put("good_count",ds.getValue("COMPONENT_COUNT"));
                 }
-                else if(engineHealthStatus == 2){
+                else if(engineHealthStatus == EDRHealthTrackingConstants.BAD_ENGINE_SCORE){
                     engineJSON.put("bad_count",ds.getValue("COMPONENT_COUNT"));
                 }
                 else{
@@ -680,10 +681,10 @@ public class EDRHealthTrackingHandler {
                     avgFileDirectoryCount = new ArrayList();
                 }
 
-                if(queueHealthStatus == 1){
+                if(queueHealthStatus == EDRHealthTrackingConstants.GOOD_QUEUE_SCORE){
                     queueHealthJSON.put("good_count",ds.getValue("COMPONENT_COUNT"));
                 }
-                else if(queueHealthStatus == 2){
+                else if(queueHealthStatus == EDRHealthTrackingConstants.BAD_QUEUE_SCORE){
                     queueHealthJSON.put("bad_count",ds.getValue("COMPONENT_COUNT"));
                 }
                 else{
@@ -854,10 +855,10 @@ public class EDRHealthTrackingHandler {
                     componentCount = new ArrayList();
                 }
 
-                if(engineHealthStatus == 1){
+                if(engineHealthStatus == EDRHealthTrackingConstants.GOOD_ENGINE_SCORE){
                     engineJSON.put("good_count",ds.getValue("COMPONENT_COUNT"));
                 }
-                else if(engineHealthStatus == 2){
+                else if(engineHealthStatus == EDRHealthTrackingConstants.BAD_ENGINE_SCORE){
                     engineJSON.put("bad_count",ds.getValue("COMPONENT_COUNT"));
                 }
                 else{
@@ -922,10 +923,10 @@ public class EDRHealthTrackingHandler {
                     avgFileDirectoryCount = new ArrayList();
                 }
 
-                if(queueHealthStatus == 1){
+                if(queueHealthStatus == EDRHealthTrackingConstants.GOOD_QUEUE_SCORE){
                     queueHealthJSON.put("good_count",ds.getValue("COMPONENT_COUNT"));
                 }
-                else if(queueHealthStatus == 2){
+                else if(queueHealthStatus == EDRHealthTrackingConstants.BAD_QUEUE_SCORE){
                     queueHealthJSON.put("bad_count",ds.getValue("COMPONENT_COUNT"));
                 }
                 else{
@@ -1133,7 +1134,7 @@ public class EDRHealthTrackingHandler {
         Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
         Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         // Rows with status 4 are left out of every queue aggregate.
-        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_HEALTH_STATUS"), 4L , QueryConstants.NOT_EQUAL);
+        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_HEALTH_STATUS"), EDRHealthTrackingConstants.UNKNOWN_QUEUE_SCORE , QueryConstants.NOT_EQUAL);
         
         sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(unknownEngineHealthStatusCriteria));
         
@@ -1190,7 +1191,7 @@ public class EDRHealthTrackingHandler {
         Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
         Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         Criteria notNullCriteria = new Criteria(new Column("EDRComponentEngineHealth", "AVG_CPU_USAGE"), null , QueryConstants.NOT_EQUAL);
-        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_HEALTH_STATUS"), 4L , QueryConstants.NOT_EQUAL);
+        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_HEALTH_STATUS"), EDRHealthTrackingConstants.UNKNOWN_ENGINE_SCORE , QueryConstants.NOT_EQUAL);
         
         sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(notNullCriteria).and(unknownEngineHealthStatusCriteria));
         

@@ -16,6 +16,7 @@ import com.me.edr.core.addon.EDRComponentManageHandler;
 import com.me.edr.core.addon.EDRSEMetaDataGenerator;
 import com.me.edr.core.addon.handler.EDRSelectiveEnableHandler;
 import com.me.edr.core.addon.utils.EDRSelectiveEnableUtil;
+import com.me.edr.core.util.EDRConstant;
 import com.me.edr.core.util.EDRLogger;
 
 import java.util.ArrayList;
@@ -224,7 +225,7 @@ public class EDRCGListenerImpl {
             // IN matches any id in the given array; OS_PLATFORM 1 restricts the match to
             // Windows.
             Criteria resIDCri = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), newlyAddedResources.toArray(), QueryConstants.IN);
-            Criteria windowsMachinesCri = new Criteria(new Column("Computer", "OS_PLATFORM"), Integer.valueOf(1), QueryConstants.EQUAL);
+            Criteria windowsMachinesCri = new Criteria(new Column("Computer", "OS_PLATFORM"), EDRConstant.WINDOWS_OS_PLATFORM, QueryConstants.EQUAL);
             Criteria criteria = resIDCri.and(windowsMachinesCri);
             criteria = EDRSelectiveEnableUtil.getInstance().getDCManagedComputersCri(criteria, Boolean.TRUE);
             criteria = criteria.and(EDRSelectiveEnableUtil.getInstance().getApplicableOSVersionCriteria());

@@ -19,6 +19,7 @@ import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.core.addon.EDRComponentManageHandler;
 import com.me.edr.core.addon.handler.EDRSelectiveEnableHandler;
+import com.me.edr.core.health.EDRHealthTrackingConstants;
 import com.me.edr.core.message.EDRMessageException;
 import com.me.edr.core.util.EDRLogger;
 import com.me.edr.framework.factory.EDRApiFactoryProvider;
@@ -105,7 +106,7 @@ public class EDRComponentRegistrationUtil {
                 // "component_version" is read with get, so the call fails when the key is absent.
                 componentRow.set("COMPONENT_VERSION", (String) componentDetails.get("component_version"));
                 componentRow.set("UDID", resourceId.toString());
-                componentRow.set("COMPONENT_STATUS", 1);
+                componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_MANAGED);
                 componentRow.set("STATUS_UPDATE_TIME", currentTime);
                 componentRow.set("ACTIVATED_TIME", currentTime);
                 componentRow.set("CUSTOMER_ID", customerId);
@@ -141,13 +142,13 @@ public class EDRComponentRegistrationUtil {
                 int status = (Integer) componentRow.get("COMPONENT_STATUS");
                 // Status 1 means the resource already had an active component. This is only
                 // logged, and the row is then overwritten as a fresh registration.
-                if (status == 1) {
+                if (status == EDRComponentRegistrationConstant.COMPONENT_MANAGED) {
                     EDRLogger.COMPONENT_REGISTRATION.log(Level.INFO, "Resource Id already mapped with another component ");
                 }
-                componentRow.set("COMPONENT_STATUS", 1);
+                componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_MANAGED);
                 componentRow.set("COMPONENT_VERSION", (String) componentDetails.get("component_version"));
                 componentRow.set("UDID", resourceId.toString());
-                componentRow.set("COMPONENT_STATUS", 1);
+                componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_MANAGED);
                 componentRow.set("STATUS_UPDATE_TIME", currentTime);
                 componentRow.set("ACTIVATED_TIME", currentTime);
                 updateComponentRemarks(componentDetails, componentRow);
@@ -340,7 +341,7 @@ public class EDRComponentRegistrationUtil {
         UpdateQuery uQuery = new UpdateQueryImpl("ManagedEDRComponent");
         uQuery.setUpdateColumn("COMPONENT_VERSION", componentVersion);
         uQuery.setUpdateColumn("STATUS_UPDATE_TIME", SyMUtil.getCurrentTime());
-        uQuery.setUpdateColumn("COMPONENT_STATUS", 1);
+        uQuery.setUpdateColumn("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_MANAGED);
         uQuery.setCriteria(getComponentIdCriteria(componentId));
         try {
             int updatedRows = SyMUtil.getPersistence().update(uQuery);
@@ -537,7 +538,7 @@ public class EDRComponentRegistrationUtil {
         uQuery.setUpdateColumn("STATUS_UPDATE_TIME", SyMUtil.getCurrentTime());
         // Error code 49 also sets REMARKS to "EDR_DRIVER_CRASH". For other codes the existing
         // remarks are kept.
-        if(errorCode == 49L){
+        if(errorCode == EDRHealthTrackingConstants.DRIVER_STALLED_ERROR){
             uQuery.setUpdateColumn("REMARKS", "EDR_DRIVER_CRASH");
         }
         uQuery.setCriteria(getComponentIdCriteria(componentId));
