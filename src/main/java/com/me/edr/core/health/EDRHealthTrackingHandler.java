@@ -90,15 +90,15 @@ public class EDRHealthTrackingHandler {
             Boolean paramRowExist = false ; 
             Row paramRow ; 
             
-            DataObject tempDO = getHealthTrackingParamInfo();
+            DataObject paramDO = getHealthTrackingParamInfo();
             
             // The HEALTHTRACKING_CODE row in EDRParam holds 0 while only old-format reports have
             // been seen, and 1 once a new-format report has arrived. This method never sets it
             // back from 1 to 0.
-            if (tempDO.getRow("EDRParam")!=null) { // If already exists.
+            if (paramDO.getRow("EDRParam")!=null) { // If already exists.
                 
                 paramRowExist = true ; 
-                paramRow = tempDO.getRow("EDRParam") ; 
+                paramRow = paramDO.getRow("EDRParam") ; 
                 // While the flag is 0, old-format reports go to the EDRComponentHealth table
                 // through updateHealthReport. The first new-format report switches the flag to 1.
                 if (Long.parseLong(paramRow.get("PARAM_VALUE").toString()) == 0) {
@@ -121,8 +121,8 @@ public class EDRHealthTrackingHandler {
                     paramRow.set("PARAM_VALUE", 0); 
                     // Takes care of old code. 
                     updateHealthReport(message); 
-                    tempDO.addRow(paramRow);
-                    SyMUtil.getPersistence().add(tempDO);
+                    paramDO.addRow(paramRow);
+                    SyMUtil.getPersistence().add(paramDO);
                     
                     return; 
                 } else {
@@ -133,11 +133,11 @@ public class EDRHealthTrackingHandler {
             // An existing flag row is updated in place and a new one is inserted; add on an
             // existing row would duplicate the key.
             if (paramRowExist) {
-                tempDO.updateRow(paramRow);
-                SyMUtil.getPersistence().update(tempDO); 
+                paramDO.updateRow(paramRow);
+                SyMUtil.getPersistence().update(paramDO); 
             } else {
-                tempDO.addRow(paramRow);
-                SyMUtil.getPersistence().add(tempDO); 
+                paramDO.addRow(paramRow);
+                SyMUtil.getPersistence().add(paramDO); 
             }
             
             
@@ -179,7 +179,7 @@ public class EDRHealthTrackingHandler {
                     JSONObject telemetryObject = message.messageBody.getJSONObject("Health").optJSONObject("Telemetry");
                     JSONObject ngAvObject = message.messageBody.getJSONObject("Health").optJSONObject("NextGenAV");
                     JSONObject cleanUpObject = message.messageBody.getJSONObject("Health").optJSONObject("Cleanup");
-                    JSONObject DynamicFilesObject = message.messageBody.getJSONObject("Health").optJSONObject("DynamicFiles");
+                    JSONObject dynamicFilesObject = message.messageBody.getJSONObject("Health").optJSONObject("DynamicFiles");
                     
                                        
                     if(performanceObject != null) {
@@ -202,8 +202,8 @@ public class EDRHealthTrackingHandler {
                         addOrUpdateComponentCleanUp(cleanUpObject, dataObject, componentId);
                     }
                     
-                    if(DynamicFilesObject != null) {
-                        addOrUpdateComponentDynamicFiles(DynamicFilesObject, dataObject, componentId);
+                    if(dynamicFilesObject != null) {
+                        addOrUpdateComponentDynamicFiles(dynamicFilesObject, dataObject, componentId);
                     }
                     // Checking if componentID exist in EDRComponentHealthTrackingInfo Table or not. If not exist need to add it to that table and if exist need to update it
         
@@ -473,8 +473,8 @@ public class EDRHealthTrackingHandler {
                 String key = performanceObjectKeys.getString(i);
                 JSONObject currObject = performanceObject.getJSONObject(key);
                 Object engineType = EDRHealthTrackingConstants.ENGINE_MAPPING.get(key);
-                Criteria componentHealthType = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), engineType, QueryConstants.EQUAL);
-                Row engineHealthRow = dataObject.getRow("EDRComponentEngineHealth", componentHealthType);
+                Criteria engineTypeCriteria = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), engineType, QueryConstants.EQUAL);
+                Row engineHealthRow = dataObject.getRow("EDRComponentEngineHealth", engineTypeCriteria);
                 if (engineHealthRow == null) {
                     engineHealthRow = new Row("EDRComponentEngineHealth");
                     engineHealthRow.set("COMPONENT_ID", componentId);
@@ -556,7 +556,7 @@ public class EDRHealthTrackingHandler {
             
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(sq);
             
-            Long healthTrackingTypeCounter = 0L;
+            Long groupType = 0L;
             JSONObject engineJSON = null;
             String healthPerformanceTypeName = null;
             Double maxRam = 0.0, maxCpu = 0.0;
@@ -578,12 +578,12 @@ public class EDRHealthTrackingHandler {
                 
                 // The engine query sorts by ENGINE_TYPE, so all status rows of one type arrive
                 // together. A change of type means the previous type's group is complete and can
-                // be written out. A counter of 0 means no group has started yet.
-                if(healthTrackingTypeCounter != currEngineType) {
+                // be written out. A group type of 0 means no group has started yet.
+                if(groupType != currEngineType) {
                     // The first row has nothing to write out yet; every later type change writes
                     // out the group just finished.
-                    if(healthTrackingTypeCounter != 0) {
-                        healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
+                    if(groupType != 0) {
+                        healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, groupType);
                         engineJSON.put("avg_ram_usage", calculateAverage(avgRam,componentCount));
                         engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu,componentCount));
                         engineJSON.put("max_cpu_usage", maxCpu);
@@ -594,7 +594,7 @@ public class EDRHealthTrackingHandler {
                     }
                     // Fresh accumulators and zeroed status counts for the new type, so no values
                     // carry over from the previous type.
-                    healthTrackingTypeCounter = currEngineType;
+                    groupType = currEngineType;
                     engineJSON = new JSONObject();
                     engineJSON.put("good_count", 0);
                     engineJSON.put("bad_count", 0);
@@ -628,8 +628,8 @@ public class EDRHealthTrackingHandler {
                 
             }
             // For last group
-            if(healthTrackingTypeCounter != 0) {
-                healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
+            if(groupType != 0) {
+                healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, groupType);
                 engineJSON.put("avg_ram_usage", calculateAverage(avgRam,componentCount));
                 engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu,componentCount));
                 engineJSON.put("max_cpu_usage", maxCpu);
@@ -645,7 +645,7 @@ public class EDRHealthTrackingHandler {
             
             JSONObject queueHealthJSON = null;
             String queueTypeName = null;
-            healthTrackingTypeCounter = 0L;
+            groupType = 0L;
             Double maxLag = 0.0;
             ArrayList avgLag = new ArrayList();
             ArrayList avgFileDirectoryCount = new ArrayList();
@@ -660,9 +660,9 @@ public class EDRHealthTrackingHandler {
                 
                 // Same grouping as for engines: queue rows are sorted by QUEUE_TYPE, and each type
                 // change writes out the previous type's group.
-                if(healthTrackingTypeCounter != currQueueType) {
-                    if(healthTrackingTypeCounter != 0) {
-                        queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
+                if(groupType != currQueueType) {
+                    if(groupType != 0) {
+                        queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, groupType);
                         queueHealthJSON.put("avg_lag", calculateAverage(avgLag,componentCount));
                         queueHealthJSON.put("max_lag", maxLag);
                         queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
@@ -670,7 +670,7 @@ public class EDRHealthTrackingHandler {
                         healthJSON.put(queueTypeName, queueHealthJSON);
                         edrIncidentTrackerProperties.put(queueTypeName, queueHealthJSON);
                     }
-                    healthTrackingTypeCounter = currQueueType;
+                    groupType = currQueueType;
                     queueHealthJSON = new JSONObject();
                     queueHealthJSON.put("good_count", 0);
                     queueHealthJSON.put("bad_count", 0);
@@ -697,8 +697,8 @@ public class EDRHealthTrackingHandler {
                 
             }
             // For last group
-            if(healthTrackingTypeCounter != 0) {
-                queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
+            if(groupType != 0) {
+                queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, groupType);
                 queueHealthJSON.put("avg_lag", calculateAverage(avgLag,componentCount));
                 queueHealthJSON.put("max_lag", maxLag);
                 queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
@@ -809,7 +809,7 @@ public class EDRHealthTrackingHandler {
             
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(sq);
             
-            Long healthTrackingTypeCounter = 0L;
+            Long groupType = 0L;
             JSONObject engineJSON = null;
             String healthPerformanceTypeName = null;
             Double maxRam = 0.0, maxCpu = 0.0;
@@ -831,9 +831,9 @@ public class EDRHealthTrackingHandler {
                 
                 // Same type-change grouping as in getHealthTrackingJSON. Here results go only into
                 // the passed Properties, not into a returned JSON.
-                if(healthTrackingTypeCounter != currEngineType) {
-                    if(healthTrackingTypeCounter != 0) {
-                        healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
+                if(groupType != currEngineType) {
+                    if(groupType != 0) {
+                        healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, groupType);
                         engineJSON.put("avg_ram_usage", calculateAverage(avgRam,componentCount));
                         engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu,componentCount));
                         engineJSON.put("max_cpu_usage", maxCpu);
@@ -842,7 +842,7 @@ public class EDRHealthTrackingHandler {
                         edrIncidentTrackerProperties.put(healthPerformanceTypeName, engineJSON);
                         
                     }
-                    healthTrackingTypeCounter = currEngineType;
+                    groupType = currEngineType;
                     engineJSON = new JSONObject();
                     engineJSON.put("good_count", 0);
                     engineJSON.put("bad_count", 0);
@@ -873,8 +873,8 @@ public class EDRHealthTrackingHandler {
                 
             }
             // For last group
-            if(healthTrackingTypeCounter != 0) {
-                healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
+            if(groupType != 0) {
+                healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, groupType);
                 engineJSON.put("avg_ram_usage", calculateAverage(avgRam,componentCount));
                 engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu,componentCount));
                 engineJSON.put("max_cpu_usage", maxCpu);
@@ -890,7 +890,7 @@ public class EDRHealthTrackingHandler {
             
             JSONObject queueHealthJSON = null;
             String queueTypeName = null;
-            healthTrackingTypeCounter = 0L;
+            groupType = 0L;
             Double maxLag = 0.0;
             ArrayList avgLag = new ArrayList();
             ArrayList avgFileDirectoryCount = new ArrayList();
@@ -903,16 +903,16 @@ public class EDRHealthTrackingHandler {
                 Long currComponentCount = Long.parseLong(ds.getValue("COMPONENT_COUNT").toString());
                 Long queueHealthStatus = Long.parseLong(ds.getValue("QUEUE_HEALTH_STATUS").toString());
                 
-                if(healthTrackingTypeCounter != currQueueType) {
-                    if(healthTrackingTypeCounter != 0) {
-                        queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
+                if(groupType != currQueueType) {
+                    if(groupType != 0) {
+                        queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, groupType);
                         queueHealthJSON.put("avg_lag", calculateAverage(avgLag,componentCount));
                         queueHealthJSON.put("max_lag", maxLag);
                         queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
                         
                         edrIncidentTrackerProperties.put(queueTypeName, queueHealthJSON);
                     }
-                    healthTrackingTypeCounter = currQueueType;
+                    groupType = currQueueType;
                     queueHealthJSON = new JSONObject();
                     queueHealthJSON.put("good_count", 0);
                     queueHealthJSON.put("bad_count", 0);
@@ -939,8 +939,8 @@ public class EDRHealthTrackingHandler {
                 
             }
             // For last group
-            if(healthTrackingTypeCounter != 0) {
-                queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
+            if(groupType != 0) {
+                queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, groupType);
                 queueHealthJSON.put("avg_lag", calculateAverage(avgLag,componentCount));
                 queueHealthJSON.put("max_lag", maxLag);
                 queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
@@ -1134,9 +1134,9 @@ public class EDRHealthTrackingHandler {
         Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
         Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         // Rows with status 4 are left out of every queue aggregate.
-        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_HEALTH_STATUS"), EDRHealthTrackingConstants.UNKNOWN_QUEUE_SCORE , QueryConstants.NOT_EQUAL);
+        Criteria unknownQueueHealthStatusCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_HEALTH_STATUS"), EDRHealthTrackingConstants.UNKNOWN_QUEUE_SCORE , QueryConstants.NOT_EQUAL);
         
-        sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(unknownEngineHealthStatusCriteria));
+        sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(unknownQueueHealthStatusCriteria));
         
         return sq;
     }
@@ -1319,15 +1319,15 @@ public class EDRHealthTrackingHandler {
      * The two lists must be index-aligned, one entry per result row. With empty lists the result
      * is 0.0 / 0, which is NaN.
      */
-    private Double calculateAverage(ArrayList sumArray,ArrayList nArray){
+    private Double calculateAverage(ArrayList averages,ArrayList counts){
         Double result = 0.0;
         Long total = 0L;
-        for(int i = 0; i<sumArray.size();i++){
-            Double currSum = Double.parseDouble(sumArray.get(i).toString());
-            Long currN = Long.parseLong(nArray.get(i).toString());
+        for(int i = 0; i<averages.size();i++){
+            Double currAverage = Double.parseDouble(averages.get(i).toString());
+            Long currCount = Long.parseLong(counts.get(i).toString());
             // The divisor is the total component count, not the number of groups.
-            total += currN;
-            result += (currSum * currN);
+            total += currCount;
+            result += (currAverage * currCount);
         }
         return result/total;
     }

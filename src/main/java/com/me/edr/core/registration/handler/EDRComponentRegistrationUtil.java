@@ -388,8 +388,8 @@ public class EDRComponentRegistrationUtil {
 
     private SelectQuery getComponentSelectQueryForRes(Long resourceId) {
         SelectQuery sQuery = getComponentSelectQuery();
-        Criteria cUdid = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
-        sQuery.setCriteria(cUdid);
+        Criteria cResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+        sQuery.setCriteria(cResourceId);
         return sQuery;
     }
 
@@ -407,8 +407,8 @@ public class EDRComponentRegistrationUtil {
 
     private SelectQuery getComponentSelectQueryForComId(Long componentId) {
         SelectQuery sQuery = getComponentSelectQuery();
-        Criteria cUdid = getComponentIdCriteria(componentId);
-        sQuery.setCriteria(cUdid);
+        Criteria cComponentId = getComponentIdCriteria(componentId);
+        sQuery.setCriteria(cComponentId);
         return sQuery;
     }
 
