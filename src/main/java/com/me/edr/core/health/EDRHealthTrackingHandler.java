@@ -222,12 +222,12 @@ public class EDRHealthTrackingHandler {
                             healthTrackingInfoRow.set("COMPONENT_ID", componentId);
                             healthTrackingInfoRow.set("LAST_CONTACT_TIME", reportingTime);
                             // The new info row joins the child rows already staged in dataObject,
-                            // so the add at 198 writes them together.
+                            // so the add below writes them together.
                             dataObject.addRow(healthTrackingInfoRow);
                         }
                         // add is called on dataObject in both sub-branches so that the child rows
                         // staged by the handlers are persisted. The info row itself was already
-                        // updated separately at 191 when it existed.
+                        // updated separately above when it existed.
                         SyMUtil.getPersistence().add(dataObject);
                     } else {
                         healthTrackingInfoRow.set("LAST_CONTACT_TIME", reportingTime);
@@ -1507,7 +1507,7 @@ public class EDRHealthTrackingHandler {
         
         Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, QueryConstants.LESS_THAN);
         Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), QueryConstants.GREATER_THAN);
-        // This replaces the criteria set at 1326. The customer filter is kept by and-ing it into
+        // This replaces the criteria set above. The customer filter is kept by and-ing it into
         // the new one.
         selectQuery.setCriteria(customerIDCriteria.and(currentTimeCriteria).and(previousTimeCriteria));
         
@@ -1583,7 +1583,7 @@ public class EDRHealthTrackingHandler {
         
         Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, QueryConstants.LESS_THAN);
         Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), QueryConstants.GREATER_THAN);
-        // This replaces the criteria set at 1389 while keeping the customer filter in the
+        // This replaces the criteria set above while keeping the customer filter in the
         // combination.
         selectQuery.setCriteria(customerIDCriteria.and(currentTimeCriteria).and(previousTimeCriteria));
         
