@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -16,6 +17,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.api.v1.model.component.EDRComponentCleanupBean;
 import com.me.edr.api.v1.model.component.EDRDynamicFileDataBean;
 import com.me.edr.core.message.EDRMessage;
+import com.me.edr.core.registration.handler.EDRComponentRegistrationConstant;
 import com.me.edr.core.registration.handler.EDRComponentRegistrationUtil;
 import com.me.edr.core.util.EDRLogger;
 
@@ -61,21 +63,21 @@ public class EDRHealthTrackingHandler {
         try{
             // Any non-zero error code is handled here and the method returns. The later else
             // branch is therefore reached only with error code 0 and protection off.
-            if(errorCode != 0) {
+            if(errorCode != EDRHealthTrackingConstants.NO_ERROR) {
                 // API to add or update errorCode. 
                 EDRComponentRegistrationUtil.getInstance().addOrUpdateErrorCode(componentId, (int)errorCode, null);
                 
                 // A protected component keeps status 1 even when it reports an error, and an
                 // unprotected one gets status 4. The error code is recorded either way.
                 if(protectionStatus) {
-                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, 1, errorCode);
+                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, EDRComponentRegistrationConstant.COMPONENT_MANAGED, errorCode);
                 } else{
-                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, 4, errorCode);
+                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, EDRComponentRegistrationConstant.COMPONENT_INACTIVE, errorCode);
                 }
                 
                 // Only this error code carries a Health.Driver object. getJSONObject throws if it
                 // is absent, and the exception is caught and logged below.
-                if (errorCode == 49) { //49 is the driver error code
+                if (errorCode == EDRHealthTrackingConstants.DRIVER_STALLED_ERROR) {
                     JSONObject driverObject = message.messageBody.getJSONObject("Health").getJSONObject("Driver");
                     updateDriverStalledState(componentId, driverObject);
                 }
@@ -88,15 +90,15 @@ public class EDRHealthTrackingHandler {
             Boolean paramRowExist = false ; 
             Row paramRow ; 
             
-            DataObject tempDO = getHealthTrackingParamInfo();
+            DataObject paramDO = getHealthTrackingParamInfo();
             
             // The HEALTHTRACKING_CODE row in EDRParam holds 0 while only old-format reports have
             // been seen, and 1 once a new-format report has arrived. This method never sets it
             // back from 1 to 0.
-            if (tempDO.getRow("EDRParam")!=null) { // If already exists.
+            if (paramDO.getRow("EDRParam")!=null) { // If already exists.
                 
                 paramRowExist = true ; 
-                paramRow = tempDO.getRow("EDRParam") ; 
+                paramRow = paramDO.getRow("EDRParam") ; 
                 // While the flag is 0, old-format reports go to the EDRComponentHealth table
                 // through updateHealthReport. The first new-format report switches the flag to 1.
                 if (Long.parseLong(paramRow.get("PARAM_VALUE").toString()) == 0) {
@@ -119,8 +121,8 @@ public class EDRHealthTrackingHandler {
                     paramRow.set("PARAM_VALUE", 0); 
                     // Takes care of old code. 
                     updateHealthReport(message); 
-                    tempDO.addRow(paramRow);
-                    SyMUtil.getPersistence().add(tempDO);
+                    paramDO.addRow(paramRow);
+                    SyMUtil.getPersistence().add(paramDO);
                     
                     return; 
                 } else {
@@ -131,18 +133,18 @@ public class EDRHealthTrackingHandler {
             // An existing flag row is updated in place and a new one is inserted; add on an
             // existing row would duplicate the key.
             if (paramRowExist) {
-                tempDO.updateRow(paramRow);
-                SyMUtil.getPersistence().update(tempDO); 
+                paramDO.updateRow(paramRow);
+                SyMUtil.getPersistence().update(paramDO); 
             } else {
-                tempDO.addRow(paramRow);
-                SyMUtil.getPersistence().add(tempDO); 
+                paramDO.addRow(paramRow);
+                SyMUtil.getPersistence().add(paramDO); 
             }
             
             
             
             // errorCode is always 0 at this point, so only protectionStatus decides which branch
             // runs.
-            if( errorCode == 0 && protectionStatus ) {
+            if( errorCode == EDRHealthTrackingConstants.NO_ERROR && protectionStatus ) {
                     // If no error, clear the error code table and update the component status. 
                     // Cheking if the componentId row already exists or not.
                     SelectQuery sq = new SelectQueryImpl(new Table("EDRComponentHealthTrackingInfo"));
@@ -153,19 +155,19 @@ public class EDRHealthTrackingHandler {
                     sq.addSelectColumn(new Column("EDRNextGenAVMetrics", "*"));
                     sq.addSelectColumn(new Column("EDRComponentCleanUpHealth","*"));
                     sq.addSelectColumn(new Column("EDRDynamicFilesAgentStatus","*"));
-                    // Every child table is joined on COMPONENT_ID with join type 1, and the same
+                    // Every child table is left-joined on COMPONENT_ID, and the same
                     // query is used whether or not those child rows exist yet. The handlers below
                     // look up their rows in this DataObject and add or update them there.
                     // Everything is then written in one add or update call.
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentEngineHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentQueueHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentTelemetry", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRNextGenAVMetrics", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentCleanUpHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRDynamicFilesAgentStatus", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentEngineHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentQueueHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentTelemetry", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRNextGenAVMetrics", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentCleanUpHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRDynamicFilesAgentStatus", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
                     // Only this component's rows are loaded, so lookups inside the handlers need
                     // no component filter.
-                    sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, 0));
+                    sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
                     
                     DataObject dataObject = SyMUtil.getPersistence().get(sq); // If componentId exists then data object is not empty otherwise empty.
                     
@@ -177,7 +179,7 @@ public class EDRHealthTrackingHandler {
                     JSONObject telemetryObject = message.messageBody.getJSONObject("Health").optJSONObject("Telemetry");
                     JSONObject ngAvObject = message.messageBody.getJSONObject("Health").optJSONObject("NextGenAV");
                     JSONObject cleanUpObject = message.messageBody.getJSONObject("Health").optJSONObject("Cleanup");
-                    JSONObject DynamicFilesObject = message.messageBody.getJSONObject("Health").optJSONObject("DynamicFiles");
+                    JSONObject dynamicFilesObject = message.messageBody.getJSONObject("Health").optJSONObject("DynamicFiles");
                     
                                        
                     if(performanceObject != null) {
@@ -200,8 +202,8 @@ public class EDRHealthTrackingHandler {
                         addOrUpdateComponentCleanUp(cleanUpObject, dataObject, componentId);
                     }
                     
-                    if(DynamicFilesObject != null) {
-                        addOrUpdateComponentDynamicFiles(DynamicFilesObject, dataObject, componentId);
+                    if(dynamicFilesObject != null) {
+                        addOrUpdateComponentDynamicFiles(dynamicFilesObject, dataObject, componentId);
                     }
                     // Checking if componentID exist in EDRComponentHealthTrackingInfo Table or not. If not exist need to add it to that table and if exist need to update it
         
@@ -220,12 +222,12 @@ public class EDRHealthTrackingHandler {
                             healthTrackingInfoRow.set("COMPONENT_ID", componentId);
                             healthTrackingInfoRow.set("LAST_CONTACT_TIME", reportingTime);
                             // The new info row joins the child rows already staged in dataObject,
-                            // so the add at 198 writes them together.
+                            // so the add below writes them together.
                             dataObject.addRow(healthTrackingInfoRow);
                         }
                         // add is called on dataObject in both sub-branches so that the child rows
                         // staged by the handlers are persisted. The info row itself was already
-                        // updated separately at 191 when it existed.
+                        // updated separately above when it existed.
                         SyMUtil.getPersistence().add(dataObject);
                     } else {
                         healthTrackingInfoRow.set("LAST_CONTACT_TIME", reportingTime);
@@ -236,7 +238,7 @@ public class EDRHealthTrackingHandler {
                     // API to delete errorCode.
                     EDRComponentRegistrationUtil.getInstance().deleteErrorCode(componentId);
                     
-                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, 1, errorCode);
+                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, EDRComponentRegistrationConstant.COMPONENT_MANAGED, errorCode);
                     
                 }
                 else {
@@ -246,8 +248,8 @@ public class EDRHealthTrackingHandler {
                     
                     // This covers error code 0 with protection off. The component is marked with
                     // status 4.
-                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, 4, errorCode);
-                    if (errorCode == 49) { //49 is the driver error code
+                    EDRComponentRegistrationUtil.getInstance().updateComponentStatus(componentId, EDRComponentRegistrationConstant.COMPONENT_INACTIVE, errorCode);
+                    if (errorCode == EDRHealthTrackingConstants.DRIVER_STALLED_ERROR) {
                         JSONObject driverObject = message.messageBody.getJSONObject("Health").getJSONObject("Driver");
                         updateDriverStalledState(componentId, driverObject);
                     }
@@ -274,7 +276,7 @@ public class EDRHealthTrackingHandler {
                     Integer cleanUpId = Integer.parseInt(cleanUpStr);
                     // Check if a row for this cleanUpId exists in the data object
                     Column cleanUpIdColumn = new Column("EDRComponentCleanUpHealth", "CLEAN_UP_ID");
-                    Criteria cleanUpIdCriteria = new Criteria(cleanUpIdColumn, cleanUpId, 0);
+                    Criteria cleanUpIdCriteria = new Criteria(cleanUpIdColumn, cleanUpId, QueryConstants.EQUAL);
                     // The lookup runs against the DataObject loaded for this component only, so
                     // CLEAN_UP_ID alone identifies the row.
                     cleanUpRow = dataObject.getRow("EDRComponentCleanUpHealth", cleanUpIdCriteria);
@@ -307,7 +309,7 @@ public class EDRHealthTrackingHandler {
         try{
             // Check if a behaviour rules file row exists in the data object
             Column fileType = new Column("EDRDynamicFilesAgentStatus","FILE_TYPE");
-            Criteria fileTypeCriteria = new Criteria(fileType, EDRHealthTrackingConstants.BEHAVIOUR_RULES_FILE, 0);
+            Criteria fileTypeCriteria = new Criteria(fileType, EDRHealthTrackingConstants.BEHAVIOUR_RULES_FILE, QueryConstants.EQUAL);
             Row dynamicFilesRow = dataObject.getRow("EDRDynamicFilesAgentStatus", fileTypeCriteria);
             if (dynamicFilesRow == null) {
                 dynamicFilesRow = new Row("EDRDynamicFilesAgentStatus");
@@ -359,7 +361,7 @@ public class EDRHealthTrackingHandler {
         SelectQuery sq = new SelectQueryImpl(new Table("EDRComponentTelemetry"));
         Column edrComponentTelemetry = new Column("EDRComponentTelemetry", "*");
         sq.addSelectColumn(edrComponentTelemetry);
-        sq.setCriteria(new Criteria(new Column("EDRComponentTelemetry", "COMPONENT_ID"), componentId, 0));
+        sq.setCriteria(new Criteria(new Column("EDRComponentTelemetry", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
         return sq;
     }
     
@@ -428,7 +430,7 @@ public class EDRHealthTrackingHandler {
                 String key = queueObjectKeys.getString(i);
                 JSONObject currObject = queueObject.getJSONObject(key);
                 Object queueType = EDRHealthTrackingConstants.QUEUE_MAPPING.get(key);
-                Criteria queueTypeCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_TYPE"), queueType, 0);
+                Criteria queueTypeCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_TYPE"), queueType, QueryConstants.EQUAL);
                 Row componentQueueHealthRow = dataObject.getRow("EDRComponentQueueHealth", queueTypeCriteria);
                 if (componentQueueHealthRow == null) {
                     componentQueueHealthRow = new Row("EDRComponentQueueHealth");
@@ -471,8 +473,8 @@ public class EDRHealthTrackingHandler {
                 String key = performanceObjectKeys.getString(i);
                 JSONObject currObject = performanceObject.getJSONObject(key);
                 Object engineType = EDRHealthTrackingConstants.ENGINE_MAPPING.get(key);
-                Criteria componentHealthType = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), engineType, 0);
-                Row engineHealthRow = dataObject.getRow("EDRComponentEngineHealth", componentHealthType);
+                Criteria engineTypeCriteria = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), engineType, QueryConstants.EQUAL);
+                Row engineHealthRow = dataObject.getRow("EDRComponentEngineHealth", engineTypeCriteria);
                 if (engineHealthRow == null) {
                     engineHealthRow = new Row("EDRComponentEngineHealth");
                     engineHealthRow.set("COMPONENT_ID", componentId);
@@ -554,7 +556,7 @@ public class EDRHealthTrackingHandler {
             
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(sq);
             
-            Long healthTrackingTypeCounter = 0L;
+            Long groupType = 0L;
             JSONObject engineJSON = null;
             String healthPerformanceTypeName = null;
             Double maxRam = 0.0, maxCpu = 0.0;
@@ -576,12 +578,12 @@ public class EDRHealthTrackingHandler {
                 
                 // The engine query sorts by ENGINE_TYPE, so all status rows of one type arrive
                 // together. A change of type means the previous type's group is complete and can
-                // be written out. A counter of 0 means no group has started yet.
-                if(healthTrackingTypeCounter != currEngineType) {
+                // be written out. A group type of 0 means no group has started yet.
+                if(groupType != currEngineType) {
                     // The first row has nothing to write out yet; every later type change writes
                     // out the group just finished.
-                    if(healthTrackingTypeCounter != 0) {
-                        healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
+                    if(groupType != 0) {
+                        healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, groupType);
                         engineJSON.put("avg_ram_usage", calculateAverage(avgRam,componentCount));
                         engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu,componentCount));
                         engineJSON.put("max_cpu_usage", maxCpu);
@@ -592,7 +594,7 @@ public class EDRHealthTrackingHandler {
                     }
                     // Fresh accumulators and zeroed status counts for the new type, so no values
                     // carry over from the previous type.
-                    healthTrackingTypeCounter = currEngineType;
+                    groupType = currEngineType;
                     engineJSON = new JSONObject();
                     engineJSON.put("good_count", 0);
                     engineJSON.put("bad_count", 0);
@@ -608,10 +610,10 @@ public class EDRHealthTrackingHandler {
                 // Each row is one (type, status) group, so the count is placed rather than added.
                 // Status 1 is counted as good and 2 as bad; any other status goes to v_bad. Status
                 // 4 never arrives here because the query filters it out.
-                if(engineHealthStatus == 1){
+                if(engineHealthStatus == EDRHealthTrackingConstants.GOOD_ENGINE_SCORE){
                     engineJSON.put("good_count",ds.getValue("COMPONENT_COUNT"));
                 }
-                else if(engineHealthStatus == 2){
+                else if(engineHealthStatus == EDRHealthTrackingConstants.BAD_ENGINE_SCORE){
                     engineJSON.put("bad_count",ds.getValue("COMPONENT_COUNT"));
                 }
                 else{
@@ -626,8 +628,8 @@ public class EDRHealthTrackingHandler {
                 
             }
             // For last group
-            if(healthTrackingTypeCounter != 0) {
-                healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
+            if(groupType != 0) {
+                healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, groupType);
                 engineJSON.put("avg_ram_usage", calculateAverage(avgRam,componentCount));
                 engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu,componentCount));
                 engineJSON.put("max_cpu_usage", maxCpu);
@@ -643,7 +645,7 @@ public class EDRHealthTrackingHandler {
             
             JSONObject queueHealthJSON = null;
             String queueTypeName = null;
-            healthTrackingTypeCounter = 0L;
+            groupType = 0L;
             Double maxLag = 0.0;
             ArrayList avgLag = new ArrayList();
             ArrayList avgFileDirectoryCount = new ArrayList();
@@ -658,9 +660,9 @@ public class EDRHealthTrackingHandler {
                 
                 // Same grouping as for engines: queue rows are sorted by QUEUE_TYPE, and each type
                 // change writes out the previous type's group.
-                if(healthTrackingTypeCounter != currQueueType) {
-                    if(healthTrackingTypeCounter != 0) {
-                        queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
+                if(groupType != currQueueType) {
+                    if(groupType != 0) {
+                        queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, groupType);
                         queueHealthJSON.put("avg_lag", calculateAverage(avgLag,componentCount));
                         queueHealthJSON.put("max_lag", maxLag);
                         queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
@@ -668,7 +670,7 @@ public class EDRHealthTrackingHandler {
                         healthJSON.put(queueTypeName, queueHealthJSON);
                         edrIncidentTrackerProperties.put(queueTypeName, queueHealthJSON);
                     }
-                    healthTrackingTypeCounter = currQueueType;
+                    groupType = currQueueType;
                     queueHealthJSON = new JSONObject();
                     queueHealthJSON.put("good_count", 0);
                     queueHealthJSON.put("bad_count", 0);
@@ -679,10 +681,10 @@ public class EDRHealthTrackingHandler {
                     avgFileDirectoryCount = new ArrayList();
                 }
 
-                if(queueHealthStatus == 1){
+                if(queueHealthStatus == EDRHealthTrackingConstants.GOOD_QUEUE_SCORE){
                     queueHealthJSON.put("good_count",ds.getValue("COMPONENT_COUNT"));
                 }
-                else if(queueHealthStatus == 2){
+                else if(queueHealthStatus == EDRHealthTrackingConstants.BAD_QUEUE_SCORE){
                     queueHealthJSON.put("bad_count",ds.getValue("COMPONENT_COUNT"));
                 }
                 else{
@@ -695,8 +697,8 @@ public class EDRHealthTrackingHandler {
                 
             }
             // For last group
-            if(healthTrackingTypeCounter != 0) {
-                queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
+            if(groupType != 0) {
+                queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, groupType);
                 queueHealthJSON.put("avg_lag", calculateAverage(avgLag,componentCount));
                 queueHealthJSON.put("max_lag", maxLag);
                 queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
@@ -807,7 +809,7 @@ public class EDRHealthTrackingHandler {
             
             DMDataSetWrapper ds = DMDataSetWrapper.executeQuery(sq);
             
-            Long healthTrackingTypeCounter = 0L;
+            Long groupType = 0L;
             JSONObject engineJSON = null;
             String healthPerformanceTypeName = null;
             Double maxRam = 0.0, maxCpu = 0.0;
@@ -829,9 +831,9 @@ public class EDRHealthTrackingHandler {
                 
                 // Same type-change grouping as in getHealthTrackingJSON. Here results go only into
                 // the passed Properties, not into a returned JSON.
-                if(healthTrackingTypeCounter != currEngineType) {
-                    if(healthTrackingTypeCounter != 0) {
-                        healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
+                if(groupType != currEngineType) {
+                    if(groupType != 0) {
+                        healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, groupType);
                         engineJSON.put("avg_ram_usage", calculateAverage(avgRam,componentCount));
                         engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu,componentCount));
                         engineJSON.put("max_cpu_usage", maxCpu);
@@ -840,7 +842,7 @@ public class EDRHealthTrackingHandler {
                         edrIncidentTrackerProperties.put(healthPerformanceTypeName, engineJSON);
                         
                     }
-                    healthTrackingTypeCounter = currEngineType;
+                    groupType = currEngineType;
                     engineJSON = new JSONObject();
                     engineJSON.put("good_count", 0);
                     engineJSON.put("bad_count", 0);
@@ -853,10 +855,10 @@ public class EDRHealthTrackingHandler {
                     componentCount = new ArrayList();
                 }
 
-                if(engineHealthStatus == 1){
+                if(engineHealthStatus == EDRHealthTrackingConstants.GOOD_ENGINE_SCORE){
                     engineJSON.put("good_count",ds.getValue("COMPONENT_COUNT"));
                 }
-                else if(engineHealthStatus == 2){
+                else if(engineHealthStatus == EDRHealthTrackingConstants.BAD_ENGINE_SCORE){
                     engineJSON.put("bad_count",ds.getValue("COMPONENT_COUNT"));
                 }
                 else{
@@ -871,8 +873,8 @@ public class EDRHealthTrackingHandler {
                 
             }
             // For last group
-            if(healthTrackingTypeCounter != 0) {
-                healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, healthTrackingTypeCounter);
+            if(groupType != 0) {
+                healthPerformanceTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.ENGINE_MAPPING, groupType);
                 engineJSON.put("avg_ram_usage", calculateAverage(avgRam,componentCount));
                 engineJSON.put("avg_cpu_usage", calculateAverage(avgCpu,componentCount));
                 engineJSON.put("max_cpu_usage", maxCpu);
@@ -888,7 +890,7 @@ public class EDRHealthTrackingHandler {
             
             JSONObject queueHealthJSON = null;
             String queueTypeName = null;
-            healthTrackingTypeCounter = 0L;
+            groupType = 0L;
             Double maxLag = 0.0;
             ArrayList avgLag = new ArrayList();
             ArrayList avgFileDirectoryCount = new ArrayList();
@@ -901,16 +903,16 @@ public class EDRHealthTrackingHandler {
                 Long currComponentCount = Long.parseLong(ds.getValue("COMPONENT_COUNT").toString());
                 Long queueHealthStatus = Long.parseLong(ds.getValue("QUEUE_HEALTH_STATUS").toString());
                 
-                if(healthTrackingTypeCounter != currQueueType) {
-                    if(healthTrackingTypeCounter != 0) {
-                        queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
+                if(groupType != currQueueType) {
+                    if(groupType != 0) {
+                        queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, groupType);
                         queueHealthJSON.put("avg_lag", calculateAverage(avgLag,componentCount));
                         queueHealthJSON.put("max_lag", maxLag);
                         queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
                         
                         edrIncidentTrackerProperties.put(queueTypeName, queueHealthJSON);
                     }
-                    healthTrackingTypeCounter = currQueueType;
+                    groupType = currQueueType;
                     queueHealthJSON = new JSONObject();
                     queueHealthJSON.put("good_count", 0);
                     queueHealthJSON.put("bad_count", 0);
@@ -921,10 +923,10 @@ public class EDRHealthTrackingHandler {
                     avgFileDirectoryCount = new ArrayList();
                 }
 
-                if(queueHealthStatus == 1){
+                if(queueHealthStatus == EDRHealthTrackingConstants.GOOD_QUEUE_SCORE){
                     queueHealthJSON.put("good_count",ds.getValue("COMPONENT_COUNT"));
                 }
-                else if(queueHealthStatus == 2){
+                else if(queueHealthStatus == EDRHealthTrackingConstants.BAD_QUEUE_SCORE){
                     queueHealthJSON.put("bad_count",ds.getValue("COMPONENT_COUNT"));
                 }
                 else{
@@ -937,8 +939,8 @@ public class EDRHealthTrackingHandler {
                 
             }
             // For last group
-            if(healthTrackingTypeCounter != 0) {
-                queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, healthTrackingTypeCounter);
+            if(groupType != 0) {
+                queueTypeName = getHashMapKeyFromValue(EDRHealthTrackingConstants.QUEUE_MAPPING, groupType);
                 queueHealthJSON.put("avg_lag", calculateAverage(avgLag,componentCount));
                 queueHealthJSON.put("max_lag", maxLag);
                 queueHealthJSON.put("avg_dir_count", calculateAverage(avgFileDirectoryCount, componentCount));
@@ -1055,7 +1057,7 @@ public class EDRHealthTrackingHandler {
         sq.setGroupByClause(groupByDriverCrashAddress);
         // The descending sort is what makes the first three rows the most common addresses.
         sq.addSortColumn(new SortColumn(stalledStateCount, false));
-        sq.setCriteria(new Criteria(new Column("EDRComponentTelemetry", "DRIVER_CRASH_ADDRESS"), null, 1));
+        sq.setCriteria(new Criteria(new Column("EDRComponentTelemetry", "DRIVER_CRASH_ADDRESS"), null, QueryConstants.NOT_EQUAL));
         
         return sq;
     }
@@ -1080,11 +1082,11 @@ public class EDRHealthTrackingHandler {
         sq.addSelectColumn(maxCleanUpTimeTaken);
         sq.addSelectColumn(avgDbUsedSize);
 
-        sq.addJoin(new Join("EDRComponentTelemetry", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+        sq.addJoin(new Join("EDRComponentTelemetry", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
 
         // The two criteria bound LAST_CONTACT_TIME to the window from 24 hours ago up to now.
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , 5);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         
         sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria));
         return sq;
@@ -1127,14 +1129,14 @@ public class EDRHealthTrackingHandler {
         sq.addSortColumn(new SortColumn(queueTypeColumn, true));
         sq.setGroupByClause(groupByType);
         
-        sq.addJoin(new Join("EDRComponentQueueHealth", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+        sq.addJoin(new Join("EDRComponentQueueHealth", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
 
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , 5);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         // Rows with status 4 are left out of every queue aggregate.
-        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_HEALTH_STATUS"), 4L , 1);
+        Criteria unknownQueueHealthStatusCriteria = new Criteria(new Column("EDRComponentQueueHealth", "QUEUE_HEALTH_STATUS"), EDRHealthTrackingConstants.UNKNOWN_QUEUE_SCORE , QueryConstants.NOT_EQUAL);
         
-        sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(unknownEngineHealthStatusCriteria));
+        sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(unknownQueueHealthStatusCriteria));
         
         return sq;
     }
@@ -1184,12 +1186,12 @@ public class EDRHealthTrackingHandler {
         sq.addSortColumn(new SortColumn(typeColumn, true));
         sq.setGroupByClause(groupByType);
         
-        sq.addJoin(new Join("EDRComponentEngineHealth", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+        sq.addJoin(new Join("EDRComponentEngineHealth", "EDRComponentHealthTrackingInfo", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
         
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , 5);
-        Criteria notNullCriteria = new Criteria(new Column("EDRComponentEngineHealth", "AVG_CPU_USAGE"), null , 1);
-        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_HEALTH_STATUS"), 4L , 1);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
+        Criteria notNullCriteria = new Criteria(new Column("EDRComponentEngineHealth", "AVG_CPU_USAGE"), null , QueryConstants.NOT_EQUAL);
+        Criteria unknownEngineHealthStatusCriteria = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_HEALTH_STATUS"), EDRHealthTrackingConstants.UNKNOWN_ENGINE_SCORE , QueryConstants.NOT_EQUAL);
         
         sq.setCriteria(currentTimeCriteria.and(previousTimeCriteria).and(notNullCriteria).and(unknownEngineHealthStatusCriteria));
         
@@ -1211,11 +1213,11 @@ public class EDRHealthTrackingHandler {
         // Counts components with MC_STATUS 1 as enabled by summing 1 per match and 0 otherwise.
         // MC_DISABLED counts status 0 the same way, and MC_TOTAL counts all non-null statuses.
         CaseExpression mcEnableCe = new CaseExpression("MC_ENABLED");
-        mcEnableCe.addWhen(new Criteria(Column.getColumn("EDRNextGenAVMetrics", "MC_STATUS"), 1, 0), 1);
+        mcEnableCe.addWhen(new Criteria(Column.getColumn("EDRNextGenAVMetrics", "MC_STATUS"), 1, QueryConstants.EQUAL), 1);
         mcEnableCe.elseVal(0);
         Column mcEnabled = mcEnableCe.summation();
         CaseExpression mcDisableCe = new CaseExpression("MC_DISABLED");
-        mcDisableCe.addWhen(new Criteria(Column.getColumn("EDRNextGenAVMetrics", "MC_STATUS"), 0, 0), 1);
+        mcDisableCe.addWhen(new Criteria(Column.getColumn("EDRNextGenAVMetrics", "MC_STATUS"), 0, QueryConstants.EQUAL), 1);
         mcDisableCe.elseVal(0);
         Column mcDisabled = mcDisableCe.summation();
         
@@ -1236,8 +1238,8 @@ public class EDRHealthTrackingHandler {
         
         // Unlike the other queries, this one has no time filter on the whole row set. The 24-hour
         // window only decides which rows feed the current-day behaviour figures.
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRNextGenAVMetrics", "MODIFIED_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRNextGenAVMetrics", "MODIFIED_TIME"), getPreviousDay(currentTime) , 5);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRNextGenAVMetrics", "MODIFIED_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRNextGenAVMetrics", "MODIFIED_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
         Criteria behaviourCountInCurrentDayCri = currentTimeCriteria.and(previousTimeCriteria);
         
         CaseExpression behaviourCountInCurrentDayCe = new CaseExpression("BEHAVIOUR_IN_CURRENT_DAY");
@@ -1295,10 +1297,9 @@ public class EDRHealthTrackingHandler {
             SelectQuery sq = new SelectQueryImpl(new Table("EDRComponentHealthTrackingInfo"));
             sq.addSelectColumn(new Column("EDRComponentHealthTrackingInfo", "*"));
 
-            sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, 0));
+            sq.setCriteria(new Criteria(new Column("EDRComponentHealthTrackingInfo", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
 
-            DataObject dataObject = SyMUtil.getPersistence().get(sq);
-            return dataObject;
+            return SyMUtil.getPersistence().get(sq);
         } 
         catch (Exception e) {
                 throw new Exception("Error finding Data in EDRComponentHealthTrackingInfo");
@@ -1318,15 +1319,15 @@ public class EDRHealthTrackingHandler {
      * The two lists must be index-aligned, one entry per result row. With empty lists the result
      * is 0.0 / 0, which is NaN.
      */
-    private Double calculateAverage(ArrayList sumArray,ArrayList nArray){
+    private Double calculateAverage(ArrayList averages,ArrayList counts){
         Double result = 0.0;
         Long total = 0L;
-        for(int i = 0; i<sumArray.size();i++){
-            Double currSum = Double.parseDouble(sumArray.get(i).toString());
-            Long currN = Long.parseLong(nArray.get(i).toString());
+        for(int i = 0; i<averages.size();i++){
+            Double currAverage = Double.parseDouble(averages.get(i).toString());
+            Long currCount = Long.parseLong(counts.get(i).toString());
             // The divisor is the total component count, not the number of groups.
-            total += currN;
-            result += (currSum * currN);
+            total += currCount;
+            result += (currAverage * currCount);
         }
         return result/total;
     }
@@ -1337,7 +1338,7 @@ public class EDRHealthTrackingHandler {
      * @return DataObject
      */
     public DataObject getHealthTrackingParamInfo() throws Exception{
-        Criteria healthTrackingParamCriteria = new Criteria(new Column("EDRParam", "PARAM_NAME"), "HEALTHTRACKING_CODE", 0);
+        Criteria healthTrackingParamCriteria = new Criteria(new Column("EDRParam", "PARAM_NAME"), "HEALTHTRACKING_CODE", QueryConstants.EQUAL);
         return SyMUtil.getPersistence().get("EDRParam", healthTrackingParamCriteria);
     }
 
@@ -1352,7 +1353,7 @@ public class EDRHealthTrackingHandler {
         // fields make Double.parseDouble throw, and the error is logged, not rethrown.
         try {
             long componentId = message.componentId;
-            Criteria componentIdCriteria = new Criteria(new Column("EDRComponentHealth", "COMPONENT_ID"), componentId, 0);
+            Criteria componentIdCriteria = new Criteria(new Column("EDRComponentHealth", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("EDRComponentHealth", componentIdCriteria);
             if (DO.isEmpty()) {
                 Row row = new Row("EDRComponentHealth");
@@ -1446,9 +1447,9 @@ public class EDRHealthTrackingHandler {
         sq.addSelectColumn(agentCrashCount);
                 
         long currentTime = SyMUtil.getCurrentTime();
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealth", "LAST_CONTACT_TIME"),currentTime , 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealth", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , 5);
-        Criteria notNullCriteria = new Criteria(new Column("EDRComponentHealth", "AVG_CPU_USAGE"), null , 1);
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealth", "LAST_CONTACT_TIME"),currentTime , QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealth", "LAST_CONTACT_TIME"), getPreviousDay(currentTime) , QueryConstants.GREATER_THAN);
+        Criteria notNullCriteria = new Criteria(new Column("EDRComponentHealth", "AVG_CPU_USAGE"), null , QueryConstants.NOT_EQUAL);
         Criteria timeCriteria = currentTimeCriteria.and(previousTimeCriteria);
         sq.setCriteria(notNullCriteria.and(timeCriteria));
         
@@ -1490,9 +1491,9 @@ public class EDRHealthTrackingHandler {
         long currentTime = SyMUtil.getCurrentTime();
         
         SelectQuery selectQuery = new SelectQueryImpl(new Table("EDRComponentHealthTrackingInfo"));
-        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentCleanUpHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-        Criteria customerIDCriteria = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, 0);
+        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRComponentCleanUpHealth", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+        Criteria customerIDCriteria = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         selectQuery.setCriteria(customerIDCriteria);
         
         Column cleanupId = new Column("EDRComponentCleanUpHealth", "CLEAN_UP_ID");
@@ -1504,9 +1505,9 @@ public class EDRHealthTrackingHandler {
         selectQuery.addSelectColumn(cleanupCount);
         selectQuery.addSelectColumn(cleanupTime);
         
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), 5);
-        // This replaces the criteria set at 1326. The customer filter is kept by and-ing it into
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), QueryConstants.GREATER_THAN);
+        // This replaces the criteria set above. The customer filter is kept by and-ing it into
         // the new one.
         selectQuery.setCriteria(customerIDCriteria.and(currentTimeCriteria).and(previousTimeCriteria));
         
@@ -1562,11 +1563,11 @@ public class EDRHealthTrackingHandler {
     private DMDataSetWrapper getEDRDynamicFileDataFromDB(Long customerID) throws Exception {
         long currentTime = SyMUtil.getCurrentTime();
         SelectQuery selectQuery = new SelectQueryImpl(new Table("EDRComponentHealthTrackingInfo"));
-        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRDynamicFilesAgentStatus", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "EDRDynamicFilesAgentStatus", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("EDRComponentHealthTrackingInfo", "ManagedEDRComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
         
         // The customer filter uses ManagedEDRComponent, not the info table.
-        Criteria customerIDCriteria = new Criteria(new Column("ManagedEDRComponent","CUSTOMER_ID"), customerID, 0);
+        Criteria customerIDCriteria = new Criteria(new Column("ManagedEDRComponent","CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         selectQuery.setCriteria(customerIDCriteria);
         
         Column fileType = new Column("EDRDynamicFilesAgentStatus","FILE_TYPE");
@@ -1580,9 +1581,9 @@ public class EDRHealthTrackingHandler {
         selectQuery.addSelectColumn(downloadStatus);
         selectQuery.addSelectColumn(componentCount);
         
-        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, 7);
-        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), 5);
-        // This replaces the criteria set at 1389 while keeping the customer filter in the
+        Criteria currentTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), currentTime, QueryConstants.LESS_THAN);
+        Criteria previousTimeCriteria = new Criteria(new Column("EDRComponentHealthTrackingInfo", "LAST_CONTACT_TIME"), getPreviousDay(currentTime), QueryConstants.GREATER_THAN);
+        // This replaces the criteria set above while keeping the customer filter in the
         // combination.
         selectQuery.setCriteria(customerIDCriteria.and(currentTimeCriteria).and(previousTimeCriteria));
         

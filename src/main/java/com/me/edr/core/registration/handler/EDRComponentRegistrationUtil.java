@@ -19,6 +19,7 @@ import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.core.addon.EDRComponentManageHandler;
 import com.me.edr.core.addon.handler.EDRSelectiveEnableHandler;
+import com.me.edr.core.health.EDRHealthTrackingConstants;
 import com.me.edr.core.message.EDRMessageException;
 import com.me.edr.core.util.EDRLogger;
 import com.me.edr.framework.factory.EDRApiFactoryProvider;
@@ -105,7 +106,7 @@ public class EDRComponentRegistrationUtil {
                 // "component_version" is read with get, so the call fails when the key is absent.
                 componentRow.set("COMPONENT_VERSION", (String) componentDetails.get("component_version"));
                 componentRow.set("UDID", resourceId.toString());
-                componentRow.set("COMPONENT_STATUS", 1);
+                componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_MANAGED);
                 componentRow.set("STATUS_UPDATE_TIME", currentTime);
                 componentRow.set("ACTIVATED_TIME", currentTime);
                 componentRow.set("CUSTOMER_ID", customerId);
@@ -141,13 +142,13 @@ public class EDRComponentRegistrationUtil {
                 int status = (Integer) componentRow.get("COMPONENT_STATUS");
                 // Status 1 means the resource already had an active component. This is only
                 // logged, and the row is then overwritten as a fresh registration.
-                if (status == 1) {
+                if (status == EDRComponentRegistrationConstant.COMPONENT_MANAGED) {
                     EDRLogger.COMPONENT_REGISTRATION.log(Level.INFO, "Resource Id already mapped with another component ");
                 }
-                componentRow.set("COMPONENT_STATUS", 1);
+                componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_MANAGED);
                 componentRow.set("COMPONENT_VERSION", (String) componentDetails.get("component_version"));
                 componentRow.set("UDID", resourceId.toString());
-                componentRow.set("COMPONENT_STATUS", 1);
+                componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_MANAGED);
                 componentRow.set("STATUS_UPDATE_TIME", currentTime);
                 componentRow.set("ACTIVATED_TIME", currentTime);
                 updateComponentRemarks(componentDetails, componentRow);
@@ -319,7 +320,7 @@ public class EDRComponentRegistrationUtil {
             Join join1 = new Join("ManagedEDRComponent", "Resource",
                     new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
             sq.addJoin(join1);
-            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.EQUAL);
+            Criteria componentIdCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             sq.setCriteria(componentIdCriteria);
             DataObject DO = SyMUtil.getPersistence().get(sq);
             if (!DO.isEmpty()) {
@@ -340,7 +341,7 @@ public class EDRComponentRegistrationUtil {
         UpdateQuery uQuery = new UpdateQueryImpl("ManagedEDRComponent");
         uQuery.setUpdateColumn("COMPONENT_VERSION", componentVersion);
         uQuery.setUpdateColumn("STATUS_UPDATE_TIME", SyMUtil.getCurrentTime());
-        uQuery.setUpdateColumn("COMPONENT_STATUS", 1);
+        uQuery.setUpdateColumn("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_MANAGED);
         uQuery.setCriteria(getComponentIdCriteria(componentId));
         try {
             int updatedRows = SyMUtil.getPersistence().update(uQuery);
@@ -376,7 +377,7 @@ public class EDRComponentRegistrationUtil {
         try {
             UpdateQuery uQuery = new UpdateQueryImpl("ManagedEDRComponent");
             uQuery.setUpdateColumn("RESOURCE_ID", resourceId);
-            uQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) componentId, QueryConstants.EQUAL));
+            uQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, QueryConstants.EQUAL));
             SyMUtil.getPersistence().update(uQuery);
         } catch (Exception e) {
             EDRLogger.COMPONENT_REGISTRATION.log(Level.SEVERE, "Exception while updating resource id", e);
@@ -387,14 +388,14 @@ public class EDRComponentRegistrationUtil {
 
     private SelectQuery getComponentSelectQueryForRes(Long resourceId) {
         SelectQuery sQuery = getComponentSelectQuery();
-        Criteria cUdid = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.EQUAL);
-        sQuery.setCriteria(cUdid);
+        Criteria cResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+        sQuery.setCriteria(cResourceId);
         return sQuery;
     }
 
     private SelectQuery getComponentSelectQueryForUDID(String UDID) {
         SelectQuery sQuery = getComponentSelectQuery();
-        Criteria cUdid = new Criteria(new Column("ManagedEDRComponent", "UDID"), (Object) UDID, QueryConstants.EQUAL);
+        Criteria cUdid = new Criteria(new Column("ManagedEDRComponent", "UDID"), UDID, QueryConstants.EQUAL);
         sQuery.setCriteria(cUdid);
         return sQuery;
     }
@@ -406,21 +407,21 @@ public class EDRComponentRegistrationUtil {
 
     private SelectQuery getComponentSelectQueryForComId(Long componentId) {
         SelectQuery sQuery = getComponentSelectQuery();
-        Criteria cUdid = getComponentIdCriteria(componentId);
-        sQuery.setCriteria(cUdid);
+        Criteria cComponentId = getComponentIdCriteria(componentId);
+        sQuery.setCriteria(cComponentId);
         return sQuery;
     }
 
     public Criteria getComponentIdCriteria(Long componentId) {
-        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) componentId, QueryConstants.EQUAL);
+        return new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
     }
 
     public Criteria getResourceListINCriteria(Long[] resourceIDs) {
-        return new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceIDs, QueryConstants.IN);
+        return new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceIDs, QueryConstants.IN);
     }
 
     public Criteria getResourceListNotINCriteria(Object[] resourceIDs) {
-        return new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceIDs, QueryConstants.NOT_IN);
+        return new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceIDs, QueryConstants.NOT_IN);
     }
 
     /**
@@ -488,7 +489,7 @@ public class EDRComponentRegistrationUtil {
      */
     public void deleteComponentExcludingResource(Long[] resourceId) {
         DeleteQuery dQUery = new DeleteQueryImpl("ManagedEDRComponent");
-        dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceId, QueryConstants.NOT_IN));
+        dQUery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceId, QueryConstants.NOT_IN));
         try {
             SyMUtil.getPersistence().delete(dQUery);
         } catch (DataAccessException e) {
@@ -501,7 +502,7 @@ public class EDRComponentRegistrationUtil {
         SelectQuery selectQuery = getComponentSelectQuery();
         // One IN query over both old and new ids lets a single DataObject serve both the clash
         // check and the rewrite.
-        Criteria cResourcesId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourcesList, QueryConstants.IN);
+        Criteria cResourcesId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourcesList, QueryConstants.IN);
         selectQuery.setCriteria(cResourcesId);
         try {
             DataObject DO = SyMUtil.getPersistence().get(selectQuery);
@@ -509,7 +510,7 @@ public class EDRComponentRegistrationUtil {
                 for (int i = 0; i < resourcesList.length; i++) {
                     Long oldResourceId = resourcesList[i];
                     Long newResourceId = resourcesList[++i];
-                    Criteria cNewResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) newResourceId, QueryConstants.EQUAL);
+                    Criteria cNewResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), newResourceId, QueryConstants.EQUAL);
                     Row newRow = DO.getRow("ManagedEDRComponent", cNewResourceId);
                     if (newRow != null) {
                         EDRLogger.COMPONENT_REGISTRATION.log(Level.SEVERE, "New resource ID already mapped with a component");
@@ -517,7 +518,7 @@ public class EDRComponentRegistrationUtil {
                         // including pairs processed earlier.
                         return;
                     }
-                    Criteria cOldResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) oldResourceId, QueryConstants.EQUAL);
+                    Criteria cOldResourceId = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), oldResourceId, QueryConstants.EQUAL);
                     // An old id with no component gives a null row. The resulting exception is
                     // caught and logged, and no pair is saved.
                     Row oldRow = DO.getRow("ManagedEDRComponent", cOldResourceId);
@@ -537,7 +538,7 @@ public class EDRComponentRegistrationUtil {
         uQuery.setUpdateColumn("STATUS_UPDATE_TIME", SyMUtil.getCurrentTime());
         // Error code 49 also sets REMARKS to "EDR_DRIVER_CRASH". For other codes the existing
         // remarks are kept.
-        if(errorCode == 49L){
+        if(errorCode == EDRHealthTrackingConstants.DRIVER_STALLED_ERROR){
             uQuery.setUpdateColumn("REMARKS", "EDR_DRIVER_CRASH");
         }
         uQuery.setCriteria(getComponentIdCriteria(componentId));
@@ -557,7 +558,7 @@ public class EDRComponentRegistrationUtil {
         Long resourceId = null;
         try {
             SelectQuery selectQuery = getComponentSelectQuery();
-            selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) componentID, QueryConstants.EQUAL));
+            selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
             DataObject DO = SyMUtil.getPersistence().get(selectQuery);
             Row compRow = DO.getRow("ManagedEDRComponent");
             resourceId = (Long) compRow.get("RESOURCE_ID");
@@ -575,13 +576,13 @@ public class EDRComponentRegistrationUtil {
     public Map getResourceIdsAssociatedAsMap(List componentIds) throws DataAccessException {
         Map componentResourceMap = new HashMap();
         SelectQuery selectQuery = getComponentSelectQuery();
-        selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object) componentIds.toArray(), QueryConstants.IN));
+        selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentIds.toArray(), QueryConstants.IN));
         DataObject DO = SyMUtil.getPersistence().get(selectQuery);
         Row row = null;
         for (Iterator itr = DO.getRows("ManagedEDRComponent"); itr.hasNext();) {
             row = (Row) itr.next();
-            Long resourceId = (Long) row.getLong("RESOURCE_ID");
-            Long componentId = (Long) row.getLong("COMPONENT_ID");
+            Long resourceId = row.getLong("RESOURCE_ID");
+            Long componentId = row.getLong("COMPONENT_ID");
             componentResourceMap.put(componentId, resourceId);
         }    
         return componentResourceMap;
@@ -590,7 +591,7 @@ public class EDRComponentRegistrationUtil {
     private SelectQuery getEDRErrorCodeSQ(Long componentID) {
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("ManagedEDRComponentToErrCode"));
         sQuery.addSelectColumn(new Column("ManagedEDRComponentToErrCode", "*"));
-        sQuery.setCriteria(new Criteria(new Column("ManagedEDRComponentToErrCode", "COMPONENT_ID"), (Object) componentID, QueryConstants.EQUAL));
+        sQuery.setCriteria(new Criteria(new Column("ManagedEDRComponentToErrCode", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
 
         return sQuery;
     }
