@@ -33,9 +33,9 @@ public class EDRIncidentDevicesViewController extends EDRGeneralController {
         // so this view always needs the parameter in the URL.
         DerivedTable derivedTable = EDRIncidentUtil.getInstance().getInfectedDevicesCount(Long.parseLong(incidentId));
 
-        // The join on COMPONENT_ID with join type 2 brings in the per-component columns of the
+        // The inner join on COMPONENT_ID brings in the per-component columns of the
         // derived table that the select columns below read from "CustomComponentTable".
-        selectQuery.addJoin(new Join(Table.getTable("ManagedEDRComponent"), derivedTable, new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, 2)); //No I18N
+        selectQuery.addJoin(new Join(Table.getTable("ManagedEDRComponent"), derivedTable, new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, Join.INNER_JOIN)); //No I18N
 
         selectQuery.addSelectColumn(new Column("CustomComponentTable", "ALERT_COUNT", "ALERT_COUNT")); //No I18N
         selectQuery.addSelectColumn(new Column("CustomComponentTable", "ALERT_RAISED_TIME", "ALERT_RAISED_TIME")); //No I18N

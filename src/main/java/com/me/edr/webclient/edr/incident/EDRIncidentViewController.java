@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -48,7 +49,7 @@ public class EDRIncidentViewController extends DMViewRetrieverAction {
             // parseInt throw.
             if (!(incidentStatus.equalsIgnoreCase("") || incidentStatus.equalsIgnoreCase("0"))) {
                 int incident = Integer.parseInt(incidentStatus);
-                Criteria incidentCriteria = new Criteria(new Column("MEEDRIncident", "INCIDENT_STATUS"), incident, 0);
+                Criteria incidentCriteria = new Criteria(new Column("MEEDRIncident", "INCIDENT_STATUS"), incident, QueryConstants.EQUAL);
                 if (criteria != null) {
                     criteria = criteria.and(incidentCriteria);
                 } else {
@@ -59,10 +60,10 @@ public class EDRIncidentViewController extends DMViewRetrieverAction {
 
         String detectionType = request.getParameter("detection_source");
         if (detectionType != null && (!(detectionType.equalsIgnoreCase("") || detectionType.equalsIgnoreCase("0")))) {
-            // Wrapping the value in asterisks makes comparator 2 match it anywhere in the comma
+            // Wrapping the value in asterisks makes the LIKE comparator match it anywhere in the comma
             // separated source list. For example, "2" becomes "*2*".
             detectionType = "*".concat(detectionType.concat("*"));
-            Criteria detectionCriteria = new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"), detectionType, 2);
+            Criteria detectionCriteria = new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"), detectionType, QueryConstants.LIKE);
             if (criteria != null) {
                 criteria = criteria.and(detectionCriteria);
             } else {
@@ -77,7 +78,7 @@ public class EDRIncidentViewController extends DMViewRetrieverAction {
             long epochTime_24H_before = SyMUtil.getCurrentTimeInMillis() - 24 * 60 * 60 * 1000;
 
             Criteria timeCriteria = new Criteria(new Column("MEEDRIncident", "LAST_OCCURRENCE_TIME")
-                    , epochTime_24H_before, 4);
+                    , epochTime_24H_before, QueryConstants.GREATER_EQUAL);
             if (criteria != null) {
                 criteria = criteria.and(timeCriteria);
             } else {
@@ -90,7 +91,7 @@ public class EDRIncidentViewController extends DMViewRetrieverAction {
         // query.
         DerivedTable derivedDevicesTable = EDRIncidentUtil.getInstance().getIncidentInfectedDevicesCount(loginId, null, deviceName);
         selectQuery.addJoin(new Join(new Table("MEEDRIncident"),
-                derivedDevicesTable, new String[] {"INCIDENT_ID"}, new String[] {"INCIDENT_ID"}, 2));
+                derivedDevicesTable, new String[] {"INCIDENT_ID"}, new String[] {"INCIDENT_ID"}, Join.INNER_JOIN));
 
         Column infectedDeviceCount = new Column("CustomInfectedDevicesTable", "INFECTED_DEVICES_COUNT", "INFECTED_DEVICES_COUNT");
         // The column name in the derived table is itself "MEEDRIncident.STORY_VIEW_COUNT", so
