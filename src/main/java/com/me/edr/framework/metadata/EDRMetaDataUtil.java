@@ -2,6 +2,7 @@ package com.me.edr.framework.metadata;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.json.Do2JsonConverter;
@@ -96,9 +97,8 @@ public class EDRMetaDataUtil {
 		DataObject dataObject = null;
 		
 		try {
-			// 0 is the equality comparator
-			Criteria customerCriteria = new Criteria(Column.getColumn("EDRMetaData", "CUSTOMER_ID"),customerId,0,false);
-			Criteria fileKeyCriteria = new Criteria(Column.getColumn("EDRMetaData", "FILE_KEY"),fileKey,0,false);
+			Criteria customerCriteria = new Criteria(Column.getColumn("EDRMetaData", "CUSTOMER_ID"),customerId,QueryConstants.EQUAL,false);
+			Criteria fileKeyCriteria = new Criteria(Column.getColumn("EDRMetaData", "FILE_KEY"),fileKey,QueryConstants.EQUAL,false);
 			// Both criteria must match, so each customer keeps its own row per file key.
 			dataObject = EDRDBUtil.getPersistenceLite().get("EDRMetaData",fileKeyCriteria.and(customerCriteria));			
 		} catch (Exception exp) {
@@ -132,7 +132,7 @@ public class EDRMetaDataUtil {
 	}
 
 	private Criteria getEDRCoreMetaCustomerCriteria(Long customerId) {
-		return new Criteria(Column.getColumn("EDRMetaData", "CUSTOMER_ID"),customerId,0,false);
+		return new Criteria(Column.getColumn("EDRMetaData", "CUSTOMER_ID"),customerId,QueryConstants.EQUAL,false);
 	}
 
 	public String getEDRCoreMetaJsonFilePath(Long customerId) {
