@@ -119,8 +119,7 @@ public class EDRApiFactoryProvider {
 
             // The class must be public with a public no-argument constructor, otherwise
             // InstantiationException or IllegalAccessException is caught below.
-            Object instanceObject = Class.forName(classname).newInstance();
-             return instanceObject;
+            return Class.forName(classname).newInstance();
         }
         catch (ClassNotFoundException ce) {
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE,"ClassNotFoundException  during Instantiation for"+classname,ce);

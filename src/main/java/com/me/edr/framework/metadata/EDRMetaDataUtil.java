@@ -51,8 +51,7 @@ public class EDRMetaDataUtil {
 	}
 	
 	public String getEDRClientDataParentDir(Long customerId) {
-		String metaDataDirPath = getDCWebAppParentDir() + File.separator + EDRMetaDataConstants.CLIENT_DATA_FOLDER + File.separator + customerId;
-		return metaDataDirPath;
+		return getDCWebAppParentDir() + File.separator + EDRMetaDataConstants.CLIENT_DATA_FOLDER + File.separator + customerId;
 	}
 	
 	/**
@@ -137,8 +136,7 @@ public class EDRMetaDataUtil {
 
 	public String getEDRCoreMetaJsonFilePath(Long customerId) {
 		String metaDataDirPath = getEDRClientDataParentDir(customerId);
-	    String filePath = metaDataDirPath + File.separator + EDRMetaDataConstants.EDR_META_DATA_JSON;
-		return filePath;
+		return metaDataDirPath + File.separator + EDRMetaDataConstants.EDR_META_DATA_JSON;
 	}
 	
 	public String getEDRConfPath() {
