@@ -20,7 +20,7 @@ public interface EDRUtilInterface {
 	 * The default ignores the key and returns the second argument unchanged, so it acts as the
 	 * fallback value.
 	 */
-	public default String getProductResourceProperty(String s,String s1 ){return s1;}
+	public default String getProductResourceProperty(String key,String defaultValue ){return defaultValue;}
 	void addEventDataToLog(JSONArray aData, Float priority);
 	void collectFeatureData();
 	void addToZLogData(String scanInstanceId,Object[] existingDirValues);
