@@ -32,7 +32,7 @@ public class EDRWhiteListViewController extends DCViewRetrieverAction
         HttpServletRequest request = viewCtx.getRequest();
         //Retrieve the already configured criteria for the view.
         Criteria criteria = selectQuery.getCriteria();
-        String type=(String)request.getParameter("type");
+        String type=request.getParameter("type");
         Long custId = CustomerInfoUtil.getInstance().getCustomerId();
         Criteria cri = null;
         

@@ -22,7 +22,7 @@ public class EDRWhiteListingTransformer extends DefaultTransformer
         ViewContext viewCtx = tableContext.getViewContext();
         HttpServletRequest request = viewCtx.getRequest();
         String columnalais   = tableContext.getPropertyName();
-        String isExport      = (String) request.getParameter("isExport");
+        String isExport      = request.getParameter("isExport");
         boolean isRead       = request.isUserInRole("EDR_Read");
         boolean isWrite      = request.isUserInRole("EDR_Write");
         // Any isExport value, even empty, counts as an export; only its absence keeps these
