@@ -122,9 +122,9 @@ public class EDRIncidentDetailsController {
             // Only the exact string "FalsePositive" gets the false-positive remark; every other
             // status is logged with the true-positive remark.
             if (incidentTicketStatusString.equals("FalsePositive")) {
-                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, (Long) null, userID, 1, 482, "dc.edr.incident.false_positive.ticket.change.remarks", incidentName));
+                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, null, userID, 1, 482, "dc.edr.incident.false_positive.ticket.change.remarks", incidentName));
             } else {
-                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, (Long) null, userID, 1, 482, "dc.edr.incident.true_positive.ticket.change.remarks", incidentName));
+                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, null, userID, 1, 482, "dc.edr.incident.true_positive.ticket.change.remarks", incidentName));
             }
 
         } catch (EDRAPIException ex) {

@@ -97,7 +97,7 @@ public class EDRPolicyController {
 
             if (edrNextGenAVStatusBean.isNextGenAVEnable()) {
                 EDRParamHandler.getInstance().addOrUpdateEDRParams("NGAV_STATUS", Boolean.TRUE.toString());
-                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, (Long) null, userId, 9, 80103, "dc.edr.ngav.enabled.remarks", null));
+                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, null, userId, 9, 80103, "dc.edr.ngav.enabled.remarks", null));
             } else {
                 // A disable reason is stored only when it is non-null and non-empty; otherwise the
                 // earlier remark is kept.
@@ -105,7 +105,7 @@ public class EDRPolicyController {
                     EDRParamHandler.getInstance().addOrUpdateEDRParams("ngav_disable_remarks", edrNextGenAVStatusBean.getReason());
                 }
                 EDRParamHandler.getInstance().addOrUpdateEDRParams("NGAV_STATUS", Boolean.FALSE.toString());
-                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, (Long) null, userId, 9, 80104, "dc.edr.ngav.disabled.remarks", null));
+                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, null, userId, 9, 80104, "dc.edr.ngav.disabled.remarks", null));
             }
             return edrNextGenAVStatusBean;
         } catch (Exception ex) {
