@@ -34,8 +34,7 @@ public class EDRAddonController
     {
         Long customerID = EDRAPIUtil.getInstance().getCustomerIdFromRequestContext(requestContext);
         try{
-            Map addOnMap = EDRSelectiveEnableHandler.getInstance().getAddonInfo(customerID);
-            return addOnMap;
+            return EDRSelectiveEnableHandler.getInstance().getAddonInfo(customerID);
         }
         catch (Exception exp){
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "Exception while get addon info", exp);

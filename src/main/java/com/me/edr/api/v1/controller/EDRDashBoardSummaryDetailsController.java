@@ -32,8 +32,7 @@ public class EDRDashBoardSummaryDetailsController
         Long customerID = EDRAPIUtil.getInstance().getCustomerIdFromRequestContext(requestContext);
         Long loginId = EDRAPIUtil.getInstance().getLoginIdFromReq(requestContext);
         try{
-            EDRThreatsSummaryBean bean =EDRThreatsSummaryHandler.getInstance().getThreatsSummary(customerID, loginId);
-            return bean;
+            return EDRThreatsSummaryHandler.getInstance().getThreatsSummary(customerID, loginId);
         }
         catch (Exception e)
         {
@@ -51,8 +50,7 @@ public class EDRDashBoardSummaryDetailsController
     Long customerID = EDRAPIUtil.getInstance().getCustomerIdFromRequestContext(requestContext);
     Long loginId = EDRAPIUtil.getInstance().getLoginIdFromReq(requestContext);
     try{
-      EDRComponentSummaryBean bean =EDRComponentSummaryHandler.getInstance().getComponentSummary(customerID, loginId);
-      return bean;
+      return EDRComponentSummaryHandler.getInstance().getComponentSummary(customerID, loginId);
     }
     catch (Exception e)
     {

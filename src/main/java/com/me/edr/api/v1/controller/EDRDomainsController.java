@@ -32,10 +32,9 @@ public class EDRDomainsController
     try
     {
       List domains =EDRSummaryHandler.getInstance().getDomainsList(customerID, loginId);
-      Map bean = new HashMap() {{
+      return new HashMap() {{
         put("domainlist", domains);
       }};
-      return bean;
     }
     catch(Exception e)
     {

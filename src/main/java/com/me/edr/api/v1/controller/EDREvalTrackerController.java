@@ -24,8 +24,7 @@ public class EDREvalTrackerController
     public EDREvalTrackerBean getEventTicket(EDREvalTrackerBean evalTracker) throws EDRAPIException
     {
         try{
-            evalTracker=EDREvalTrackerHandler.getInstance().addEvalTrackerValues(evalTracker);
-            return evalTracker;
+            return EDREvalTrackerHandler.getInstance().addEvalTrackerValues(evalTracker);
         }
         catch(Exception e)
         {

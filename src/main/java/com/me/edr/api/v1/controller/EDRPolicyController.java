@@ -37,8 +37,7 @@ public class EDRPolicyController {
         String sourceMethod = "getEDRPolicy";
         Long customerID = EDRAPIUtil.getInstance().getCustomerIdFromRequestContext(crc);
         try {
-            EDRPreferencesBean preferences = EDRPreferenceHandler.getInstance().getEDRPolicy(customerID);
-            return preferences;
+            return EDRPreferenceHandler.getInstance().getEDRPolicy(customerID);
         } catch (Exception ex) {
             // The cause is dropped without logging; only the generic error code leaves this
             // method.

@@ -37,8 +37,7 @@ public class EDRProcessEventController {
         Long loginId = EDRAPIUtil.getInstance().getLoginIdFromReq(crc);
 
         try {
-            EDRProcessEventBean edrProcessEventBean = EDRProcessEventBeanHandler.getInstance().getEDRProcessEventDetails(customerID, eventId, processId, fileEvent, loginId);
-            return edrProcessEventBean;
+            return EDRProcessEventBeanHandler.getInstance().getEDRProcessEventDetails(customerID, eventId, processId, fileEvent, loginId);
         } catch (Exception e) {
             EDRLogger.DETECTION_LOGGER.log(Level.SEVERE, "Exception while getting Process Details", e);
             throw new EDRAPIException("EDRCOMMON001", "Exception while getting Process Details", new String[0]);

@@ -38,8 +38,7 @@ public class EDRSuspEventSettingController {
         Long loginId = EDRAPIUtil.getInstance().getLoginIdFromReq(requestContext);
         try
         {
-            EDRSuspEventSettingBean suspEventSettingBean = EDRSuspEventSettingHandler.getInstance().getEDRSuspEventSetting(customerID,loginId);
-            return suspEventSettingBean;
+            return EDRSuspEventSettingHandler.getInstance().getEDRSuspEventSetting(customerID,loginId);
         }
         catch(Exception exp)
         {
