@@ -7,7 +7,6 @@ import com.me.edr.core.deviceisolation.EDRDeviceIsolationHandler;
 import com.me.edr.core.util.EDRLogger;
 import com.me.ems.framework.common.api.annotations.CustomerSegmented;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -49,7 +48,6 @@ public class EDRDeviceIsolationController
   @Produces({"application/json"})
   public Map bulkDeviceIsolation( EDRDeviceIsolationBean deviceIsolationBean,@Context ContainerRequestContext requestContext) throws EDRAPIException
   {
-    Map deviceIsolationMap = new HashMap();
     Long loginId = EDRAPIUtil.getInstance().getLoginIdFromReq(requestContext);
     Long customerID = EDRAPIUtil.getInstance().getCustomerIdFromRequestContext(requestContext);
     try
