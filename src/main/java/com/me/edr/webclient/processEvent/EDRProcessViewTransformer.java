@@ -26,11 +26,11 @@ public class EDRProcessViewTransformer extends DefaultTransformer {
             // Only the product column is rewritten: its text is cleared and the process name moves
             // into a JSON payload for the client to render.
             if (columnalais.equals("EDRProcessInfo.PRODUCT")) { 
-                JSONObject js = new JSONObject();
+                JSONObject payload = new JSONObject();
                 // A null product is stored as null, which JSONObject.put treats as removing the
                 // key, so the payload is then empty.
-                js.put("processName", (String) data);
-                columnProperties.put("PAYLOAD", js);
+                payload.put("processName", (String) data);
+                columnProperties.put("PAYLOAD", payload);
                 columnProperties.put("VALUE", "");
                 }
         }

@@ -48,8 +48,8 @@ public class EDRIncidentViewController extends DMViewRetrieverAction {
             // Empty or "0" means no status filter. Any other value that is not a number makes
             // parseInt throw.
             if (!(incidentStatus.equalsIgnoreCase("") || incidentStatus.equalsIgnoreCase("0"))) {
-                int incident = Integer.parseInt(incidentStatus);
-                Criteria incidentCriteria = new Criteria(new Column("MEEDRIncident", "INCIDENT_STATUS"), incident, QueryConstants.EQUAL);
+                int incidentStatusValue = Integer.parseInt(incidentStatus);
+                Criteria incidentCriteria = new Criteria(new Column("MEEDRIncident", "INCIDENT_STATUS"), incidentStatusValue, QueryConstants.EQUAL);
                 if (criteria != null) {
                     criteria = criteria.and(incidentCriteria);
                 } else {
