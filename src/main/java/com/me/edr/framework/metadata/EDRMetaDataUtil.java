@@ -2,6 +2,7 @@ package com.me.edr.framework.metadata;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.json.Do2JsonConverter;
@@ -50,8 +51,7 @@ public class EDRMetaDataUtil {
 	}
 	
 	public String getEDRClientDataParentDir(Long customerId) {
-		String metaDataDirPath = getDCWebAppParentDir() + File.separator + EDRMetaDataConstants.CLIENT_DATA_FOLDER + File.separator + customerId;
-		return metaDataDirPath;
+		return getDCWebAppParentDir() + File.separator + EDRMetaDataConstants.CLIENT_DATA_FOLDER + File.separator + customerId;
 	}
 	
 	/**
@@ -96,9 +96,8 @@ public class EDRMetaDataUtil {
 		DataObject dataObject = null;
 		
 		try {
-			// 0 is the equality comparator
-			Criteria customerCriteria = new Criteria(Column.getColumn("EDRMetaData", "CUSTOMER_ID"),customerId,0,false);
-			Criteria fileKeyCriteria = new Criteria(Column.getColumn("EDRMetaData", "FILE_KEY"),fileKey,0,false);
+			Criteria customerCriteria = new Criteria(Column.getColumn("EDRMetaData", "CUSTOMER_ID"),customerId,QueryConstants.EQUAL,false);
+			Criteria fileKeyCriteria = new Criteria(Column.getColumn("EDRMetaData", "FILE_KEY"),fileKey,QueryConstants.EQUAL,false);
 			// Both criteria must match, so each customer keeps its own row per file key.
 			dataObject = EDRDBUtil.getPersistenceLite().get("EDRMetaData",fileKeyCriteria.and(customerCriteria));			
 		} catch (Exception exp) {
@@ -132,13 +131,12 @@ public class EDRMetaDataUtil {
 	}
 
 	private Criteria getEDRCoreMetaCustomerCriteria(Long customerId) {
-		return new Criteria(Column.getColumn("EDRMetaData", "CUSTOMER_ID"),customerId,0,false);
+		return new Criteria(Column.getColumn("EDRMetaData", "CUSTOMER_ID"),customerId,QueryConstants.EQUAL,false);
 	}
 
 	public String getEDRCoreMetaJsonFilePath(Long customerId) {
 		String metaDataDirPath = getEDRClientDataParentDir(customerId);
-	    String filePath = metaDataDirPath + File.separator + EDRMetaDataConstants.EDR_META_DATA_JSON;
-		return filePath;
+		return metaDataDirPath + File.separator + EDRMetaDataConstants.EDR_META_DATA_JSON;
 	}
 	
 	public String getEDRConfPath() {

@@ -37,8 +37,7 @@ public class EDRPolicyController {
         String sourceMethod = "getEDRPolicy";
         Long customerID = EDRAPIUtil.getInstance().getCustomerIdFromRequestContext(crc);
         try {
-            EDRPreferencesBean preferences = EDRPreferenceHandler.getInstance().getEDRPolicy(customerID);
-            return preferences;
+            return EDRPreferenceHandler.getInstance().getEDRPolicy(customerID);
         } catch (Exception ex) {
             // The cause is dropped without logging; only the generic error code leaves this
             // method.
@@ -97,7 +96,7 @@ public class EDRPolicyController {
 
             if (edrNextGenAVStatusBean.isNextGenAVEnable()) {
                 EDRParamHandler.getInstance().addOrUpdateEDRParams("NGAV_STATUS", Boolean.TRUE.toString());
-                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, (Long) null, userId, 9, 80103, "dc.edr.ngav.enabled.remarks", null));
+                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, null, userId, 9, 80103, "dc.edr.ngav.enabled.remarks", null));
             } else {
                 // A disable reason is stored only when it is non-null and non-empty; otherwise the
                 // earlier remark is kept.
@@ -105,7 +104,7 @@ public class EDRPolicyController {
                     EDRParamHandler.getInstance().addOrUpdateEDRParams("ngav_disable_remarks", edrNextGenAVStatusBean.getReason());
                 }
                 EDRParamHandler.getInstance().addOrUpdateEDRParams("NGAV_STATUS", Boolean.FALSE.toString());
-                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, (Long) null, userId, 9, 80104, "dc.edr.ngav.disabled.remarks", null));
+                EDREventLogsUtil.getInstance().addEvent(EventLogHandler.getInstance().setEventLogVariables(customerID, null, userId, 9, 80104, "dc.edr.ngav.disabled.remarks", null));
             }
             return edrNextGenAVStatusBean;
         } catch (Exception ex) {
