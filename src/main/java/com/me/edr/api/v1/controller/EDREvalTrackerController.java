@@ -21,7 +21,7 @@ public class EDREvalTrackerController
     @CustomerSegmented(requireCustomerID = true)
     @Consumes({"application/json"})
     @Produces({"application/json"})
-    public EDREvalTrackerBean getEventTicket(EDREvalTrackerBean evalTracker) throws EDRAPIException
+    public EDREvalTrackerBean addEvalTrackerValues(EDREvalTrackerBean evalTracker) throws EDRAPIException
     {
         try{
             return EDREvalTrackerHandler.getInstance().addEvalTrackerValues(evalTracker);

@@ -30,7 +30,7 @@ public class EDRProcessEventController {
     @Path("suspiciousEvent/{eventId}/process/{processId}")
     @CustomerSegmented(requireCustomerID = true)
     @Produces({"application/json"})
-    public EDRProcessEventBean getEventTicket(@Context ContainerRequestContext crc, @PathParam("eventId") Long eventId, @PathParam("processId") Long processId, @DefaultValue("0") @QueryParam("fileEvent") boolean fileEvent) throws EDRAPIException {
+    public EDRProcessEventBean getProcessEvent(@Context ContainerRequestContext crc, @PathParam("eventId") Long eventId, @PathParam("processId") Long processId, @DefaultValue("0") @QueryParam("fileEvent") boolean fileEvent) throws EDRAPIException {
         // Customer and login from the request scope the lookup to the caller's tenant and
         // permissions.
         Long customerID = EDRAPIUtil.getInstance().getCustomerIdFromRequestContext(crc);

@@ -30,7 +30,7 @@ public class EDRProcessEventTreeController {
     @Path("suspiciousEvent/{eventId}/process")
     @CustomerSegmented(requireCustomerID = true)
     @Produces({"application/json"})
-    public HashMap getEventTicket(@PathParam("eventId") Long eventId, @Context ContainerRequestContext crc) throws EDRAPIException {
+    public HashMap getProcessEventTree(@PathParam("eventId") Long eventId, @Context ContainerRequestContext crc) throws EDRAPIException {
         Long customerID = EDRAPIUtil.getInstance().getCustomerIdFromRequestContext(crc);
         Long loginId = EDRAPIUtil.getInstance().getLoginIdFromReq(crc);
 
