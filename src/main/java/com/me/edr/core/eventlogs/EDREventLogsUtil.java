@@ -3,6 +3,7 @@ package com.me.edr.core.eventlogs;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -97,8 +98,7 @@ public class EDREventLogsUtil {
     	SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
 			Column userID = new Column("AaaUser", "USER_ID");
 			Column userName = new Column("AaaUser", "FIRST_NAME");
-			// Criteria operator 0 is used here as an equality match on USER_ID.
-			Criteria criteria =  new Criteria(new Column("AaaUser", "USER_ID"), userId, 0);
+			Criteria criteria =  new Criteria(new Column("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
 			sq.setCriteria(criteria);
 			sq.addSelectColumn(userID);
 			sq.addSelectColumn(userName);
@@ -144,7 +144,7 @@ public class EDREventLogsUtil {
 		Column componentID = new Column("ManagedEDRComponent", "COMPONENT_ID");
 		Column resourceID = new Column("Resource", "RESOURCE_ID");
 		Column computerName = new Column("Resource", "NAME");
-		Criteria criteria =  new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, 0);
+		Criteria criteria =  new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentId, QueryConstants.EQUAL);
 		sq.setCriteria(criteria);
 		sq.addSelectColumn(componentID);	
 		sq.addSelectColumn(resourceID);
@@ -153,9 +153,8 @@ public class EDREventLogsUtil {
     }
     
     private Join getManagedEdrComponentToResourceJoin() {
-    	// Join type 2 is passed as is; the row lookup depends on ManagedEDRComponent.RESOURCE_ID
-    	// matching Resource.RESOURCE_ID.
-    	return new Join("ManagedEDRComponent", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2);
+    	// The row lookup depends on ManagedEDRComponent.RESOURCE_ID matching Resource.RESOURCE_ID.
+    	return new Join("ManagedEDRComponent", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN);
 	}
  
 }
