@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -210,12 +211,12 @@ public class EDRDetectionCollectorUtil {
         selectQuery.addSelectColumn(new Column("EDRIncidentAlertMapping", "REASON"));
 
         selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent",
-                new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, 2));
+                new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("EDRSuspiciousEvent", "EDRProcessEvent",
-                new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, 2));
+                new String[]{"PROCESS_EVENT_ID"}, new String[]{"PROCESS_EVENT_ID"}, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("EDRProcessEvent", "EDRProcessInfo",
-                new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("EDRIncidentAlertMapping", "INCIDENT_ID"), incidentId, 0);
+                new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("EDRIncidentAlertMapping", "INCIDENT_ID"), incidentId, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         return dataObject;
@@ -269,7 +270,7 @@ public class EDRDetectionCollectorUtil {
 
         // The filter uses minTIme, the earliest reported time of each group, so a group is
         // selected by its first occurrence and not by its latest alert.
-        selectQuery.setCriteria(new Criteria(new Column("incidentAnalytics", "minTIme"), lastRun, 5));
+        selectQuery.setCriteria(new Criteria(new Column("incidentAnalytics", "minTIme"), lastRun, QueryConstants.GREATER_THAN));
 
         List grpByList = new ArrayList();
 
@@ -319,12 +320,12 @@ public class EDRDetectionCollectorUtil {
         selectQuery.addSelectColumn(ruleVersion);
         selectQuery.addSelectColumn(alertCount);
 
-        selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 2));
-        selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, 2));
-        selectQuery.addJoin(new Join("MEEDRIncident", "EDRProcessInfo", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, 2));
-        // Unlike the joins above, this join uses type 1, the same type used for the behaviour
+        selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("MEEDRIncident", "EDRProcessInfo", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, Join.INNER_JOIN));
+        // Unlike the joins above, this join is a left join, the same type used for the behaviour
         // alert join of suppressed alerts.
-        selectQuery.addJoin(new Join("EDRSuspiciousEvent", "EDRBehaviourAlert", new String[]{"SUP_EVENT_ID"}, new String[]{"SUSP_EVENT_ID"}, 1));
+        selectQuery.addJoin(new Join("EDRSuspiciousEvent", "EDRBehaviourAlert", new String[]{"SUP_EVENT_ID"}, new String[]{"SUSP_EVENT_ID"}, Join.LEFT_JOIN));
 
         List grpByList = new ArrayList();
 
@@ -381,7 +382,7 @@ public class EDRDetectionCollectorUtil {
         String lastRunStr = SyMUtil.getSyMParameter("EDRDetectionCollectorLastRun");
         long lastRun = Long.parseLong(lastRunStr != null ? lastRunStr : "0");
 
-        selectQuery.setCriteria(new Criteria(new Column("incidentAnalytics", "minTIme"), lastRun, 5));
+        selectQuery.setCriteria(new Criteria(new Column("incidentAnalytics", "minTIme"), lastRun, QueryConstants.GREATER_THAN));
 
         List grpByList = new ArrayList();
 
@@ -425,10 +426,10 @@ public class EDRDetectionCollectorUtil {
         selectQuery.addSelectColumn(behaviourId);
         selectQuery.addSelectColumn(alertCount);
 
-        selectQuery.addJoin(new Join("MEEDRSAlertIncident", "EDRIncidentSuppressedAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 2));
-        selectQuery.addJoin(new Join("EDRIncidentSuppressedAlertMapping", "EDRSAlertSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, 2));
-        selectQuery.addJoin(new Join("MEEDRSAlertIncident", "EDRSAlertProcessInfo", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, 2));
-        selectQuery.addJoin(new Join("EDRSAlertSuspiciousEvent", "EDRSAlertBehaviourAlert", new String[]{"SUP_EVENT_ID"}, new String[]{"SUSP_EVENT_ID"}, 1));
+        selectQuery.addJoin(new Join("MEEDRSAlertIncident", "EDRIncidentSuppressedAlertMapping", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("EDRIncidentSuppressedAlertMapping", "EDRSAlertSuspiciousEvent", new String[]{"ALERT_ID"}, new String[]{"SUP_EVENT_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("MEEDRSAlertIncident", "EDRSAlertProcessInfo", new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("EDRSAlertSuspiciousEvent", "EDRSAlertBehaviourAlert", new String[]{"SUP_EVENT_ID"}, new String[]{"SUSP_EVENT_ID"}, Join.LEFT_JOIN));
 
         List grpByList = new ArrayList();
 
