@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -255,13 +256,13 @@ public class MPDashboardUtil {
 		// Minimum severity across the incident's events is taken, so the lowest severity number
 		// (the most severe, per the mapping used below) represents the incident.
 		sq.addSelectColumn(severityCol);
-		sq.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[] {"INCIDENT_ID"}, new String[] {"INCIDENT_ID"}, 2));
-		sq.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[] {"ALERT_ID"}, new String[] {"SUP_EVENT_ID"}, 2));
+		sq.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[] {"INCIDENT_ID"}, new String[] {"INCIDENT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[] {"ALERT_ID"}, new String[] {"SUP_EVENT_ID"}, Join.INNER_JOIN));
 		// A left join here keeps events whose component is gone, but the following inner join to
 		// Resource then drops those rows again.
-		sq.addJoin(new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, 1));
-		sq.addJoin(new Join("ManagedEDRComponent", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-		Criteria custIdCriteria = new Criteria(new Column("MEEDRIncident", "CUSTOMER_ID"), customerId, 0);
+		sq.addJoin(new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ManagedEDRComponent", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+		Criteria custIdCriteria = new Criteria(new Column("MEEDRIncident", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 		sq.setCriteria(custIdCriteria);
 		// The RBCA filter is applied before grouping and the range, so the top N is chosen only
 		// among incidents this login may see.
@@ -311,8 +312,8 @@ public class MPDashboardUtil {
 		// numOfActivities rows.
 		sq.addSelectColumn(new Column("EventLog", "EVENT_REMARKS_EN"));
 		sq.addSelectColumn(eventTimeCol);
-		sq.addJoin(new Join("EventLog", "EventCode", new String[] {"EVENT_ID"}, new String[] {"EVENT_ID"}, 2));
-		Criteria eventCodeCriteria = new Criteria(new Column("EventCode", "EVENT_MODULE"), "EDR", 0);
+		sq.addJoin(new Join("EventLog", "EventCode", new String[] {"EVENT_ID"}, new String[] {"EVENT_ID"}, Join.INNER_JOIN));
+		Criteria eventCodeCriteria = new Criteria(new Column("EventCode", "EVENT_MODULE"), "EDR", QueryConstants.EQUAL);
 		sq.setCriteria(eventCodeCriteria);
 		SortColumn sortCol = new SortColumn(eventTimeCol, false);
 		sq.addSortColumn(sortCol);
@@ -399,26 +400,26 @@ public class MPDashboardUtil {
 		CaseExpression severityCriticalCe = new CaseExpression("CRITICAL_COUNT");
 		// Severity 1 to 4 maps to critical, high, medium and low. Other values add to the alert
 		// count but to no severity column.
-		severityCriticalCe.addWhen(new Criteria(new Column("EDRSuspiciousEvent", "SEVERITY"), Integer.valueOf(1), 0), 1);
+		severityCriticalCe.addWhen(new Criteria(new Column("EDRSuspiciousEvent", "SEVERITY"), Integer.valueOf(1), QueryConstants.EQUAL), 1);
 		severityCriticalCe.elseVal(0);
 		CaseExpression severityHighCe = new CaseExpression("HIGH_COUNT");
-		severityHighCe.addWhen(new Criteria(new Column("EDRSuspiciousEvent", "SEVERITY"), Integer.valueOf(2), 0), 1);
+		severityHighCe.addWhen(new Criteria(new Column("EDRSuspiciousEvent", "SEVERITY"), Integer.valueOf(2), QueryConstants.EQUAL), 1);
 		severityHighCe.elseVal(0);
 		CaseExpression severityMediumCe = new CaseExpression("MEDIUM_COUNT");
-		severityMediumCe.addWhen(new Criteria(new Column("EDRSuspiciousEvent", "SEVERITY"), Integer.valueOf(3), 0), 1);
+		severityMediumCe.addWhen(new Criteria(new Column("EDRSuspiciousEvent", "SEVERITY"), Integer.valueOf(3), QueryConstants.EQUAL), 1);
 		severityMediumCe.elseVal(0);
 		CaseExpression severityLowCe = new CaseExpression("LOW_COUNT");
-		severityLowCe.addWhen(new Criteria(new Column("EDRSuspiciousEvent", "SEVERITY"), Integer.valueOf(4), 0), 1);
+		severityLowCe.addWhen(new Criteria(new Column("EDRSuspiciousEvent", "SEVERITY"), Integer.valueOf(4), QueryConstants.EQUAL), 1);
 		severityLowCe.elseVal(0);
 		sq.addSelectColumn(severityCriticalCe);
 		sq.addSelectColumn(severityHighCe);
 		sq.addSelectColumn(severityMediumCe);
 		sq.addSelectColumn(severityLowCe);
-		sq.addJoin(new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, 2));
-		sq.addJoin(new Join("ManagedEDRComponent", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+		sq.addJoin(new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("ManagedEDRComponent", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
 		sq.addSelectColumn(componentIdCol);
 		sq.addSelectColumn(resourceNameCol);
-		Criteria custIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerId, 0);
+		Criteria custIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 		sq.setCriteria(custIdCriteria);
 		return sq;
 	}
@@ -454,8 +455,8 @@ public class MPDashboardUtil {
 		sq.addSelectColumn(userResourceIdCol);
 		sq.addSelectColumn(resourceNameCol);
 		sq.addSelectColumn(noOfAlertsSum);
-		sq.addJoin(new Join(alertsCountDerivedTable, new Table("UserComputerMappingRel"), new String[] {"RESOURCE_ID"}, new String[] {"COMPUTER_RESOURCE_ID"}, 2));
-		sq.addJoin(new Join(new Table("UserComputerMappingRel"), new Table("Resource"), new String[] {"USER_RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+		sq.addJoin(new Join(alertsCountDerivedTable, new Table("UserComputerMappingRel"), new String[] {"RESOURCE_ID"}, new String[] {"COMPUTER_RESOURCE_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join(new Table("UserComputerMappingRel"), new Table("Resource"), new String[] {"USER_RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
 		sq = EDRRBCAUtil.getInstance().getRBCAQueryUsingCG(sq, loginId);
 		List grpByList = new ArrayList();
 		grpByList.add(userResourceIdCol);
@@ -479,8 +480,8 @@ public class MPDashboardUtil {
 		componentIdColCount.setColumnAlias("NO_OF_ALERTS");
 		sq.addSelectColumn(resourceIdCol);
 		sq.addSelectColumn(componentIdColCount);
-		sq.addJoin(new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, 2));
-		Criteria custIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerId, 0);
+		sq.addJoin(new Join("EDRSuspiciousEvent", "ManagedEDRComponent", new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, Join.INNER_JOIN));
+		Criteria custIdCriteria = new Criteria(new Column("EDRSuspiciousEvent", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 		sq.setCriteria(custIdCriteria);
 		List groupByList = new ArrayList();
 		groupByList.add(componentIdCol);
@@ -511,15 +512,15 @@ public class MPDashboardUtil {
 	public SelectQuery getIncidentsCountDerivedSQ() {
 		SelectQuery sq = new SelectQueryImpl(new Table("MEEDRIncident"));
 		CaseExpression ransomwareSourceCe = new CaseExpression("RANSOMWARE_COUNT");
-		// Operator 12 is applied against the detection-source column, so one incident can set more
+		// CONTAINS is applied against the detection-source column, so one incident can set more
 		// than one of these flags and be counted under several engines.
-		ransomwareSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(1), 12), 1);
+		ransomwareSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(1), QueryConstants.CONTAINS), 1);
 		ransomwareSourceCe.elseVal(0);
 		CaseExpression behaviourSourceCe = new CaseExpression("BEHAVIOUR_COUNT");
-		behaviourSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(2), 12), 1);
+		behaviourSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(2), QueryConstants.CONTAINS), 1);
 		behaviourSourceCe.elseVal(0);
 		CaseExpression deepAvSourceCe = new CaseExpression("DEEPAV_COUNT");
-		deepAvSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(3), 12), 1);
+		deepAvSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(3), QueryConstants.CONTAINS), 1);
 		deepAvSourceCe.elseVal(0);
 		sq.addSelectColumn(ransomwareSourceCe);
 		sq.addSelectColumn(behaviourSourceCe);
@@ -534,7 +535,7 @@ public class MPDashboardUtil {
 		Column engineVersionCol = new Column("EDRComponentEngineHealth", "VERSION");
 		// Only engine type 2 rows are counted, grouped by engine version, one graph entry per
 		// version.
-		Criteria engineTypeCri = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), Integer.valueOf(2), 0);
+		Criteria engineTypeCri = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);
 		sq.addSelectColumn(componentIdCol);
 		sq.addSelectColumn(engineVersionCol);
 		sq.setCriteria(engineTypeCri);
@@ -570,29 +571,28 @@ public class MPDashboardUtil {
 		Column componentStatusCol = new Column("ManagedEDRComponent","COMPONENT_STATUS");
 		Column isolationStatusCol = new Column("EDRDeviceIsolation","ISOLATION_STATUS");
 		Column isSuspendedCol = new Column("ManagedEDRComponent","IS_SUSPENDED");
-		Criteria componentStatusCri = new Criteria(componentStatusCol, MPDashboardConstants.COMPONENT_ACTIVE, 0);
-		Criteria isSuspendedCri = new Criteria(isSuspendedCol, false, 0);
+		Criteria componentStatusCri = new Criteria(componentStatusCol, MPDashboardConstants.COMPONENT_ACTIVE, QueryConstants.EQUAL);
+		Criteria isSuspendedCri = new Criteria(isSuspendedCol, false, QueryConstants.EQUAL);
 		CaseExpression yetToEnableCe = new CaseExpression("YET_TO_ENABLE");
-		Criteria yetToEnableCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), MPDashboardConstants.COMPONENT_YET_TO_ENABLE, 0);
+		Criteria yetToEnableCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), MPDashboardConstants.COMPONENT_YET_TO_ENABLE, QueryConstants.EQUAL);
 		yetToEnableCe.addWhen(yetToEnableCriteria, 1);
 		yetToEnableCe.elseVal(0);
 		CaseExpression activeCe = new CaseExpression("ACTIVE");
-		Criteria deviceIsolationStatusNullCri = new Criteria(isolationStatusCol, null, 0);
-		Criteria deviceIsolationInProgressStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.ISOLATION_INPROGRESS, 0);
-		Criteria deviceIsolationFailedStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.ISOLATION_FAILED, 0);
-		Criteria deviceIsolationActiveStatusListCri = new Criteria(isolationStatusCol, new Integer[]{Integer.valueOf(3),Integer.valueOf(4),Integer.valueOf(5)}, 9);
+		Criteria deviceIsolationStatusNullCri = new Criteria(isolationStatusCol, null, QueryConstants.EQUAL);
+		Criteria deviceIsolationInProgressStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.ISOLATION_INPROGRESS, QueryConstants.EQUAL);
+		Criteria deviceIsolationFailedStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.ISOLATION_FAILED, QueryConstants.EQUAL);
+		Criteria deviceIsolationActiveStatusListCri = new Criteria(isolationStatusCol, new Integer[]{Integer.valueOf(3),Integer.valueOf(4),Integer.valueOf(5)}, QueryConstants.NOT_IN);
 		// A component counts as active only when its status is active, it is not suspended, and
-		// its isolation status is null (no row from the left join), in progress, failed, or one of
-		// 3, 4 or 5. Isolation states outside these sets, and the quarantine states below, fall
-		// into neither bucket.
+		// its isolation status is null (no row from the left join), in progress, failed, or none of
+		// 3, 4 or 5, the quarantine states below.
 		Criteria activeCriteria = ((componentStatusCri.and(deviceIsolationStatusNullCri.or(deviceIsolationInProgressStatusCri)
 				.or(deviceIsolationFailedStatusCri).or(deviceIsolationActiveStatusListCri))).and(isSuspendedCri));
 		activeCe.addWhen(activeCriteria,1);
 		activeCe.elseVal(0);
 		CaseExpression quarantineCe = new CaseExpression("QUARANTINE");
-		Criteria deviceIsolationSuccessStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.ISOLATION_SUCCESS, 0);
-		Criteria deviceDeIsolationInProgressStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.DE_ISOLATION_IN_PROGRESS, 0);
-		Criteria deviceDeIsolationFailedStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.DE_ISOLATION_FAILED, 0);
+		Criteria deviceIsolationSuccessStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.ISOLATION_SUCCESS, QueryConstants.EQUAL);
+		Criteria deviceDeIsolationInProgressStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.DE_ISOLATION_IN_PROGRESS, QueryConstants.EQUAL);
+		Criteria deviceDeIsolationFailedStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.DE_ISOLATION_FAILED, QueryConstants.EQUAL);
 		// Quarantined means active and not suspended, with isolation succeeded or de-isolation in
 		// progress or failed. The active and quarantine sets must stay disjoint, or one component
 		// is counted twice.
@@ -602,8 +602,8 @@ public class MPDashboardUtil {
 		quarantineCe.addWhen(quarantineCriteria, 1);
 		quarantineCe.elseVal(0);
 		CaseExpression inactiveCe = new CaseExpression("INACTIVE");
-		Criteria componentStatusYetToEnableNotCri = new Criteria(componentStatusCol, MPDashboardConstants.COMPONENT_YET_TO_ENABLE, 1);
-		Criteria componentStatusNotActiveCri = new Criteria(componentStatusCol, MPDashboardConstants.COMPONENT_ACTIVE, 1);
+		Criteria componentStatusYetToEnableNotCri = new Criteria(componentStatusCol, MPDashboardConstants.COMPONENT_YET_TO_ENABLE, QueryConstants.NOT_EQUAL);
+		Criteria componentStatusNotActiveCri = new Criteria(componentStatusCol, MPDashboardConstants.COMPONENT_ACTIVE, QueryConstants.NOT_EQUAL);
 		// Inactive covers every status other than yet-to-enable and active, as long as the
 		// component is not suspended. Suspended components fall into no bucket at all, so the four
 		// sums need not add up to the total row count.
@@ -612,7 +612,7 @@ public class MPDashboardUtil {
 		inactiveCe.elseVal(0);
 		// The left join keeps components that have no isolation row; their isolation status reads
 		// as null, which is why the active rule tests for null.
-		sq.addJoin(new Join("ManagedEDRComponent","EDRDeviceIsolation", new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, 1));
+		sq.addJoin(new Join("ManagedEDRComponent","EDRDeviceIsolation", new String[] {"COMPONENT_ID"}, new String[] {"COMPONENT_ID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(yetToEnableCe);
 		sq.addSelectColumn(quarantineCe);
 		sq.addSelectColumn(inactiveCe);
@@ -628,7 +628,7 @@ public class MPDashboardUtil {
 		sq.addSelectColumn(engineHealthStatusCol);
 		sq.addSelectColumn(engineHealthStatusColCount);
 		// Health counts use the same engine type 2 filter as the version graph.
-		Criteria meedrEngineTypeCri = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), Integer.valueOf(2), 0);
+		Criteria meedrEngineTypeCri = new Criteria(new Column("EDRComponentEngineHealth", "ENGINE_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);
 		sq.setCriteria(meedrEngineTypeCri);
 		List groupByList = new ArrayList();
 		groupByList.add(engineHealthStatusCol);
@@ -676,11 +676,11 @@ public class MPDashboardUtil {
 	}
 	
 	private Join managedEDRComponentToResourceJoin() {
-        return new Join("ManagedEDRComponent", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2);
+        return new Join("ManagedEDRComponent", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN);
     }
 
     private Join ResourceToUserComputerMappingRelJoin() {
-        return new Join("Resource", "UserComputerMappingRel", new String[] {"RESOURCE_ID"}, new String[] {"COMPUTER_RESOURCE_ID"}, 2);
+        return new Join("Resource", "UserComputerMappingRel", new String[] {"RESOURCE_ID"}, new String[] {"COMPUTER_RESOURCE_ID"}, Join.INNER_JOIN);
     }
 	
 }
