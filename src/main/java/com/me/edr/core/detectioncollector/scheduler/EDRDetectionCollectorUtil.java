@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.edr.core.detection.handler.EDRSuspiciousAlertConstants;
 import com.me.edr.core.util.EDRLogger;
 import com.me.edr.framework.factory.EDRApiFactoryProvider;
 
@@ -74,7 +75,7 @@ public class EDRDetectionCollectorUtil {
             jsonData.put("alertCount", ds.getValue("alertCount"));
             // Behaviour rule fields are sent only for detection type 2; other types leave them out
             // of the record.
-            if (detectionType.intValue() == 2) {
+            if (detectionType.intValue() == EDRSuspiciousAlertConstants.BEHAVIOUR_ALERT) {
                 jsonData.put("behaviourId", ds.getValue("behaviourId"));
                 jsonData.put("behaviourRuleVersion", ds.getValue("behaviourRuleVersion"));
             }
@@ -144,7 +145,7 @@ public class EDRDetectionCollectorUtil {
                 SyMUtil.updateSyMParameter("EDRDetectionCollectorLastRun", String.valueOf(SyMUtil.getCurrentTimeInMillis()));
                 EDRLogger.COMMON_LOGGER.log(Level.INFO, "MalwareTracking scheduler has successfully post {0} out of {1} batches",
                         new Object[]{successBatch, totalBatch});
-            } else if (++failureDays == 5) {
+            } else if (++failureDays == EDRDetectionCollectorConstants.MAX_FAILURE_WINDOW) {
                 failureDays -= 1;
                 String lastRunStr = SyMUtil.getSyMParameter("EDRDetectionCollectorLastRun");
                 // If no last run has been recorded, the window starts from the current time before
