@@ -20,6 +20,7 @@ import com.me.edr.core.addon.EDRComponentManageHandler;
 import com.me.edr.core.addon.handler.EDRSelectiveEnableHandler;
 import com.me.edr.core.detection.beanHandler.EDRInfectedComponentHandler;
 import com.me.edr.core.detection.beanHandler.EDRSummaryHandler;
+import com.me.edr.core.detection.handler.EDRSuspiciousAlertConstants;
 import com.me.edr.core.rbda.EDRRBCAUtil;
 import com.me.edr.core.util.EDRDBUtil;
 import com.me.edr.core.util.EDRLogger;
@@ -136,9 +137,9 @@ public class MPDashboardUtil {
 			// an Integer.
 			int ticketStatus = (int) ds.getValue("TICKET_STATUS");
 			Long ticketStatusCount = Long.valueOf(ds.getValue("TICKET_STATUS_COUNT").toString());
-			if (ticketStatus == 1) {
+			if (ticketStatus == MPDashboardConstants.OPEN) {
 				threatsNeedAttention = threatsNeedAttention + ticketStatusCount;
-			} else if (ticketStatus == 2) {
+			} else if (ticketStatus == MPDashboardConstants.FALSE_POSITIVE) {
 				threatsBlocked = threatsBlocked + ticketStatusCount;
 			} else {
 				threatsKilled = threatsKilled + ticketStatusCount;
@@ -514,13 +515,13 @@ public class MPDashboardUtil {
 		CaseExpression ransomwareSourceCe = new CaseExpression("RANSOMWARE_COUNT");
 		// CONTAINS is applied against the detection-source column, so one incident can set more
 		// than one of these flags and be counted under several engines.
-		ransomwareSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(1), QueryConstants.CONTAINS), 1);
+		ransomwareSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),EDRSuspiciousAlertConstants.RANSOMWARE_ALERT, QueryConstants.CONTAINS), 1);
 		ransomwareSourceCe.elseVal(0);
 		CaseExpression behaviourSourceCe = new CaseExpression("BEHAVIOUR_COUNT");
-		behaviourSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(2), QueryConstants.CONTAINS), 1);
+		behaviourSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),EDRSuspiciousAlertConstants.BEHAVIOUR_ALERT, QueryConstants.CONTAINS), 1);
 		behaviourSourceCe.elseVal(0);
 		CaseExpression deepAvSourceCe = new CaseExpression("DEEPAV_COUNT");
-		deepAvSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),Integer.valueOf(3), QueryConstants.CONTAINS), 1);
+		deepAvSourceCe.addWhen(new Criteria(new Column("MEEDRIncident", "MULTIPLE_DETECTION_SOURCE"),EDRSuspiciousAlertConstants.ML_ALERT, QueryConstants.CONTAINS), 1);
 		deepAvSourceCe.elseVal(0);
 		sq.addSelectColumn(ransomwareSourceCe);
 		sq.addSelectColumn(behaviourSourceCe);
@@ -581,7 +582,7 @@ public class MPDashboardUtil {
 		Criteria deviceIsolationStatusNullCri = new Criteria(isolationStatusCol, null, QueryConstants.EQUAL);
 		Criteria deviceIsolationInProgressStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.ISOLATION_INPROGRESS, QueryConstants.EQUAL);
 		Criteria deviceIsolationFailedStatusCri = new Criteria(isolationStatusCol, MPDashboardConstants.ISOLATION_FAILED, QueryConstants.EQUAL);
-		Criteria deviceIsolationActiveStatusListCri = new Criteria(isolationStatusCol, new Integer[]{Integer.valueOf(3),Integer.valueOf(4),Integer.valueOf(5)}, QueryConstants.NOT_IN);
+		Criteria deviceIsolationActiveStatusListCri = new Criteria(isolationStatusCol, new Integer[]{MPDashboardConstants.ISOLATION_SUCCESS,MPDashboardConstants.DE_ISOLATION_IN_PROGRESS,MPDashboardConstants.DE_ISOLATION_FAILED}, QueryConstants.NOT_IN);
 		// A component counts as active only when its status is active, it is not suspended, and
 		// its isolation status is null (no row from the left join), in progress, failed, or none of
 		// 3, 4 or 5, the quarantine states below.
