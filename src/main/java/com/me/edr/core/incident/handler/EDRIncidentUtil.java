@@ -31,6 +31,7 @@ import com.me.edr.api.v1.model.detection.EDRIncidentSummaryBean;
 import com.me.edr.core.MPDashboard.MPDashboardUtil;
 import com.me.edr.core.addon.EDRComponentManageHandler;
 import com.me.edr.core.detection.beanHandler.EDRSummaryHandler;
+import com.me.edr.core.detection.handler.EDRSuspiciousAlertConstants;
 import com.me.edr.core.eventlogs.EventLogConstants;
 import com.me.edr.core.incident.EDRFileOperationConstant;
 import com.me.edr.core.incident.EDRRegistryNotifyClassConstant;
@@ -214,7 +215,7 @@ public class EDRIncidentUtil {
 
 	public Criteria getIncidentTicketCriteria() {
 		// Ticket status other than 2 and other than 3
-		Criteria falseTicketCriteria = new Criteria(new Column("MEEDRIncident", "TICKET_STATUS"),Integer.valueOf(2),QueryConstants.NOT_EQUAL);
+		Criteria falseTicketCriteria = new Criteria(new Column("MEEDRIncident", "TICKET_STATUS"),EventLogConstants.INCIDENT_TICKET_FALSE_POSITIVE,QueryConstants.NOT_EQUAL);
 		Criteria trueTicketCriteria = new Criteria(new Column("MEEDRIncident","TICKET_STATUS"),Integer.valueOf(3),QueryConstants.NOT_EQUAL);
 		Criteria ticketCriteria = falseTicketCriteria.and(trueTicketCriteria);
 		return ticketCriteria;
@@ -402,7 +403,7 @@ public class EDRIncidentUtil {
 			messageJSON.put("incidentId", incidentId);
 			messageJSON.put("loginId", loginID);
 			// True positive - to add response for the alerts.
-			if (ticketStatus.intValue() == 2) {
+			if (ticketStatus.intValue() == EventLogConstants.INCIDENT_TICKET_FALSE_POSITIVE) {
 				messageJSON.put("ticketStatus", 2);
 				messageJSON.put("suspTicketType", 2);
 			} else {
@@ -636,7 +637,7 @@ public class EDRIncidentUtil {
 				// Event type 5 is resolved against file events and type 2 against registry events;
 				// other types get only the behaviour fields. The sub-query is filtered on both the
 				// behaviour and the process event.
-				if (EventTpe == 5L) {
+				if (EventTpe == EDRSuspiciousAlertConstants.FILE_EVENT) {
 					SelectQuery fileEvent = new SelectQueryImpl(
 							Table.getTable("EDRProcessBehaviour"));
 					fileEvent.addSelectColumn(new Column("EDRFileEvent", "*"));
@@ -671,7 +672,7 @@ public class EDRIncidentUtil {
 												.valueOf(behaviourOperation))));
 						map.put("behaviourFilePath", behaviourFilePath);
 					}
-				} else if (EventTpe == 2L) {
+				} else if (EventTpe == EDRSuspiciousAlertConstants.REGISTRY_EVENT) {
 					SelectQuery registryEvent = new SelectQueryImpl(
 							Table.getTable("EDRProcessBehaviour"));
 					registryEvent.addSelectColumn(new Column("EDRRegistryEvent",
@@ -1250,7 +1251,7 @@ public class EDRIncidentUtil {
 			// REASON 2 marks a behaviour alert, named from its IOA rule with "Unknown Behavior" as
 			// the fallback. Other alerts are named after the process image file, and a missing
 			// process event row throws.
-			if(type==2)
+			if(type==EDRSuspiciousAlertConstants.BEHAVIOUR_ALERT)
 			{
 				bean.setAlertName("Unknown Behavior");
 				Row edrbehaviourRow=(Row)dataObject.getRow("EDRBehaviourAlert", new Criteria( new Column("EDRBehaviourAlert", "SUSP_EVENT_ID"),supEventId, QueryConstants.EQUAL));

@@ -2,6 +2,7 @@ package com.me.edr.core.incident.ticket.processor;
 
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.core.detectioncollector.scheduler.EDRDetectionCollectorUtil;
+import com.me.edr.core.eventlogs.EventLogConstants;
 import com.me.edr.core.incident.handler.EDRIncidentUtil;
 import com.me.edr.core.incident.message.EDRIncidentMessage;
 import com.me.edr.core.incident.ticket.handler.EDRIncidentTicketHandler;
@@ -25,7 +26,7 @@ public class EDRIncidentTicketProcessor {
         Long incidentId = message.messageBody.getLong("incidentId");
         int incidentStatus = message.messageBody.getInt("ticketStatus"); //2-FP, otherwise TP
         String incidentStatusStr = "";
-        if (incidentStatus == 2) {  //False-Positive
+        if (incidentStatus == EventLogConstants.INCIDENT_TICKET_FALSE_POSITIVE) {  //False-Positive
             incidentStatusStr = "False Positive";
             resultJSON = EDRIncidentTicketHandler.getInstance().processFalsePositiveIncident(message);
         } else {  //True-Positive
