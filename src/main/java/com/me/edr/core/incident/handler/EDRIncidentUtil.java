@@ -487,7 +487,7 @@ public class EDRIncidentUtil {
 				EDRDeviceAlertListBean alertListBean = new EDRDeviceAlertListBean();
 				// The process event joined to this alert; if it is missing, the lookup throws.
 				Row suspiciousEvent = dataObj.getRow("EDRProcessEvent", new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), suspRow.get("PROCESS_EVENT_ID"), QueryConstants.EQUAL));
-				String imagePath = (String) suspiciousEvent.getString("IMAGE_PATH");
+				String imagePath = suspiciousEvent.getString("IMAGE_PATH");
 				String Alertname = transformIncidentName(imagePath);
 				alertListBean.setAlert_id((Long)suspRow.get("SUP_EVENT_ID"));
 				alertListBean.setAlert_name(Alertname);
@@ -604,8 +604,8 @@ public class EDRIncidentUtil {
 			while (iterator.hasNext()) {
 				Map map = new HashMap();
 				Row processBehaviourRow = (Row) iterator.next();
-				Long processBehaviourId = (Long) processBehaviourRow.getLong("PROCESS_BEHAVIOUR_ID");
-				Long EventTpe = (Long) processBehaviourRow.getLong("EVENT_TYPE");
+				Long processBehaviourId = processBehaviourRow.getLong("PROCESS_BEHAVIOUR_ID");
+				Long EventTpe = processBehaviourRow.getLong("EVENT_TYPE");
 				Row edrBehaviour = DO.getRow("EDRIOA",
 								new Criteria(new Column("EDRIOA", "BEHAVIOUR_ID"),
 												processBehaviourId, QueryConstants.EQUAL));
@@ -622,8 +622,8 @@ public class EDRIncidentUtil {
 						map.put("mitreId",techniqueId.split("\\.")[1]);
 						map.put("mitreName",techniqueName.split("\\.")[1]);
 					}
-							String BehaviourName = (String) edrBehaviour.getString("BEHAVIOR_NAME");
-							String BehaviourDescription = (String) edrBehaviour.getString("DESCRIPTION");
+							String BehaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
+							String BehaviourDescription = edrBehaviour.getString("DESCRIPTION");
 							int behaviourType = edrBehaviour.getInt("BEHAVIOUR_TYPE");
 							if (behaviourType == 1) {
 								map.put("type", "normal");
@@ -658,11 +658,11 @@ public class EDRIncidentUtil {
 					DataObject DataObject1 = SyMUtil.getPersistence().get(
 							fileEvent);
 					if (!DataObject1.isEmpty()) {
-						Row FileEventRow = (Row) DataObject1
+						Row FileEventRow = DataObject1
 								.getRow("EDRFileEvent");
-						int behaviourOperation = (int) FileEventRow
+						int behaviourOperation = FileEventRow
 								.getInt("FILE_OPERATION");
-						String behaviourFilePath = (String) FileEventRow
+						String behaviourFilePath = FileEventRow
 								.getString("FILE_PATH");
 						map.put("behaviourEventType", "File Event");
 						map.put(
@@ -695,11 +695,11 @@ public class EDRIncidentUtil {
 					DataObject DataObject1 = SyMUtil.getPersistence().get(
 							registryEvent);
 					if (!DataObject1.isEmpty()) {
-						Row registryEventRow = (Row) DataObject1
+						Row registryEventRow = DataObject1
 								.getRow("EDRRegistryEvent");
-						int behaviourOperation = (int) registryEventRow
+						int behaviourOperation = registryEventRow
 								.getInt("NOTIFY_CLASS");
-						String behaviourFilePath = (String) registryEventRow
+						String behaviourFilePath = registryEventRow
 								.getString("COMPLETE_PATH");
 						map.put("behaviourEventType", "Registry Event");
 						map.put(
@@ -758,8 +758,8 @@ public class EDRIncidentUtil {
 					map.put("mitreId",techniqueId.split("\\.")[1]);
 					map.put("mitreName",techniqueName.split("\\.")[1]);
 				}
-				String BehaviourName = (String) edrBehaviour.getString("BEHAVIOR_NAME");
-				String BehaviourDescription = (String) edrBehaviour.getString("DESCRIPTION");
+				String BehaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
+				String BehaviourDescription = edrBehaviour.getString("DESCRIPTION");
 				map.put("type", "alertAble");
 				map.put("name", "Alert : " + BehaviourName);
 				map.put("description", BehaviourDescription);
@@ -1217,10 +1217,10 @@ public class EDRIncidentUtil {
 		{
 			Row row = (Row) itr.next();
 			AlertDetailsBean bean = new AlertDetailsBean();
-			Long supEventId = (Long) row.getLong("SUP_EVENT_ID");
-			Long processEventId = (Long) row.getLong("PROCESS_EVENT_ID");
-			Long componentId = (Long) row.getLong("COMPONENT_ID");
-			int status = (int) row.getInt("AVAILABLE_DATA");
+			Long supEventId = row.getLong("SUP_EVENT_ID");
+			Long processEventId = row.getLong("PROCESS_EVENT_ID");
+			Long componentId = row.getLong("COMPONENT_ID");
+			int status = row.getInt("AVAILABLE_DATA");
 
 			bean.setActionTaken(row.getInt("AGENT_ACTION").toString());
 			bean.setReportedTime(Utils.getTime(row.getLong("REPORTED_TIME")));
@@ -1238,11 +1238,11 @@ public class EDRIncidentUtil {
 			}
 		// These lookups assume that every alert's component and resource rows are present. The
 		// inner joins in the select query make sure they are.
-		Long resource_id = (Long) dataObject.getRow("ManagedEDRComponent",new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"),componentId, QueryConstants.EQUAL)).getLong("RESOURCE_ID");
-			String deviceName=(String) dataObject.getRow("Resource",new Criteria(new Column("Resource", "RESOURCE_ID"),resource_id, QueryConstants.EQUAL)).getString("NAME");
+		Long resource_id = dataObject.getRow("ManagedEDRComponent",new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"),componentId, QueryConstants.EQUAL)).getLong("RESOURCE_ID");
+			String deviceName=dataObject.getRow("Resource",new Criteria(new Column("Resource", "RESOURCE_ID"),resource_id, QueryConstants.EQUAL)).getString("NAME");
 
 			bean.setDeviceName(deviceName);
-			int type=(int)dataObject.getRow("EDRIncidentAlertMapping",new Criteria(new Column("EDRIncidentAlertMapping", "ALERT_ID"),supEventId, QueryConstants.EQUAL)).getInt("REASON");
+			int type=dataObject.getRow("EDRIncidentAlertMapping",new Criteria(new Column("EDRIncidentAlertMapping", "ALERT_ID"),supEventId, QueryConstants.EQUAL)).getInt("REASON");
 
 			bean.setAlertType(String.valueOf(type));
 			if(processEventId!=null){
@@ -1254,18 +1254,18 @@ public class EDRIncidentUtil {
 			if(type==EDRSuspiciousAlertConstants.BEHAVIOUR_ALERT)
 			{
 				bean.setAlertName("Unknown Behavior");
-				Row edrbehaviourRow=(Row)dataObject.getRow("EDRBehaviourAlert", new Criteria( new Column("EDRBehaviourAlert", "SUSP_EVENT_ID"),supEventId, QueryConstants.EQUAL));
+				Row edrbehaviourRow=dataObject.getRow("EDRBehaviourAlert", new Criteria( new Column("EDRBehaviourAlert", "SUSP_EVENT_ID"),supEventId, QueryConstants.EQUAL));
 				if(edrbehaviourRow!=null){
 				Long processBehaviourId=Long.parseLong(edrbehaviourRow.get("ALERT_RULE_ID").toString());
-				Row edrIOARow=(Row)dataObject.getRow("EDRIOA", new Criteria( new Column("EDRIOA", "AGENT_BEHAVIOUR_ID"),processBehaviourId, QueryConstants.EQUAL));
+				Row edrIOARow=dataObject.getRow("EDRIOA", new Criteria( new Column("EDRIOA", "AGENT_BEHAVIOUR_ID"),processBehaviourId, QueryConstants.EQUAL));
 				if(edrIOARow!=null){
-				String behaviourName=(String)edrIOARow.getString("BEHAVIOR_NAME");
+				String behaviourName=edrIOARow.getString("BEHAVIOR_NAME");
 				bean.setAlertName(behaviourName);
 				}
 				}
 			}
 			else{
-				Row edrProcessEventRow=(Row)dataObject.getRow("EDRProcessEvent", new Criteria( new Column("EDRProcessEvent", "PROCESS_EVENT_ID"),processEventId, QueryConstants.EQUAL));
+				Row edrProcessEventRow=dataObject.getRow("EDRProcessEvent", new Criteria( new Column("EDRProcessEvent", "PROCESS_EVENT_ID"),processEventId, QueryConstants.EQUAL));
 				String orgFileName= EDRIncidentUtil.getInstance().transformIncidentName(edrProcessEventRow.getString("IMAGE_PATH"));
 
 				bean.setAlertName(orgFileName);
