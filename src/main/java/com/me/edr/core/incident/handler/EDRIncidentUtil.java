@@ -137,7 +137,7 @@ public class EDRIncidentUtil {
 	 */
 	public void checkAndUpdateHomePageAlert(Long customerId) {
 		// The count is computed but the result is discarded.
-		Integer incidentAvailability = getInstance().getUnresolvedIncidentCount(customerId,null);
+		getInstance().getUnresolvedIncidentCount(customerId,null);
 	}
 
 	public Map getAvailableIncidentCount(Long customerId, Long loginId) {
@@ -217,8 +217,7 @@ public class EDRIncidentUtil {
 		// Ticket status other than 2 and other than 3
 		Criteria falseTicketCriteria = new Criteria(new Column("MEEDRIncident", "TICKET_STATUS"),EventLogConstants.INCIDENT_TICKET_FALSE_POSITIVE,QueryConstants.NOT_EQUAL);
 		Criteria trueTicketCriteria = new Criteria(new Column("MEEDRIncident","TICKET_STATUS"),Integer.valueOf(3),QueryConstants.NOT_EQUAL);
-		Criteria ticketCriteria = falseTicketCriteria.and(trueTicketCriteria);
-		return ticketCriteria;
+		return falseTicketCriteria.and(trueTicketCriteria);
 	}
 
 	public int getUnresolvedIncidentCount(Long customerId, Long loginId) {
@@ -238,8 +237,7 @@ public class EDRIncidentUtil {
 			// Status 3 is treated as resolved, matching resolvedIncidentCount.
 			Criteria criteria = unresolvedCriteria.and(getIncidentCustomerIdCriteria(customerId).and(componentSuspendCri));
 			selectQuery = EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, criteria);
-			int count = getIncidentAlertCount(selectQuery,alerId.getColumnAlias());
-			return count;
+			return getIncidentAlertCount(selectQuery,alerId.getColumnAlias());
 		} catch (Exception exp) {
 			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE,"Exception occurred in EDRIncidentUtil", exp);
 		}
@@ -382,8 +380,7 @@ public class EDRIncidentUtil {
 
 	public void invokeIncidentTicketProcess(Long customerId, JSONObject messageJSON) {
 		try {
-			JSONObject alertsJSON;
-			alertsJSON = new JSONObject();
+			JSONObject alertsJSON = new JSONObject();
 			alertsJSON.put("Message", messageJSON);
 			alertsJSON.put("MessageType", "IncidentTickets");
 			alertsJSON.put("Status", "success");
@@ -460,8 +457,7 @@ public class EDRIncidentUtil {
 		// path like "C:\\a\\b.exe" yields "b.exe"; a trailing separator yields an empty name, and
 		// a null path throws.
 		String[] dirPath = incidentPath.split("[\\\\|/]");
-		String filename = dirPath[dirPath.length - 1];
-		return filename;
+		return dirPath[dirPath.length - 1];
 	}
 
 	/**
@@ -804,8 +800,7 @@ public class EDRIncidentUtil {
 	
 	public DerivedTable getInfectedDevicesCount(Long incidentId) {
 		SelectQuery selectQuery = getComponentAlertsCountsSQ(incidentId);
-		DerivedTable customComponentAlertsCount = new DerivedTable("CustomComponentTable", selectQuery);
-		return customComponentAlertsCount;
+		return new DerivedTable("CustomComponentTable", selectQuery);
 	}
 
 	private SelectQuery getComponentAlertsCountsSQ(Long incidentId) {
@@ -875,8 +870,7 @@ public class EDRIncidentUtil {
 
 	public DerivedTable getAlertsCounts(Long loginId) {
 		SelectQuery selectQuery = getAlertsCountsSQ(loginId);
-		DerivedTable alertCountTable = new DerivedTable("AlertCountTable",selectQuery);
-		return alertCountTable;
+		return new DerivedTable("AlertCountTable",selectQuery);
 	}
 
 	private SelectQuery getIncidentInfectedDevicesCountSQ(Long loginId, Range range, String deviceFilter) {
@@ -938,8 +932,7 @@ public class EDRIncidentUtil {
 
 	public DerivedTable getIncidentInfectedDevicesCount(Long loginId,Range range, String deviceFilter) {
 		SelectQuery selectQuery = getIncidentInfectedDevicesCountSQ(loginId,range, deviceFilter);
-		DerivedTable infectedDevices = new DerivedTable("CustomInfectedDevicesTable", selectQuery);
-		return infectedDevices;
+		return new DerivedTable("CustomInfectedDevicesTable", selectQuery);
 	}
 
 	private String isSigned(boolean value) {
