@@ -219,8 +219,7 @@ public class EDRDetectionCollectorUtil {
                 new String[]{"PROCESS_ID"}, new String[]{"PROCESS_ID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(new Column("EDRIncidentAlertMapping", "INCIDENT_ID"), incidentId, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
-        DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
-        return dataObject;
+        return SyMUtil.getPersistence().get(selectQuery);
     }
 
     /**
