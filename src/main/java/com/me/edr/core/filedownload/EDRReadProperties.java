@@ -52,8 +52,7 @@ public class EDRReadProperties {
     public static String getUrl(final String key) throws Exception {
         // Reads the file again on every call, so edits to it take effect without a restart.
         final Properties prop = FileAccessUtil.readProperties(PRO_FILE_NAME);
-        final String downloadUrl = (String) prop.get(key);
-        return downloadUrl;
+        return (String) prop.get(key);
     }
 
 }
