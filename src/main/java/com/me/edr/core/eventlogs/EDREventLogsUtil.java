@@ -87,11 +87,9 @@ public class EDREventLogsUtil {
      * throws, and addEvent logs it.
      */
     private String getUsername(Long userId) throws DataAccessException{
-    	String userName = "";
     	DataObject dataObject = SyMUtil.getPersistence().get(getUsernameSelectQuery(userId));	
     	Row aaaUserRow = dataObject.getRow("AaaUser");
-		userName = aaaUserRow.getString("FIRST_NAME");
-		return userName;
+		return aaaUserRow.getString("FIRST_NAME");
     }
     
     private SelectQuery getUsernameSelectQuery(Long userId){
