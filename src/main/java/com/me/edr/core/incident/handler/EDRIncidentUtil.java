@@ -194,9 +194,9 @@ public class EDRIncidentUtil {
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MEEDRIncident"));
 			Column incidentCol = new Column("MEEDRIncident", "INCIDENT_ID");
-			Column alerId = incidentCol.distinct().count();
-			alerId.setColumnAlias("INCIDENT_COUNT");
-			selectQuery.addSelectColumn(alerId);
+			Column incidentCountCol = incidentCol.distinct().count();
+			incidentCountCol.setColumnAlias("INCIDENT_COUNT");
+			selectQuery.addSelectColumn(incidentCountCol);
 			// The left joins keep incidents that have no alerts, but the IS_SUSPENDED NOT_EQUAL
 			// check rejects the nulls those joins produce, so such incidents are still dropped.
 			selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[] { "INCIDENT_ID" },new String[] { "INCIDENT_ID" }, Join.LEFT_JOIN));
@@ -206,7 +206,7 @@ public class EDRIncidentUtil {
 			Criteria componentSuspendCri = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"),Boolean.TRUE, QueryConstants.NOT_EQUAL);
 			Criteria criteria = incidentTimeCriteria.and(getIncidentCustomerIdCriteria(customerId)).and(componentSuspendCri);
 			selectQuery = EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, criteria);
-			count = getIncidentAlertCount(selectQuery,alerId.getColumnAlias());
+			count = getIncidentAlertCount(selectQuery,incidentCountCol.getColumnAlias());
 		} catch (Exception exp) {
 			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE, "Exception occurred in EDRIncidentUtil", exp);
 		}
@@ -221,13 +221,13 @@ public class EDRIncidentUtil {
 	}
 
 	public int getUnresolvedIncidentCount(Long customerId, Long loginId) {
-		int newIncidentCount = 0;
+		int unresolvedIncidentCount = 0;
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MEEDRIncident"));
 			Column incidentId = new Column("MEEDRIncident", "INCIDENT_ID");
-			Column alerId = incidentId.distinct().count();
-			alerId.setColumnAlias("UNRESOLVED_INCIDENT_COUNT");
-			selectQuery.addSelectColumn(alerId);
+			Column incidentCountCol = incidentId.distinct().count();
+			incidentCountCol.setColumnAlias("UNRESOLVED_INCIDENT_COUNT");
+			selectQuery.addSelectColumn(incidentCountCol);
 			Criteria unresolvedCriteria = new Criteria(new Column("MEEDRIncident","INCIDENT_STATUS"),Integer.valueOf(3),QueryConstants.NOT_EQUAL);
 			selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[] { "INCIDENT_ID" },new String[] { "INCIDENT_ID" }, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[] { "ALERT_ID" },new String[] { "SUP_EVENT_ID" }, Join.LEFT_JOIN));
@@ -237,15 +237,15 @@ public class EDRIncidentUtil {
 			// Status 3 is treated as resolved, matching resolvedIncidentCount.
 			Criteria criteria = unresolvedCriteria.and(getIncidentCustomerIdCriteria(customerId).and(componentSuspendCri));
 			selectQuery = EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, criteria);
-			return getIncidentAlertCount(selectQuery,alerId.getColumnAlias());
+			return getIncidentAlertCount(selectQuery,incidentCountCol.getColumnAlias());
 		} catch (Exception exp) {
 			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE,"Exception occurred in EDRIncidentUtil", exp);
 		}
-		return newIncidentCount;
+		return unresolvedIncidentCount;
 	}
 
 	public int resolvedIncidentCount(Long customerId) {
-		int newIncidentCount = 0;
+		int resolvedCount = 0;
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MEEDRIncident"));
 			Criteria resolvedCriteria = new Criteria(new Column("MEEDRIncident","INCIDENT_STATUS"), Integer.valueOf(3),QueryConstants.EQUAL);
@@ -254,11 +254,11 @@ public class EDRIncidentUtil {
 			selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[] { "ALERT_ID" },new String[] { "SUP_EVENT_ID" }, Join.LEFT_JOIN));
 			selectQuery.setCriteria(resolvedCriteria.and(getIncidentCustomerIdCriteria(customerId)));
 
-			newIncidentCount = DBUtil.getRecordCount(selectQuery);
+			resolvedCount = DBUtil.getRecordCount(selectQuery);
 		} catch (Exception exp) {
 			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE,"Exception occurred in EDRIncidentUtil", exp);
 		}
-		return newIncidentCount;
+		return resolvedCount;
 	}
 
 	private DataObject getIncidentDetails(long incidentId) throws DataAccessException {
@@ -482,11 +482,11 @@ public class EDRIncidentUtil {
 				Row suspRow = iterator.next();
 				EDRDeviceAlertListBean alertListBean = new EDRDeviceAlertListBean();
 				// The process event joined to this alert; if it is missing, the lookup throws.
-				Row suspiciousEvent = dataObj.getRow("EDRProcessEvent", new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), suspRow.get("PROCESS_EVENT_ID"), QueryConstants.EQUAL));
-				String imagePath = suspiciousEvent.getString("IMAGE_PATH");
-				String Alertname = transformIncidentName(imagePath);
+				Row processEventRow = dataObj.getRow("EDRProcessEvent", new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), suspRow.get("PROCESS_EVENT_ID"), QueryConstants.EQUAL));
+				String imagePath = processEventRow.getString("IMAGE_PATH");
+				String alertName = transformIncidentName(imagePath);
 				alertListBean.setAlert_id((Long)suspRow.get("SUP_EVENT_ID"));
-				alertListBean.setAlert_name(Alertname);
+				alertListBean.setAlert_name(alertName);
 				alertListBean.setAlert_raised_time(Utils.getTime((Long)suspRow.get("DETECTION_TIME")));
 				alertListBean.setProcess_started_time(Utils.getTime((Long)suspRow.get("REPORTED_TIME")));
 				currLastRecoveryTime = (Long) suspRow.get("RESTORE_POINT");
@@ -589,9 +589,9 @@ public class EDRIncidentUtil {
 						new String[] { "BEHAVIOUR_ID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("EDRIOA", "IOAMitre", new String[] {"MITRE_ID" },
 				new String[] { "MITRE_ID" }, Join.LEFT_JOIN));
-		Criteria ProcessEventId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"),
+		Criteria processEventCriteria = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"),
 						processEventId, QueryConstants.EQUAL);
-		sq.setCriteria(ProcessEventId);
+		sq.setCriteria(processEventCriteria);
 		DataObject DO = SyMUtil.getPersistence().get(sq);
 		if (!DO.isEmpty()) {
 			// iterate the row operation to get the system operation alertable
@@ -601,15 +601,15 @@ public class EDRIncidentUtil {
 				Map map = new HashMap();
 				Row processBehaviourRow = (Row) iterator.next();
 				Long processBehaviourId = processBehaviourRow.getLong("PROCESS_BEHAVIOUR_ID");
-				Long EventTpe = processBehaviourRow.getLong("EVENT_TYPE");
+				Long eventType = processBehaviourRow.getLong("EVENT_TYPE");
 				Row edrBehaviour = DO.getRow("EDRIOA",
 								new Criteria(new Column("EDRIOA", "BEHAVIOUR_ID"),
 												processBehaviourId, QueryConstants.EQUAL));
 				if (edrBehaviour != null) {
-					Long MireId = edrBehaviour.getLong("MITRE_ID");
-					if(MireId!=null)
+					Long mitreId = edrBehaviour.getLong("MITRE_ID");
+					if(mitreId!=null)
 					{
-						Row behaviourMitre = DO.getRow("IOAMitre",new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, QueryConstants.EQUAL));
+						Row behaviourMitre = DO.getRow("IOAMitre",new Criteria(new Column("IOAMitre", "MITRE_ID"), mitreId, QueryConstants.EQUAL));
 						String techniqueId = behaviourMitre.getString("TECHNIQUE_ID");
 						String techniqueName = behaviourMitre.getString("TECHNIQUE_NAME");
 						// The technique id and name are expected to contain a dot. The part after
@@ -618,22 +618,22 @@ public class EDRIncidentUtil {
 						map.put("mitreId",techniqueId.split("\\.")[1]);
 						map.put("mitreName",techniqueName.split("\\.")[1]);
 					}
-							String BehaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
-							String BehaviourDescription = edrBehaviour.getString("DESCRIPTION");
+							String behaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
+							String behaviourDescription = edrBehaviour.getString("DESCRIPTION");
 							int behaviourType = edrBehaviour.getInt("BEHAVIOUR_TYPE");
 							if (behaviourType == 1) {
 								map.put("type", "normal");
-								map.put("name", "Behavior : "+ BehaviourName);
+								map.put("name", "Behavior : "+ behaviourName);
 							} else {
 								map.put("type", "alertAble");
-								map.put("name", "Alert : " + BehaviourName);
+								map.put("name", "Alert : " + behaviourName);
 							}
-							map.put("description", BehaviourDescription);
+							map.put("description", behaviourDescription);
 				}
 				// Event type 5 is resolved against file events and type 2 against registry events;
 				// other types get only the behaviour fields. The sub-query is filtered on both the
 				// behaviour and the process event.
-				if (EventTpe == EDRSuspiciousAlertConstants.FILE_EVENT) {
+				if (eventType == EDRSuspiciousAlertConstants.FILE_EVENT) {
 					SelectQuery fileEvent = new SelectQueryImpl(
 							Table.getTable("EDRProcessBehaviour"));
 					fileEvent.addSelectColumn(new Column("EDRFileEvent", "*"));
@@ -651,14 +651,14 @@ public class EDRIncidentUtil {
 							processEventId, QueryConstants.EQUAL);
 					fileEvent.setCriteria(processBehaviourIdCriteria
 							.and(processEventIdCriteria));
-					DataObject DataObject1 = SyMUtil.getPersistence().get(
+					DataObject eventDO = SyMUtil.getPersistence().get(
 							fileEvent);
-					if (!DataObject1.isEmpty()) {
-						Row FileEventRow = DataObject1
+					if (!eventDO.isEmpty()) {
+						Row fileEventRow = eventDO
 								.getRow("EDRFileEvent");
-						int behaviourOperation = FileEventRow
+						int behaviourOperation = fileEventRow
 								.getInt("FILE_OPERATION");
-						String behaviourFilePath = FileEventRow
+						String behaviourFilePath = fileEventRow
 								.getString("FILE_PATH");
 						map.put("behaviourEventType", "File Event");
 						map.put(
@@ -668,7 +668,7 @@ public class EDRIncidentUtil {
 												.valueOf(behaviourOperation))));
 						map.put("behaviourFilePath", behaviourFilePath);
 					}
-				} else if (EventTpe == EDRSuspiciousAlertConstants.REGISTRY_EVENT) {
+				} else if (eventType == EDRSuspiciousAlertConstants.REGISTRY_EVENT) {
 					SelectQuery registryEvent = new SelectQueryImpl(
 							Table.getTable("EDRProcessBehaviour"));
 					registryEvent.addSelectColumn(new Column("EDRRegistryEvent",
@@ -688,10 +688,10 @@ public class EDRIncidentUtil {
 							processEventId, QueryConstants.EQUAL);
 					registryEvent.setCriteria(processBehaviourIdCriteria
 							.and(processEventIdCriteria));
-					DataObject DataObject1 = SyMUtil.getPersistence().get(
+					DataObject eventDO = SyMUtil.getPersistence().get(
 							registryEvent);
-					if (!DataObject1.isEmpty()) {
-						Row registryEventRow = DataObject1
+					if (!eventDO.isEmpty()) {
+						Row registryEventRow = eventDO
 								.getRow("EDRRegistryEvent");
 						int behaviourOperation = registryEventRow
 								.getInt("NOTIFY_CLASS");
@@ -733,32 +733,32 @@ public class EDRIncidentUtil {
 						new String[] { "AGENT_BEHAVIOUR_ID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("EDRIOA","IOAMitre", new String[] { "MITRE_ID" },
 				new String[] { "MITRE_ID" }, Join.LEFT_JOIN));
-		Criteria ProcessEventId = new Criteria(new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"),
+		Criteria processEventCriteria = new Criteria(new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"),
 						processEventId, QueryConstants.EQUAL);
 		// Only alertable rules (BEHAVIOUR_TYPE 2) are matched. When several match, getRow returns
 		// the first one.
 		Criteria behaviourType = new Criteria(new Column("EDRIOA", "BEHAVIOUR_TYPE"), ALERTABLE_TYPE,
 				QueryConstants.EQUAL);
-		sq.setCriteria(ProcessEventId.and(behaviourType));
+		sq.setCriteria(processEventCriteria.and(behaviourType));
 		DataObject DO = SyMUtil.getPersistence().get(sq);
 		Map map = new HashMap();
 		if (!DO.isEmpty()) {
 			Row edrBehaviour = DO.getRow("EDRIOA");
 			if (edrBehaviour != null) {
-				Long MireId = edrBehaviour.getLong("MITRE_ID");
-				if(MireId!=null)
+				Long mitreId = edrBehaviour.getLong("MITRE_ID");
+				if(mitreId!=null)
 				{
-					Row behaviourMitre = DO.getRow("IOAMitre",new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, QueryConstants.EQUAL));
+					Row behaviourMitre = DO.getRow("IOAMitre",new Criteria(new Column("IOAMitre", "MITRE_ID"), mitreId, QueryConstants.EQUAL));
 					String techniqueId = behaviourMitre.getString("TECHNIQUE_ID");
 					String techniqueName = behaviourMitre.getString("TECHNIQUE_NAME");
 					map.put("mitreId",techniqueId.split("\\.")[1]);
 					map.put("mitreName",techniqueName.split("\\.")[1]);
 				}
-				String BehaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
-				String BehaviourDescription = edrBehaviour.getString("DESCRIPTION");
+				String behaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
+				String behaviourDescription = edrBehaviour.getString("DESCRIPTION");
 				map.put("type", "alertAble");
-				map.put("name", "Alert : " + BehaviourName);
-				map.put("description", BehaviourDescription);
+				map.put("name", "Alert : " + behaviourName);
+				map.put("description", behaviourDescription);
 			}
 		}
 		return map;
@@ -810,7 +810,7 @@ public class EDRIncidentUtil {
 		Column incidentIdCol = new Column("MEEDRIncident", "INCIDENT_ID");
 		// ALERT_ID is counted per component and suspended status group, so each row of the derived
 		// table is one component.
-		Column incidentIdColCount = new Column("EDRIncidentAlertMapping", "ALERT_ID").count();
+		Column alertIdColCount = new Column("EDRIncidentAlertMapping", "ALERT_ID").count();
 		Column componentCol = new Column("EDRSuspiciousEvent", "COMPONENT_ID");
 		Column suspEventCol = new Column("EDRSuspiciousEvent", "*");
 		Column alertTimeCol = new Column("EDRSuspiciousEvent", "DETECTION_TIME").minimum();
@@ -818,12 +818,12 @@ public class EDRIncidentUtil {
 		Column recoveryStatusColumn = new Column("EDRSuspiciousEvent", "RESTORE_STATUS").maximum();
 		Column nearestRecoveryColumn = new Column("EDRSuspiciousEvent", "RESTORE_POINT").maximum();
 		Column suspendedStatusColumn = new Column("ManagedEDRComponent", "IS_SUSPENDED");
-		incidentIdColCount.setColumnAlias("ALERT_COUNT");
+		alertIdColCount.setColumnAlias("ALERT_COUNT");
 		alertTimeCol.setColumnAlias("ALERT_RAISED_TIME");
 		processStartedTimeCol.setColumnAlias("PROCESS_STARTED_TIME");
 		recoveryStatusColumn.setColumnAlias("RECOVERY_STATUS");
 		nearestRecoveryColumn.setColumnAlias("NEAREST_RECOVERY");
-		selectQuery.addSelectColumn(incidentIdColCount);
+		selectQuery.addSelectColumn(alertIdColCount);
 		selectQuery.addSelectColumn(componentCol);
 		selectQuery.addSelectColumn(alertTimeCol);
 		selectQuery.addSelectColumn(processStartedTimeCol);
