@@ -34,11 +34,10 @@ public class EDRDetectionCollectorImpl implements EDRDetectionCollectorInterface
     }
 
     /**
-     * Every caller passes its batch number as alertType (the records carry their own alertType)
-     * and the form name as iPtype.
+     * The records carry their own alertType; the second argument is only the batch number.
      */
     @Override
-    public boolean postDataToExternalService(List<JSONObject> detectionList, int alertType, String iPtype) throws Exception {
-        return DataCollectorClient.post(iPtype, alertType, detectionList);
+    public boolean postDataToExternalService(List<JSONObject> detectionList, int batch, String formName) throws Exception {
+        return DataCollectorClient.post(formName, batch, detectionList);
     }
 }

@@ -9,8 +9,8 @@ public interface EDRDetectionCollectorInterface {
 	String getMETrackID() throws Exception;
 	JSONObject getEnvSpecificData() throws Exception;
 	/**
-	 * Posts a batch of detections for the given alert type and reports whether the post succeeded.
+	 * Posts one numbered batch of records to the given form and reports whether the post succeeded.
 	 */
-	boolean postDataToExternalService(List<JSONObject> detectionList, int alertType, String iPtype) throws Exception;
+	boolean postDataToExternalService(List<JSONObject> detectionList, int batch, String formName) throws Exception;
 
 }
