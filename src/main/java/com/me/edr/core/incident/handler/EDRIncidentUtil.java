@@ -31,6 +31,7 @@ import com.me.edr.api.v1.model.detection.EDRIncidentSummaryBean;
 import com.me.edr.core.MPDashboard.MPDashboardUtil;
 import com.me.edr.core.addon.EDRComponentManageHandler;
 import com.me.edr.core.detection.beanHandler.EDRSummaryHandler;
+import com.me.edr.core.detection.handler.EDRSuspiciousAlertConstants;
 import com.me.edr.core.eventlogs.EventLogConstants;
 import com.me.edr.core.incident.EDRFileOperationConstant;
 import com.me.edr.core.incident.EDRRegistryNotifyClassConstant;
@@ -136,7 +137,7 @@ public class EDRIncidentUtil {
 	 */
 	public void checkAndUpdateHomePageAlert(Long customerId) {
 		// The count is computed but the result is discarded.
-		Integer incidentAvailability = getInstance().getUnresolvedIncidentCount(customerId,null);
+		getInstance().getUnresolvedIncidentCount(customerId,null);
 	}
 
 	public Map getAvailableIncidentCount(Long customerId, Long loginId) {
@@ -193,9 +194,9 @@ public class EDRIncidentUtil {
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MEEDRIncident"));
 			Column incidentCol = new Column("MEEDRIncident", "INCIDENT_ID");
-			Column alerId = incidentCol.distinct().count();
-			alerId.setColumnAlias("INCIDENT_COUNT");
-			selectQuery.addSelectColumn(alerId);
+			Column incidentCountCol = incidentCol.distinct().count();
+			incidentCountCol.setColumnAlias("INCIDENT_COUNT");
+			selectQuery.addSelectColumn(incidentCountCol);
 			// The left joins keep incidents that have no alerts, but the IS_SUSPENDED NOT_EQUAL
 			// check rejects the nulls those joins produce, so such incidents are still dropped.
 			selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[] { "INCIDENT_ID" },new String[] { "INCIDENT_ID" }, Join.LEFT_JOIN));
@@ -205,7 +206,7 @@ public class EDRIncidentUtil {
 			Criteria componentSuspendCri = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"),Boolean.TRUE, QueryConstants.NOT_EQUAL);
 			Criteria criteria = incidentTimeCriteria.and(getIncidentCustomerIdCriteria(customerId)).and(componentSuspendCri);
 			selectQuery = EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, criteria);
-			count = getIncidentAlertCount(selectQuery,alerId.getColumnAlias());
+			count = getIncidentAlertCount(selectQuery,incidentCountCol.getColumnAlias());
 		} catch (Exception exp) {
 			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE, "Exception occurred in EDRIncidentUtil", exp);
 		}
@@ -214,20 +215,19 @@ public class EDRIncidentUtil {
 
 	public Criteria getIncidentTicketCriteria() {
 		// Ticket status other than 2 and other than 3
-		Criteria falseTicketCriteria = new Criteria(new Column("MEEDRIncident", "TICKET_STATUS"),Integer.valueOf(2),QueryConstants.NOT_EQUAL);
+		Criteria falseTicketCriteria = new Criteria(new Column("MEEDRIncident", "TICKET_STATUS"),EventLogConstants.INCIDENT_TICKET_FALSE_POSITIVE,QueryConstants.NOT_EQUAL);
 		Criteria trueTicketCriteria = new Criteria(new Column("MEEDRIncident","TICKET_STATUS"),Integer.valueOf(3),QueryConstants.NOT_EQUAL);
-		Criteria ticketCriteria = falseTicketCriteria.and(trueTicketCriteria);
-		return ticketCriteria;
+		return falseTicketCriteria.and(trueTicketCriteria);
 	}
 
 	public int getUnresolvedIncidentCount(Long customerId, Long loginId) {
-		int newIncidentCount = 0;
+		int unresolvedIncidentCount = 0;
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MEEDRIncident"));
 			Column incidentId = new Column("MEEDRIncident", "INCIDENT_ID");
-			Column alerId = incidentId.distinct().count();
-			alerId.setColumnAlias("UNRESOLVED_INCIDENT_COUNT");
-			selectQuery.addSelectColumn(alerId);
+			Column incidentCountCol = incidentId.distinct().count();
+			incidentCountCol.setColumnAlias("UNRESOLVED_INCIDENT_COUNT");
+			selectQuery.addSelectColumn(incidentCountCol);
 			Criteria unresolvedCriteria = new Criteria(new Column("MEEDRIncident","INCIDENT_STATUS"),Integer.valueOf(3),QueryConstants.NOT_EQUAL);
 			selectQuery.addJoin(new Join("MEEDRIncident", "EDRIncidentAlertMapping", new String[] { "INCIDENT_ID" },new String[] { "INCIDENT_ID" }, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[] { "ALERT_ID" },new String[] { "SUP_EVENT_ID" }, Join.LEFT_JOIN));
@@ -237,16 +237,15 @@ public class EDRIncidentUtil {
 			// Status 3 is treated as resolved, matching resolvedIncidentCount.
 			Criteria criteria = unresolvedCriteria.and(getIncidentCustomerIdCriteria(customerId).and(componentSuspendCri));
 			selectQuery = EDRDBUtil.getInstance().addAndCriteriaToSQ(selectQuery, criteria);
-			int count = getIncidentAlertCount(selectQuery,alerId.getColumnAlias());
-			return count;
+			return getIncidentAlertCount(selectQuery,incidentCountCol.getColumnAlias());
 		} catch (Exception exp) {
 			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE,"Exception occurred in EDRIncidentUtil", exp);
 		}
-		return newIncidentCount;
+		return unresolvedIncidentCount;
 	}
 
 	public int resolvedIncidentCount(Long customerId) {
-		int newIncidentCount = 0;
+		int resolvedCount = 0;
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MEEDRIncident"));
 			Criteria resolvedCriteria = new Criteria(new Column("MEEDRIncident","INCIDENT_STATUS"), Integer.valueOf(3),QueryConstants.EQUAL);
@@ -255,11 +254,11 @@ public class EDRIncidentUtil {
 			selectQuery.addJoin(new Join("EDRIncidentAlertMapping", "EDRSuspiciousEvent", new String[] { "ALERT_ID" },new String[] { "SUP_EVENT_ID" }, Join.LEFT_JOIN));
 			selectQuery.setCriteria(resolvedCriteria.and(getIncidentCustomerIdCriteria(customerId)));
 
-			newIncidentCount = DBUtil.getRecordCount(selectQuery);
+			resolvedCount = DBUtil.getRecordCount(selectQuery);
 		} catch (Exception exp) {
 			EDRLogger.INCIDENT_LOGGER.log(Level.SEVERE,"Exception occurred in EDRIncidentUtil", exp);
 		}
-		return newIncidentCount;
+		return resolvedCount;
 	}
 
 	private DataObject getIncidentDetails(long incidentId) throws DataAccessException {
@@ -381,8 +380,7 @@ public class EDRIncidentUtil {
 
 	public void invokeIncidentTicketProcess(Long customerId, JSONObject messageJSON) {
 		try {
-			JSONObject alertsJSON;
-			alertsJSON = new JSONObject();
+			JSONObject alertsJSON = new JSONObject();
 			alertsJSON.put("Message", messageJSON);
 			alertsJSON.put("MessageType", "IncidentTickets");
 			alertsJSON.put("Status", "success");
@@ -402,7 +400,7 @@ public class EDRIncidentUtil {
 			messageJSON.put("incidentId", incidentId);
 			messageJSON.put("loginId", loginID);
 			// True positive - to add response for the alerts.
-			if (ticketStatus.intValue() == 2) {
+			if (ticketStatus.intValue() == EventLogConstants.INCIDENT_TICKET_FALSE_POSITIVE) {
 				messageJSON.put("ticketStatus", 2);
 				messageJSON.put("suspTicketType", 2);
 			} else {
@@ -459,8 +457,7 @@ public class EDRIncidentUtil {
 		// path like "C:\\a\\b.exe" yields "b.exe"; a trailing separator yields an empty name, and
 		// a null path throws.
 		String[] dirPath = incidentPath.split("[\\\\|/]");
-		String filename = dirPath[dirPath.length - 1];
-		return filename;
+		return dirPath[dirPath.length - 1];
 	}
 
 	/**
@@ -485,11 +482,11 @@ public class EDRIncidentUtil {
 				Row suspRow = iterator.next();
 				EDRDeviceAlertListBean alertListBean = new EDRDeviceAlertListBean();
 				// The process event joined to this alert; if it is missing, the lookup throws.
-				Row suspiciousEvent = dataObj.getRow("EDRProcessEvent", new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), suspRow.get("PROCESS_EVENT_ID"), QueryConstants.EQUAL));
-				String imagePath = (String) suspiciousEvent.getString("IMAGE_PATH");
-				String Alertname = transformIncidentName(imagePath);
+				Row processEventRow = dataObj.getRow("EDRProcessEvent", new Criteria(new Column("EDRProcessEvent", "PROCESS_EVENT_ID"), suspRow.get("PROCESS_EVENT_ID"), QueryConstants.EQUAL));
+				String imagePath = processEventRow.getString("IMAGE_PATH");
+				String alertName = transformIncidentName(imagePath);
 				alertListBean.setAlert_id((Long)suspRow.get("SUP_EVENT_ID"));
-				alertListBean.setAlert_name(Alertname);
+				alertListBean.setAlert_name(alertName);
 				alertListBean.setAlert_raised_time(Utils.getTime((Long)suspRow.get("DETECTION_TIME")));
 				alertListBean.setProcess_started_time(Utils.getTime((Long)suspRow.get("REPORTED_TIME")));
 				currLastRecoveryTime = (Long) suspRow.get("RESTORE_POINT");
@@ -592,9 +589,9 @@ public class EDRIncidentUtil {
 						new String[] { "BEHAVIOUR_ID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("EDRIOA", "IOAMitre", new String[] {"MITRE_ID" },
 				new String[] { "MITRE_ID" }, Join.LEFT_JOIN));
-		Criteria ProcessEventId = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"),
+		Criteria processEventCriteria = new Criteria(new Column("EDRProcessBehaviour", "PROCESS_EVENT_ID"),
 						processEventId, QueryConstants.EQUAL);
-		sq.setCriteria(ProcessEventId);
+		sq.setCriteria(processEventCriteria);
 		DataObject DO = SyMUtil.getPersistence().get(sq);
 		if (!DO.isEmpty()) {
 			// iterate the row operation to get the system operation alertable
@@ -603,16 +600,16 @@ public class EDRIncidentUtil {
 			while (iterator.hasNext()) {
 				Map map = new HashMap();
 				Row processBehaviourRow = (Row) iterator.next();
-				Long processBehaviourId = (Long) processBehaviourRow.getLong("PROCESS_BEHAVIOUR_ID");
-				Long EventTpe = (Long) processBehaviourRow.getLong("EVENT_TYPE");
+				Long processBehaviourId = processBehaviourRow.getLong("PROCESS_BEHAVIOUR_ID");
+				Long eventType = processBehaviourRow.getLong("EVENT_TYPE");
 				Row edrBehaviour = DO.getRow("EDRIOA",
 								new Criteria(new Column("EDRIOA", "BEHAVIOUR_ID"),
 												processBehaviourId, QueryConstants.EQUAL));
 				if (edrBehaviour != null) {
-					Long MireId = edrBehaviour.getLong("MITRE_ID");
-					if(MireId!=null)
+					Long mitreId = edrBehaviour.getLong("MITRE_ID");
+					if(mitreId!=null)
 					{
-						Row behaviourMitre = DO.getRow("IOAMitre",new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, QueryConstants.EQUAL));
+						Row behaviourMitre = DO.getRow("IOAMitre",new Criteria(new Column("IOAMitre", "MITRE_ID"), mitreId, QueryConstants.EQUAL));
 						String techniqueId = behaviourMitre.getString("TECHNIQUE_ID");
 						String techniqueName = behaviourMitre.getString("TECHNIQUE_NAME");
 						// The technique id and name are expected to contain a dot. The part after
@@ -621,22 +618,22 @@ public class EDRIncidentUtil {
 						map.put("mitreId",techniqueId.split("\\.")[1]);
 						map.put("mitreName",techniqueName.split("\\.")[1]);
 					}
-							String BehaviourName = (String) edrBehaviour.getString("BEHAVIOR_NAME");
-							String BehaviourDescription = (String) edrBehaviour.getString("DESCRIPTION");
+							String behaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
+							String behaviourDescription = edrBehaviour.getString("DESCRIPTION");
 							int behaviourType = edrBehaviour.getInt("BEHAVIOUR_TYPE");
 							if (behaviourType == 1) {
 								map.put("type", "normal");
-								map.put("name", "Behavior : "+ BehaviourName);
+								map.put("name", "Behavior : "+ behaviourName);
 							} else {
 								map.put("type", "alertAble");
-								map.put("name", "Alert : " + BehaviourName);
+								map.put("name", "Alert : " + behaviourName);
 							}
-							map.put("description", BehaviourDescription);
+							map.put("description", behaviourDescription);
 				}
 				// Event type 5 is resolved against file events and type 2 against registry events;
 				// other types get only the behaviour fields. The sub-query is filtered on both the
 				// behaviour and the process event.
-				if (EventTpe == 5L) {
+				if (eventType == EDRSuspiciousAlertConstants.FILE_EVENT) {
 					SelectQuery fileEvent = new SelectQueryImpl(
 							Table.getTable("EDRProcessBehaviour"));
 					fileEvent.addSelectColumn(new Column("EDRFileEvent", "*"));
@@ -654,14 +651,14 @@ public class EDRIncidentUtil {
 							processEventId, QueryConstants.EQUAL);
 					fileEvent.setCriteria(processBehaviourIdCriteria
 							.and(processEventIdCriteria));
-					DataObject DataObject1 = SyMUtil.getPersistence().get(
+					DataObject eventDO = SyMUtil.getPersistence().get(
 							fileEvent);
-					if (!DataObject1.isEmpty()) {
-						Row FileEventRow = (Row) DataObject1
+					if (!eventDO.isEmpty()) {
+						Row fileEventRow = eventDO
 								.getRow("EDRFileEvent");
-						int behaviourOperation = (int) FileEventRow
+						int behaviourOperation = fileEventRow
 								.getInt("FILE_OPERATION");
-						String behaviourFilePath = (String) FileEventRow
+						String behaviourFilePath = fileEventRow
 								.getString("FILE_PATH");
 						map.put("behaviourEventType", "File Event");
 						map.put(
@@ -671,7 +668,7 @@ public class EDRIncidentUtil {
 												.valueOf(behaviourOperation))));
 						map.put("behaviourFilePath", behaviourFilePath);
 					}
-				} else if (EventTpe == 2L) {
+				} else if (eventType == EDRSuspiciousAlertConstants.REGISTRY_EVENT) {
 					SelectQuery registryEvent = new SelectQueryImpl(
 							Table.getTable("EDRProcessBehaviour"));
 					registryEvent.addSelectColumn(new Column("EDRRegistryEvent",
@@ -691,14 +688,14 @@ public class EDRIncidentUtil {
 							processEventId, QueryConstants.EQUAL);
 					registryEvent.setCriteria(processBehaviourIdCriteria
 							.and(processEventIdCriteria));
-					DataObject DataObject1 = SyMUtil.getPersistence().get(
+					DataObject eventDO = SyMUtil.getPersistence().get(
 							registryEvent);
-					if (!DataObject1.isEmpty()) {
-						Row registryEventRow = (Row) DataObject1
+					if (!eventDO.isEmpty()) {
+						Row registryEventRow = eventDO
 								.getRow("EDRRegistryEvent");
-						int behaviourOperation = (int) registryEventRow
+						int behaviourOperation = registryEventRow
 								.getInt("NOTIFY_CLASS");
-						String behaviourFilePath = (String) registryEventRow
+						String behaviourFilePath = registryEventRow
 								.getString("COMPLETE_PATH");
 						map.put("behaviourEventType", "Registry Event");
 						map.put(
@@ -736,32 +733,32 @@ public class EDRIncidentUtil {
 						new String[] { "AGENT_BEHAVIOUR_ID" }, Join.LEFT_JOIN));
 		sq.addJoin(new Join("EDRIOA","IOAMitre", new String[] { "MITRE_ID" },
 				new String[] { "MITRE_ID" }, Join.LEFT_JOIN));
-		Criteria ProcessEventId = new Criteria(new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"),
+		Criteria processEventCriteria = new Criteria(new Column("ProcessEventToSusEvent", "PROCESS_EVENT_ID"),
 						processEventId, QueryConstants.EQUAL);
 		// Only alertable rules (BEHAVIOUR_TYPE 2) are matched. When several match, getRow returns
 		// the first one.
 		Criteria behaviourType = new Criteria(new Column("EDRIOA", "BEHAVIOUR_TYPE"), ALERTABLE_TYPE,
 				QueryConstants.EQUAL);
-		sq.setCriteria(ProcessEventId.and(behaviourType));
+		sq.setCriteria(processEventCriteria.and(behaviourType));
 		DataObject DO = SyMUtil.getPersistence().get(sq);
 		Map map = new HashMap();
 		if (!DO.isEmpty()) {
 			Row edrBehaviour = DO.getRow("EDRIOA");
 			if (edrBehaviour != null) {
-				Long MireId = edrBehaviour.getLong("MITRE_ID");
-				if(MireId!=null)
+				Long mitreId = edrBehaviour.getLong("MITRE_ID");
+				if(mitreId!=null)
 				{
-					Row behaviourMitre = DO.getRow("IOAMitre",new Criteria(new Column("IOAMitre", "MITRE_ID"), MireId, QueryConstants.EQUAL));
+					Row behaviourMitre = DO.getRow("IOAMitre",new Criteria(new Column("IOAMitre", "MITRE_ID"), mitreId, QueryConstants.EQUAL));
 					String techniqueId = behaviourMitre.getString("TECHNIQUE_ID");
 					String techniqueName = behaviourMitre.getString("TECHNIQUE_NAME");
 					map.put("mitreId",techniqueId.split("\\.")[1]);
 					map.put("mitreName",techniqueName.split("\\.")[1]);
 				}
-				String BehaviourName = (String) edrBehaviour.getString("BEHAVIOR_NAME");
-				String BehaviourDescription = (String) edrBehaviour.getString("DESCRIPTION");
+				String behaviourName = edrBehaviour.getString("BEHAVIOR_NAME");
+				String behaviourDescription = edrBehaviour.getString("DESCRIPTION");
 				map.put("type", "alertAble");
-				map.put("name", "Alert : " + BehaviourName);
-				map.put("description", BehaviourDescription);
+				map.put("name", "Alert : " + behaviourName);
+				map.put("description", behaviourDescription);
 			}
 		}
 		return map;
@@ -803,8 +800,7 @@ public class EDRIncidentUtil {
 	
 	public DerivedTable getInfectedDevicesCount(Long incidentId) {
 		SelectQuery selectQuery = getComponentAlertsCountsSQ(incidentId);
-		DerivedTable customComponentAlertsCount = new DerivedTable("CustomComponentTable", selectQuery);
-		return customComponentAlertsCount;
+		return new DerivedTable("CustomComponentTable", selectQuery);
 	}
 
 	private SelectQuery getComponentAlertsCountsSQ(Long incidentId) {
@@ -814,7 +810,7 @@ public class EDRIncidentUtil {
 		Column incidentIdCol = new Column("MEEDRIncident", "INCIDENT_ID");
 		// ALERT_ID is counted per component and suspended status group, so each row of the derived
 		// table is one component.
-		Column incidentIdColCount = new Column("EDRIncidentAlertMapping", "ALERT_ID").count();
+		Column alertIdColCount = new Column("EDRIncidentAlertMapping", "ALERT_ID").count();
 		Column componentCol = new Column("EDRSuspiciousEvent", "COMPONENT_ID");
 		Column suspEventCol = new Column("EDRSuspiciousEvent", "*");
 		Column alertTimeCol = new Column("EDRSuspiciousEvent", "DETECTION_TIME").minimum();
@@ -822,12 +818,12 @@ public class EDRIncidentUtil {
 		Column recoveryStatusColumn = new Column("EDRSuspiciousEvent", "RESTORE_STATUS").maximum();
 		Column nearestRecoveryColumn = new Column("EDRSuspiciousEvent", "RESTORE_POINT").maximum();
 		Column suspendedStatusColumn = new Column("ManagedEDRComponent", "IS_SUSPENDED");
-		incidentIdColCount.setColumnAlias("ALERT_COUNT");
+		alertIdColCount.setColumnAlias("ALERT_COUNT");
 		alertTimeCol.setColumnAlias("ALERT_RAISED_TIME");
 		processStartedTimeCol.setColumnAlias("PROCESS_STARTED_TIME");
 		recoveryStatusColumn.setColumnAlias("RECOVERY_STATUS");
 		nearestRecoveryColumn.setColumnAlias("NEAREST_RECOVERY");
-		selectQuery.addSelectColumn(incidentIdColCount);
+		selectQuery.addSelectColumn(alertIdColCount);
 		selectQuery.addSelectColumn(componentCol);
 		selectQuery.addSelectColumn(alertTimeCol);
 		selectQuery.addSelectColumn(processStartedTimeCol);
@@ -874,8 +870,7 @@ public class EDRIncidentUtil {
 
 	public DerivedTable getAlertsCounts(Long loginId) {
 		SelectQuery selectQuery = getAlertsCountsSQ(loginId);
-		DerivedTable alertCountTable = new DerivedTable("AlertCountTable",selectQuery);
-		return alertCountTable;
+		return new DerivedTable("AlertCountTable",selectQuery);
 	}
 
 	private SelectQuery getIncidentInfectedDevicesCountSQ(Long loginId, Range range, String deviceFilter) {
@@ -937,8 +932,7 @@ public class EDRIncidentUtil {
 
 	public DerivedTable getIncidentInfectedDevicesCount(Long loginId,Range range, String deviceFilter) {
 		SelectQuery selectQuery = getIncidentInfectedDevicesCountSQ(loginId,range, deviceFilter);
-		DerivedTable infectedDevices = new DerivedTable("CustomInfectedDevicesTable", selectQuery);
-		return infectedDevices;
+		return new DerivedTable("CustomInfectedDevicesTable", selectQuery);
 	}
 
 	private String isSigned(boolean value) {
@@ -1216,10 +1210,10 @@ public class EDRIncidentUtil {
 		{
 			Row row = (Row) itr.next();
 			AlertDetailsBean bean = new AlertDetailsBean();
-			Long supEventId = (Long) row.getLong("SUP_EVENT_ID");
-			Long processEventId = (Long) row.getLong("PROCESS_EVENT_ID");
-			Long componentId = (Long) row.getLong("COMPONENT_ID");
-			int status = (int) row.getInt("AVAILABLE_DATA");
+			Long supEventId = row.getLong("SUP_EVENT_ID");
+			Long processEventId = row.getLong("PROCESS_EVENT_ID");
+			Long componentId = row.getLong("COMPONENT_ID");
+			int status = row.getInt("AVAILABLE_DATA");
 
 			bean.setActionTaken(row.getInt("AGENT_ACTION").toString());
 			bean.setReportedTime(Utils.getTime(row.getLong("REPORTED_TIME")));
@@ -1237,11 +1231,11 @@ public class EDRIncidentUtil {
 			}
 		// These lookups assume that every alert's component and resource rows are present. The
 		// inner joins in the select query make sure they are.
-		Long resource_id = (Long) dataObject.getRow("ManagedEDRComponent",new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"),componentId, QueryConstants.EQUAL)).getLong("RESOURCE_ID");
-			String deviceName=(String) dataObject.getRow("Resource",new Criteria(new Column("Resource", "RESOURCE_ID"),resource_id, QueryConstants.EQUAL)).getString("NAME");
+		Long resource_id = dataObject.getRow("ManagedEDRComponent",new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"),componentId, QueryConstants.EQUAL)).getLong("RESOURCE_ID");
+			String deviceName=dataObject.getRow("Resource",new Criteria(new Column("Resource", "RESOURCE_ID"),resource_id, QueryConstants.EQUAL)).getString("NAME");
 
 			bean.setDeviceName(deviceName);
-			int type=(int)dataObject.getRow("EDRIncidentAlertMapping",new Criteria(new Column("EDRIncidentAlertMapping", "ALERT_ID"),supEventId, QueryConstants.EQUAL)).getInt("REASON");
+			int type=dataObject.getRow("EDRIncidentAlertMapping",new Criteria(new Column("EDRIncidentAlertMapping", "ALERT_ID"),supEventId, QueryConstants.EQUAL)).getInt("REASON");
 
 			bean.setAlertType(String.valueOf(type));
 			if(processEventId!=null){
@@ -1250,21 +1244,21 @@ public class EDRIncidentUtil {
 			// REASON 2 marks a behaviour alert, named from its IOA rule with "Unknown Behavior" as
 			// the fallback. Other alerts are named after the process image file, and a missing
 			// process event row throws.
-			if(type==2)
+			if(type==EDRSuspiciousAlertConstants.BEHAVIOUR_ALERT)
 			{
 				bean.setAlertName("Unknown Behavior");
-				Row edrbehaviourRow=(Row)dataObject.getRow("EDRBehaviourAlert", new Criteria( new Column("EDRBehaviourAlert", "SUSP_EVENT_ID"),supEventId, QueryConstants.EQUAL));
+				Row edrbehaviourRow=dataObject.getRow("EDRBehaviourAlert", new Criteria( new Column("EDRBehaviourAlert", "SUSP_EVENT_ID"),supEventId, QueryConstants.EQUAL));
 				if(edrbehaviourRow!=null){
 				Long processBehaviourId=Long.parseLong(edrbehaviourRow.get("ALERT_RULE_ID").toString());
-				Row edrIOARow=(Row)dataObject.getRow("EDRIOA", new Criteria( new Column("EDRIOA", "AGENT_BEHAVIOUR_ID"),processBehaviourId, QueryConstants.EQUAL));
+				Row edrIOARow=dataObject.getRow("EDRIOA", new Criteria( new Column("EDRIOA", "AGENT_BEHAVIOUR_ID"),processBehaviourId, QueryConstants.EQUAL));
 				if(edrIOARow!=null){
-				String behaviourName=(String)edrIOARow.getString("BEHAVIOR_NAME");
+				String behaviourName=edrIOARow.getString("BEHAVIOR_NAME");
 				bean.setAlertName(behaviourName);
 				}
 				}
 			}
 			else{
-				Row edrProcessEventRow=(Row)dataObject.getRow("EDRProcessEvent", new Criteria( new Column("EDRProcessEvent", "PROCESS_EVENT_ID"),processEventId, QueryConstants.EQUAL));
+				Row edrProcessEventRow=dataObject.getRow("EDRProcessEvent", new Criteria( new Column("EDRProcessEvent", "PROCESS_EVENT_ID"),processEventId, QueryConstants.EQUAL));
 				String orgFileName= EDRIncidentUtil.getInstance().transformIncidentName(edrProcessEventRow.getString("IMAGE_PATH"));
 
 				bean.setAlertName(orgFileName);
