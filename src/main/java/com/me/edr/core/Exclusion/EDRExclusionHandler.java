@@ -178,7 +178,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
                 // The group is reused only while it holds fewer than 50 exclusions. If the
                 // emptiest group already has 50 or more, this returns null and addEdrConfig
                 // creates a new config and a new group.
-                if(id != null && count < 50) {
+                if(id != null && count < EDRExclusionConstant.EXCLUSION_GROUP_THRESHOLD) {
                     groupId = id;
                 }
             }
@@ -284,10 +284,10 @@ public class EDRExclusionHandler implements EDRConfiguration {
 
             // Detection source 0 is treated as covering every engine, so it gets both allowed
             // paths (as source 1 does) and allowed alerts (as source 2 does).
-            if(exclusionBean.getDetection_source() == 1 || exclusionBean.getDetection_source() == 0) {
+            if(exclusionBean.getDetection_source() == EDRExclusionConstant.EXCLUDE_FOR_RANSOMWARE || exclusionBean.getDetection_source() == EDRExclusionConstant.EXCLUDE_FOR_ALL) {
                 deleteAndUpdateAllowedPath(exclusionBean, exclusionID, edrConfigDO);
             }
-            if(exclusionBean.getDetection_source() == 2 || exclusionBean.getDetection_source() == 0) {
+            if(exclusionBean.getDetection_source() == EDRExclusionConstant.EXCLUDE_FOR_BEHAVIOUR || exclusionBean.getDetection_source() == EDRExclusionConstant.EXCLUDE_FOR_ALL) {
                 deleteAndUpdateAllowedAlert(exclusionBean, exclusionID, edrConfigDO);
             }
             deleteAndUpdateCommandLine(exclusionBean, exclusionID, edrConfigDO);
@@ -336,7 +336,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
         long currentTime = SyMUtil.getCurrentTime();
         exclusionRow.set("EXCLUSION_TYPE", exclusionBean.getExclusion_type());
         exclusionRow.set("DETECTION_SOURCE", exclusionBean.getDetection_source());
-        if(4 == exclusionBean.getExclusion_type()){
+        if(EDRExclusionConstant.GLOB == exclusionBean.getExclusion_type()){
             // Type 4 values are saved with every backslash doubled, the same as allowed paths and
             // command lines. populateExclusion undoes this only for type 4, so the two branches
             // must stay in step.
@@ -443,7 +443,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
             edrConfigDO.deleteRow((Row) cmdLineItr.next());
         }
         // Detection source 3 keeps no command lines. Its old rows are still deleted above.
-        if(exclusionBean.getDetection_source() != 3){
+        if(exclusionBean.getDetection_source() != EDRExclusionConstant.EXCLUDE_FOR_MC){
             List commandLineList = exclusionBean.getCommand_line();
             Set<String> commandLineSet = new HashSet<>();
             if(commandLineList != null && !commandLineList.isEmpty()) {
@@ -557,10 +557,10 @@ public class EDRExclusionHandler implements EDRConfiguration {
                 exclusionBean.setInternalName(String.valueOf(exclusionRow.get("PE_INTERNAL_NAME")));
                 int detectionSource = exclusionRow.getInt("DETECTION_SOURCE");
                 exclusionBean.setDetectionSource(String.valueOf(detectionSource));
-                if(detectionSource == 1 || detectionSource == 0) {
+                if(detectionSource == EDRExclusionConstant.EXCLUDE_FOR_RANSOMWARE || detectionSource == EDRExclusionConstant.EXCLUDE_FOR_ALL) {
                     updateAllowedPathDetails(updatedDO,exclusionBean,exclusionRow);
                 }
-                if(detectionSource == 2 || detectionSource == 0) {
+                if(detectionSource == EDRExclusionConstant.EXCLUDE_FOR_BEHAVIOUR || detectionSource == EDRExclusionConstant.EXCLUDE_FOR_ALL) {
                     updateAllowedAlertDetails(updatedDO,exclusionBean,exclusionRow);
                 }
                     // Command lines are written out for every detection source.
@@ -618,10 +618,10 @@ public class EDRExclusionHandler implements EDRConfiguration {
     public void updateChildTablesDetails(EDRExclusionConfigBean configBean, Object exclusionID, DataObject edrConfigDO) throws DataAccessException,EDRAPIException {
         EDRExclusionBean exclusionBean = getExclusion(configBean.getData());
         addOrUpdateExclusion(exclusionBean, configBean.getUserID(), exclusionID, edrConfigDO);
-        if(exclusionBean.getDetection_source() == 1 || exclusionBean.getDetection_source() == 0){
+        if(exclusionBean.getDetection_source() == EDRExclusionConstant.EXCLUDE_FOR_RANSOMWARE || exclusionBean.getDetection_source() == EDRExclusionConstant.EXCLUDE_FOR_ALL){
             deleteAndUpdateAllowedPath(exclusionBean, exclusionID, edrConfigDO);
         }
-        if(exclusionBean.getDetection_source() == 2 || exclusionBean.getDetection_source() == 0) {
+        if(exclusionBean.getDetection_source() == EDRExclusionConstant.EXCLUDE_FOR_BEHAVIOUR || exclusionBean.getDetection_source() == EDRExclusionConstant.EXCLUDE_FOR_ALL) {
             deleteAndUpdateAllowedAlert(exclusionBean, exclusionID, edrConfigDO);
         } 
         deleteAndUpdateCommandLine(exclusionBean, exclusionID, edrConfigDO);
@@ -738,7 +738,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
         // The value is compared in its stored form: trimmed, and for type 4 with backslashes
         // doubled, as populateExclusionValues saves it.
         String value = exclusionBean.getExclusion_value().trim();
-        if(4 == exclusionBean.getExclusion_type()){
+        if(EDRExclusionConstant.GLOB == exclusionBean.getExclusion_type()){
             value = value.replace("\\", "\\\\");
         }
         Criteria valueCriteria = new Criteria(new Column("Exclusion", "VALUE"), value, QueryConstants.EQUAL);
@@ -746,7 +746,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
         String internalName = exclusionBean.getPe_internal_name();
         // The internal name is part of the duplicate check only for type 1, and it uses the same
         // "n/a" placeholder that is stored.
-        if(exclusionBean.getExclusion_type() == 1) {
+        if(exclusionBean.getExclusion_type() == EDRExclusionConstant.SIGNER_INFO) {
             if (internalName == null || internalName.equals(""))  {
                 internalName = "n/a";
             } 
@@ -758,7 +758,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
         Criteria detectionSourceCriteria = new Criteria(new Column("Exclusion", "DETECTION_SOURCE"), exclusionBean.getDetection_source(), QueryConstants.EQUAL);
         // An existing exclusion with source 0 (all engines) clashes with a new one for any single
         // source.
-        Criteria allDetectionSourceCriteria = new Criteria(new Column("Exclusion", "DETECTION_SOURCE"), 0, QueryConstants.EQUAL);
+        Criteria allDetectionSourceCriteria = new Criteria(new Column("Exclusion", "DETECTION_SOURCE"), EDRExclusionConstant.EXCLUDE_FOR_ALL, QueryConstants.EQUAL);
         Criteria detectionSrcCri = detectionSourceCriteria.or(allDetectionSourceCriteria);
         detectionSrcCri = query.getCriteria().and(detectionSrcCri);
         query.setCriteria(detectionSrcCri);
@@ -786,10 +786,10 @@ public class EDRExclusionHandler implements EDRConfiguration {
             int detectionSource = exclusionRow.getInt("DETECTION_SOURCE");
             exclusionBean = new EDRExclusionBean();
             populateExclusion(exclusionDO, exclusionBean);
-            if(detectionSource == 0 || detectionSource == 1) {
+            if(detectionSource == EDRExclusionConstant.EXCLUDE_FOR_ALL || detectionSource == EDRExclusionConstant.EXCLUDE_FOR_RANSOMWARE) {
                 populateAllowedPath(exclusionDO,exclusionBean);
             }
-            if(detectionSource == 0 || detectionSource == 2) {
+            if(detectionSource == EDRExclusionConstant.EXCLUDE_FOR_ALL || detectionSource == EDRExclusionConstant.EXCLUDE_FOR_BEHAVIOUR) {
                 populateBehaviourList(exclusionDO,exclusionBean);
             }
             populateCmdLine(exclusionDO, exclusionBean);
@@ -874,7 +874,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
             exclusionBean.setExclusion_type(exclusionRow.getInt("EXCLUSION_TYPE"));
             // Only type 4 values have their doubled backslashes collapsed, which mirrors
             // populateExclusionValues.
-            if(4 == exclusionRow.getInt("EXCLUSION_TYPE")){
+            if(EDRExclusionConstant.GLOB == exclusionRow.getInt("EXCLUSION_TYPE")){
                 exclusionBean.setExclusion_value(exclusionRow.getString("VALUE").trim().replace("\\\\", "\\"));
             }else{
                 exclusionBean.setExclusion_value(exclusionRow.getString("VALUE"));
@@ -921,11 +921,11 @@ public class EDRExclusionHandler implements EDRConfiguration {
     
     private String getDetectionSrcKey(int detectionSrc) {
         String detectionSrcKey;
-        if(detectionSrc == 0) {
+        if(detectionSrc == EDRExclusionConstant.EXCLUDE_FOR_ALL) {
             detectionSrcKey = "dc.edr.common.ALL_ENGINES";
-        } else if(detectionSrc == 1) {
+        } else if(detectionSrc == EDRExclusionConstant.EXCLUDE_FOR_RANSOMWARE) {
             detectionSrcKey = "dc.edr.common.RANSOMWARE_ENGINE";
-        } else if(detectionSrc == 2) {
+        } else if(detectionSrc == EDRExclusionConstant.EXCLUDE_FOR_BEHAVIOUR) {
             detectionSrcKey = "dc.edr.common.BEHAVIOR_ENGINE";
         } else {
             detectionSrcKey = "dc.edr.common.ML_ENGINE";
@@ -944,7 +944,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
             // An incident found by more than one engine becomes source 0. Otherwise its single
             // source number is parsed.
             if(detectionTypes.length > 1){
-                edrExclusionBean.setDetection_source(0);    //global exclusion for all engines
+                edrExclusionBean.setDetection_source(EDRExclusionConstant.EXCLUDE_FOR_ALL);    //global exclusion for all engines
             }
             else{
                 edrExclusionBean.setDetection_source(Integer.parseInt(detectionTypes[0]));
@@ -961,7 +961,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
                 behaviourSet.add((row.getInt("ALERT_RULE_ID")));
             }
             edrExclusionBean.setBehaviourIDList(new ArrayList<>(behaviourSet));
-            edrExclusionBean.setExclusion_type(2);
+            edrExclusionBean.setExclusion_type(EDRExclusionConstant.HASH);
         }
         return edrExclusionBean;
 
