@@ -307,8 +307,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
 
     private EDRExclusionBean getExclusion(Object bean) {
         ObjectMapper mapper = new ObjectMapper();
-        EDRExclusionBean exclusionBean =  (EDRExclusionBean) mapper.convertValue(bean, EDRExclusionBean.class);
-        return exclusionBean;
+        return mapper.convertValue(bean, EDRExclusionBean.class);
     }
 
     private Object addOrUpdateExclusion(EDRExclusionBean exclusionBean, Long userID, Object exclusionID, DataObject edrConfigDO) throws DataAccessException {
