@@ -148,7 +148,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
         Boolean isCollectionDelete = deleteChildTableDetails(edrConfigDO, exclusionId);
         DataObject updatedDO = SyMUtil.getPersistence().update(edrConfigDO);
         if(!isCollectionDelete) {
-            moveToTrace(updatedDO, edrConfigId, configBean, customerID, dcUserId);
+            moveToTrash(updatedDO, edrConfigId, configBean, customerID, dcUserId);
         } else {
             generateDependencyFiles(edrConfigId, updatedDO, configBean);
         }
@@ -538,8 +538,8 @@ public class EDRExclusionHandler implements EDRConfiguration {
     }
 
     public void generateExclusionsJSON(DataObject updatedDO, String filePath) throws Exception {
-        ObjectMapper Obj = new ObjectMapper();
-        String jsonStr = Obj.writeValueAsString(getExclusionsJson(updatedDO));
+        ObjectMapper mapper = new ObjectMapper();
+        String jsonStr = mapper.writeValueAsString(getExclusionsJson(updatedDO));
         ApiFactoryProvider.getFileAccessAPI().writeFile(filePath, jsonStr.getBytes());
         EDRLogger.EXCLUSION_LOGGER.log(Level.INFO,"------ EDR Configuration.json Generated ------");
     }
@@ -673,8 +673,8 @@ public class EDRExclusionHandler implements EDRConfiguration {
                 updatedDO.deleteRow((Row) exclusionRowItr.next());
             }
         }
-        Iterator allowedPathIt = updatedDO.getRows("Exclusion");
-        Boolean isAnyOtherDataPresent = allowedPathIt.hasNext();
+        Iterator exclusionIt = updatedDO.getRows("Exclusion");
+        Boolean isAnyOtherDataPresent = exclusionIt.hasNext();
         if(!isAnyOtherDataPresent) {
             // Once the last exclusion is removed, the group row is deleted too, so the config
             // holds no group any more.
@@ -684,7 +684,7 @@ public class EDRExclusionHandler implements EDRConfiguration {
         return isAnyOtherDataPresent;
     }
 
-    public void moveToTrace(DataObject updatedDO, Long edrConfigId, EDRExclusionConfigBean configBean, Long customerID, Long dcUserID) throws Exception {
+    public void moveToTrash(DataObject updatedDO, Long edrConfigId, EDRExclusionConfigBean configBean, Long customerID, Long dcUserID) throws Exception {
         // The config is marked as trash, its collection folders are removed, and only then is the
         // DataObject saved.
         EDRConfigHandler.getInstance().updateEdrConfig(updatedDO);
