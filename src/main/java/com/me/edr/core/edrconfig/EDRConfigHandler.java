@@ -100,10 +100,8 @@ public class EDRConfigHandler {
     public DataObject getTrashJSONDO(Long customerID) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EdrConfig"));
         query.addSelectColumn(new Column("EdrConfig", "*"));
-        // Operator 0 is used here the same way QueryConstants.EQUAL is used elsewhere in this
-        // class.
-        final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, 0);
-        final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, 0);
+        final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, QueryConstants.EQUAL);
+        final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         query.setCriteria(isDeleteCri.and(customerIDCri));
         final DataObject dataObj = SyMUtil.getPersistence().get(query);
         return dataObj;
@@ -115,9 +113,9 @@ public class EDRConfigHandler {
     public DataObject getTrashJSONDO(Long customerID, Long configTypeId) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EdrConfig"));
         query.addSelectColumn(new Column("EdrConfig", "*"));
-        final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, 0);
-        final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, 0);
-        final Criteria configTypeIDCri = new Criteria(Column.getColumn("EdrConfig", "CONFIG_TYPE_ID"), configTypeId, 0);      
+        final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, QueryConstants.EQUAL);
+        final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        final Criteria configTypeIDCri = new Criteria(Column.getColumn("EdrConfig", "CONFIG_TYPE_ID"), configTypeId, QueryConstants.EQUAL);      
         query.setCriteria(isDeleteCri.and(customerIDCri).and(configTypeIDCri));
         final DataObject dataObj = SyMUtil.getPersistence().get(query);
         return dataObj;
