@@ -79,7 +79,7 @@ public class EDRConfigHandler {
         Long time = SyMUtil.getCurrentTime();
         if (!updatedDO.isEmpty()) {
             Row configDataRow = updatedDO.getRow("EdrConfig");
-            configDataRow.set("MODIFIED_TIME", new Long(time));
+            configDataRow.set("MODIFIED_TIME", time);
             updatedDO.updateRow(configDataRow);
         }
     }
@@ -103,8 +103,7 @@ public class EDRConfigHandler {
         final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, QueryConstants.EQUAL);
         final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         query.setCriteria(isDeleteCri.and(customerIDCri));
-        final DataObject dataObj = SyMUtil.getPersistence().get(query);
-        return dataObj;
+        return SyMUtil.getPersistence().get(query);
     }
     
     /**
@@ -117,8 +116,7 @@ public class EDRConfigHandler {
         final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         final Criteria configTypeIDCri = new Criteria(Column.getColumn("EdrConfig", "CONFIG_TYPE_ID"), configTypeId, QueryConstants.EQUAL);      
         query.setCriteria(isDeleteCri.and(customerIDCri).and(configTypeIDCri));
-        final DataObject dataObj = SyMUtil.getPersistence().get(query);
-        return dataObj;
+        return SyMUtil.getPersistence().get(query);
     }
     
     public DataObject getEdrCollectionConfig(Long customerID, Long configTypeID)
@@ -211,8 +209,7 @@ public class EDRConfigHandler {
             throw new SyMException(1002,exception.getMessage(),exception.fillInStackTrace());
        }
 
-	    List newList = new ArrayList(collectionFolders);
-        return newList;
+	    return new ArrayList(collectionFolders);
 	}
 	
 	/**
