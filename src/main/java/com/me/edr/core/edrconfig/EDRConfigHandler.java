@@ -53,7 +53,7 @@ public class EDRConfigHandler {
      * Builds an EdrConfig row in memory only; the caller must add it to a DataObject and persist
      * it.
      */
-    public Row createConfig(Long config_id, Long customerId, String filePath, String fileName) throws DataAccessException {
+    public Row createConfig(Long configTypeId, Long customerId, String filePath, String fileName) throws DataAccessException {
         Long time = SyMUtil.getCurrentTime();
         Row edrConfigData = new Row("EdrConfig");
         // The generated EDR_CONFIG_ID must exist before the path is built, because the id becomes
@@ -66,7 +66,7 @@ public class EDRConfigHandler {
         }
         edrConfigData.set("MODIFIED_TIME", time);
         edrConfigData.set("CUSTOMER_ID", customerId);
-        edrConfigData.set("CONFIG_TYPE_ID", config_id);
+        edrConfigData.set("CONFIG_TYPE_ID", configTypeId);
         edrConfigData.set("FILEPATH", path);
         return edrConfigData;
     }
