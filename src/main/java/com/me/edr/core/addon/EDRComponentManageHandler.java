@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,7 +48,7 @@ public class EDRComponentManageHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ManagedEDRComponent"));
             sq.addSelectColumn(new Column("ManagedEDRComponent", "*"));
-            sq.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, 0));
+            sq.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             DO = SyMUtil.getPersistence().get(sq);
         }catch (Exception ex){
             EDRLogger.COMMON_LOGGER.log(Level.INFO, "Exception while get EDR Managed Computers DO", ex);
@@ -80,7 +81,7 @@ public class EDRComponentManageHandler {
      */
     public void addComponent(DataObject edrManagedComputersDO, Long resourceID,Long customerID){
         try{
-            Criteria resCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID,  0);
+            Criteria resCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID,  QueryConstants.EQUAL);
             Row edrManagedComputerRow = edrManagedComputersDO.getRow("ManagedEDRComponent", resCri);
             // A new resource gets a fresh placeholder row. An existing row, possibly suspended
             // earlier, is reactivated in place, which keeps its COMPONENT_ID and status.
@@ -104,7 +105,7 @@ public class EDRComponentManageHandler {
         selectQuery.addSelectColumn(new Column("ManagedEDRComponent", "COMPONENT_STATUS"));
         selectQuery.addSelectColumn(new Column("ManagedEDRComponent", "IS_SUSPENDED"));
         if(resourceList != null && resourceList.size() > 0){
-            selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceList.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN));
         }
         DataObject managedEDRComponentsDO = SyMUtil.getPersistence().get(selectQuery);
         return managedEDRComponentsDO;
@@ -123,7 +124,7 @@ public class EDRComponentManageHandler {
             if(!EDRSelectiveEnableHandler.getInstance().isResStillManaged((Long)resourceID)){
                 // A resource with no component row, such as one deleted by an earlier call, has
                 // nothing to delete or suspend.
-                Row componentRow = removableResourceDO.getRow("ManagedEDRComponent", new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, 0));
+                Row componentRow = removableResourceDO.getRow("ManagedEDRComponent", new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
                 if(componentRow == null) {
                     continue;
                 }
@@ -142,26 +143,25 @@ public class EDRComponentManageHandler {
 
     public void deleteComponent(Long resourceID, Long customerID) throws DataAccessException {
         DeleteQuery dQ = new DeleteQueryImpl("ManagedEDRComponent");
-        Criteria customerIDCri = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, 0);
-        Criteria resIDCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, 0);
+        Criteria customerIDCri = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        Criteria resIDCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         dQ.setCriteria(customerIDCri.and(resIDCri));
         SyMUtil.getPersistence().delete(dQ);
     }
     
     /**
-     * Operator 9 is the NOT IN counterpart of operator 8 used elsewhere. Every component of the
-     * customer whose resource is absent from the array is removed.
+     * Every component of the customer whose resource is absent from the array is removed.
      */
     public void deleteComponentsNotPresentInTheArrayList(final Long[] resourceArray, final Long customerID) throws DataAccessException {
 		final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-		final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceArray, 9);
+		final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceArray, QueryConstants.NOT_IN);
 		deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resIDListCri));
 		SyMUtil.getPersistence().delete(deleteQuery);
 	}
 
     public void deleteComponentsPresentInTheArrayList(final Long[] resourceArray, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object)resourceArray, 8);
+        final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object)resourceArray, QueryConstants.IN);
         deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resIDListCri));
         int deletedRows = SyMUtil.getPersistence().delete(deleteQuery);
         EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "[EDRComponentManageHandler] Cleared MANAGEDEDRCOMPONENT Count : {0}", new Object[]{deletedRows});
@@ -179,9 +179,9 @@ public class EDRComponentManageHandler {
      */
     public void deleteUnRegisteredYetToEnableComponents(final Long[] resources, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria componentStatus = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) 50, 0);
+        final Criteria componentStatus = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) 50, QueryConstants.EQUAL);
         if (resources != null) {
-            final Criteria resCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resources, 8);
+            final Criteria resCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resources, QueryConstants.IN);
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resCriteria).and(componentStatus));
         } else {
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(componentStatus));
@@ -221,7 +221,7 @@ public class EDRComponentManageHandler {
      */
     public void deleteDeActivatedComponents(final Object[] resourceIDs, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = (DeleteQuery) new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria DeactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) 2, 0);
+        final Criteria DeactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) 2, QueryConstants.EQUAL);
         if (resourceIDs == null) {
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(DeactivatedComponentsCriteria));
         } else {
@@ -241,8 +241,8 @@ public class EDRComponentManageHandler {
      */
     public void removeEDRManagedResource(final List<Long> removableResList, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = (DeleteQuery) new DeleteQueryImpl("EDRManagedResources");
-        final Criteria customerIdCri = new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), (Object)customerID, 0);
-        deleteQuery.setCriteria(customerIdCri.and(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), (Object)removableResList.toArray(), 8)));
+        final Criteria customerIdCri = new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL);
+        deleteQuery.setCriteria(customerIdCri.and(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), (Object)removableResList.toArray(), QueryConstants.IN)));
         SyMUtil.getPersistence().delete(deleteQuery);
     }
     /**
@@ -310,27 +310,27 @@ public class EDRComponentManageHandler {
     }
 
     public Criteria getCustomerIDCri(Long customerID){
-        return (new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), (Object)customerID, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL));
     }
 
     public Criteria getResourceIDCri(Long resourceID){
-        return (new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object)resourceID, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object)resourceID, QueryConstants.EQUAL));
     }
 
     public Criteria getComponentIDCri(Long componentID){
-        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object)componentID, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object)componentID, QueryConstants.EQUAL));
     }
 
     public Criteria getIsSuspendTRUECriteria(){
-        return (new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.TRUE, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.TRUE, QueryConstants.EQUAL));
     }
 
     public Criteria getIsSuspendFALSECriteria() {
-        return(new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.FALSE, 0));
+        return(new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.FALSE, QueryConstants.EQUAL));
     }
 
     public Criteria getComponentStatusCriteria(final int status) {
-        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) status, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) status, QueryConstants.EQUAL));
     }
 
     /**
@@ -346,16 +346,16 @@ public class EDRComponentManageHandler {
     
     public void deleteAllEDRComponents(final Long customerID) throws DataAccessException {
         final DeleteQuery registeredComponentsDQ = new DeleteQueryImpl("ManagedEDRComponent");
-        registeredComponentsDQ.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), (Object)customerID, 0));
+        registeredComponentsDQ.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL));
         SyMUtil.getPersistence().delete(registeredComponentsDQ);
     }
 
     /**
-     * Operator 1 is "not equal", so this keeps rows whose IS_SUSPENDED is not TRUE. Any existing
-     * criteria are ANDed with it, not replaced.
+     * This keeps rows whose IS_SUSPENDED is not TRUE. Any existing criteria are ANDed with it, not
+     * replaced.
      */
     public void setIsSuspendedCriteria(SelectQuery selectQuery) {
-            Criteria isSuspendCriteria = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.TRUE, 1);
+            Criteria isSuspendCriteria = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.TRUE, QueryConstants.NOT_EQUAL);
             Criteria criteria = selectQuery.getCriteria();
             if(criteria != null){
                 criteria = criteria.and(isSuspendCriteria);

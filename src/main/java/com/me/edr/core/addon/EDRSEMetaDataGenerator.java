@@ -3,6 +3,7 @@ package com.me.edr.core.addon;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -104,19 +105,19 @@ public class EDRSEMetaDataGenerator {
         sQ.addSelectColumn(new Column("CustomGroup", "*"));
         // The join keeps every managed resource, so computer rows without a CustomGroup match
         // still appear.
-        sQ.addJoin(new Join("EDRManagedResources", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        sQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), (Object)customerID, 0));
+        sQ.addJoin(new Join("EDRManagedResources", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        sQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL));
         DataObject dO = SyMUtil.getPersistence().get(sQ);
         // RESOURCE_TYPE is matched as the string "1", and custom groups as "101".
-        Iterator comResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), (Object)"1",0));
+        Iterator comResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), (Object)"1",QueryConstants.EQUAL));
         while(comResIt.hasNext()){
             comResArray.put(((Row)comResIt.next()).get("RESOURCE_ID"));
         }
-        Iterator cgResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), (Object)"101",0));
+        Iterator cgResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), (Object)"101",QueryConstants.EQUAL));
         while(cgResIt.hasNext()) {
             long resID = (Long)((Row)cgResIt.next()).get("RESOURCE_ID");
             // A group resource with no CustomGroup row, such as a deleted group, is left out.
-            Row cgRow = dO.getRow("CustomGroup", new Criteria(new Column("CustomGroup", "RESOURCE_ID"), (Object)resID,0));
+            Row cgRow = dO.getRow("CustomGroup", new Criteria(new Column("CustomGroup", "RESOURCE_ID"), (Object)resID,QueryConstants.EQUAL));
             if(cgRow == null) {
                 continue;
             }

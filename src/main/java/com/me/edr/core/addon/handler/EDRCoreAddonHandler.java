@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -178,13 +179,13 @@ public class EDRCoreAddonHandler
             if(securityApplications!=null && securityApplications.length>0)
             {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DMApplication"));
-                selectQuery.addJoin(new Join("DMApplication", "DMApplnToDCUserModRel", new String[]{"DMAPPLICATION_ID"}, new String[]{"DMAPPLICATION_ID"}, 2));
-                selectQuery.addJoin(new Join("DMApplnToDCUserModRel", "DCUserModule", new String[]{"DC_MODULE_ID"}, new String[]{"MODULE_ID"}, 2));
-                selectQuery.addJoin(new Join("DCUserModule", "DCUserModuleExtn", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 1));
-                Criteria securityModuleCriteria = new Criteria(Column.getColumn("DMApplication", "DMAPPLICATION_NAME"),securityApplications, 8);
+                selectQuery.addJoin(new Join("DMApplication", "DMApplnToDCUserModRel", new String[]{"DMAPPLICATION_ID"}, new String[]{"DMAPPLICATION_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("DMApplnToDCUserModRel", "DCUserModule", new String[]{"DC_MODULE_ID"}, new String[]{"MODULE_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("DCUserModule", "DCUserModuleExtn", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.LEFT_JOIN));
+                Criteria securityModuleCriteria = new Criteria(Column.getColumn("DMApplication", "DMAPPLICATION_NAME"),securityApplications, QueryConstants.IN);
                 // Together with the outer join to DCUserModuleExtn, this keeps only modules with
                 // no row there yet, so repeated enables insert no duplicates.
-                Criteria nullCheckCriteria = new Criteria(Column.getColumn("DCUserModuleExtn", "MODULE_ID"), null, 0);
+                Criteria nullCheckCriteria = new Criteria(Column.getColumn("DCUserModuleExtn", "MODULE_ID"), null, QueryConstants.EQUAL);
                 selectQuery.addSelectColumn(Column.getColumn("DCUserModule", "MODULE_ID"));
                 selectQuery.setCriteria(securityModuleCriteria.and(nullCheckCriteria));
                 DMDataSetWrapper dataSet = DMDataSetWrapper.executeQuery(selectQuery);
@@ -216,13 +217,13 @@ public class EDRCoreAddonHandler
     private Long getEDRDCUserModuleID() throws DataAccessException {
         // Matches the module name case-insensitively. If no module is named "EDR Mgmt",
         // getFirstRow fails and the disable step is logged as an error by the caller.
-        Criteria dcModuleNameCriteria = new Criteria(new Column("DCUserModule", "MODULE_NAME"), (Object)"EDR Mgmt", 0, false);
+        Criteria dcModuleNameCriteria = new Criteria(new Column("DCUserModule", "MODULE_NAME"), (Object)"EDR Mgmt", QueryConstants.EQUAL, false);
         DataObject dataObj = SyMUtil.getPersistenceLite().get("DCUserModule", dcModuleNameCriteria);
         return (Long)dataObj.getFirstRow("DCUserModule").getLong("MODULE_ID");
     }
     private void deleteModuleIDFromDCModuleExtn(Long moduleId) throws DataAccessException {
         DeleteQuery deleteQuery = new DeleteQueryImpl("DCUserModuleExtn");
-        deleteQuery.setCriteria(new Criteria(new Column("DCUserModuleExtn", "MODULE_ID"), (Object)moduleId, 0));
+        deleteQuery.setCriteria(new Criteria(new Column("DCUserModuleExtn", "MODULE_ID"), (Object)moduleId, QueryConstants.EQUAL));
         SyMUtil.getPersistenceLite().delete(deleteQuery);
         EDRLogger.COMMON_LOGGER.log(Level.INFO, "EDR Module removed from DCUserModuleExtn");
     }
@@ -248,7 +249,7 @@ public class EDRCoreAddonHandler
     public SelectQuery getEDRAddonStatusSQ(long customerID) {
         SelectQuery sq = new SelectQueryImpl(new Table("EDRAddonStatus"));
         sq.addSelectColumn(new Column("EDRAddonStatus", "*"));
-        sq.setCriteria(new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), (Object) customerID, 0));
+        sq.setCriteria(new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), (Object) customerID, QueryConstants.EQUAL));
         return sq;
     }
     public void addOrUpdateEDRAddonStatus(long customerID, int status) {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -117,9 +118,7 @@ public class EDRSelectiveEnableHandler {
 				int rowIndex=0;
 				for (Long resID : resourceIds) {
 					Integer osPlatform = null;
-					 // Criteria comparator 0 is used throughout this class for equality on one
-					 // value.
-					 Row comRow = resourceDO.getRow("Computer",new Criteria(new Column("Computer", "RESOURCE_ID"),resID, 0));
+					 Row comRow = resourceDO.getRow("Computer",new Criteria(new Column("Computer", "RESOURCE_ID"),resID, QueryConstants.EQUAL));
 					 if(comRow != null)
 					 {
 						 osPlatform = (Integer)comRow.get("OS_PLATFORM");
@@ -132,7 +131,7 @@ public class EDRSelectiveEnableHandler {
 						 rowIndex++;
 						 // Assumes every kept resource has a Resource row; a missing one throws
 						 // and is caught by the outer handler.
-						 int resType=(int) resourceDO.getRow("Resource",new Criteria(new Column("Resource", "RESOURCE_ID"),resID, 0)).get("RESOURCE_TYPE");
+						 int resType=(int) resourceDO.getRow("Resource",new Criteria(new Column("Resource", "RESOURCE_ID"),resID, QueryConstants.EQUAL)).get("RESOURCE_TYPE");
 						 Row edrResourceRow = new Row("EDRManagedResources");
 						 edrResourceRow.set("RESOURCE_ID", resID);
 						 edrResourceRow.set("RESOURCE_TYPE", resType);
@@ -202,10 +201,9 @@ public class EDRSelectiveEnableHandler {
 
 	public void deleteCGMemberFromSpecificCG(Long edrResID, List removedResources) {
 		DeleteQuery deleteQuery = new DeleteQueryImpl("EDRCGMembers");
-        Criteria cgIDCri = new Criteria(new Column("EDRCGMembers", "EDR_RES_ID"), edrResID, 0);
-        // Comparator 8 matches any value in the array; both conditions must hold, so only the
-        // listed members of this one group are deleted.
-        cgIDCri = cgIDCri.and(new Criteria(new Column("EDRCGMembers", "MEMBER_RESOURCE_ID"), removedResources.toArray(), 8));
+        Criteria cgIDCri = new Criteria(new Column("EDRCGMembers", "EDR_RES_ID"), edrResID, QueryConstants.EQUAL);
+        // Both conditions must hold, so only the listed members of this one group are deleted.
+        cgIDCri = cgIDCri.and(new Criteria(new Column("EDRCGMembers", "MEMBER_RESOURCE_ID"), removedResources.toArray(), QueryConstants.IN));
         deleteQuery.setCriteria(cgIDCri);
         try {
         	SyMUtil.getPersistence().delete(deleteQuery);
@@ -219,7 +217,7 @@ public class EDRSelectiveEnableHandler {
 	 */
 	public void deleteCGMemberFromAllCG(List removedResources) {
 		DeleteQuery deleteQuery = new DeleteQueryImpl("EDRCGMembers");
-        Criteria cgIDCri = new Criteria(new Column("EDRCGMembers", "MEMBER_RESOURCE_ID"), removedResources.toArray(), 8);
+        Criteria cgIDCri = new Criteria(new Column("EDRCGMembers", "MEMBER_RESOURCE_ID"), removedResources.toArray(), QueryConstants.IN);
         deleteQuery.setCriteria(cgIDCri);
         try {
         	SyMUtil.getPersistence().delete(deleteQuery);
@@ -276,7 +274,7 @@ public class EDRSelectiveEnableHandler {
         try {
         	// Deletes every EDRManagedResources row of this customer; the count deleted is logged.
         	DeleteQuery resDQ = (DeleteQuery)new DeleteQueryImpl("EDRManagedResources");
-            resDQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, 0));
+            resDQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             int deletedRows=SyMUtil.getPersistence().delete(resDQ);
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE,"[EDRSelectiveEnableHandler] Cleared EDRManagedResources Count : {0}",deletedRows);
         }

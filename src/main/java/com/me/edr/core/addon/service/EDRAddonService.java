@@ -3,6 +3,7 @@ package com.me.edr.core.addon.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -192,7 +193,7 @@ public class EDRAddonService
             String path = reason.trim().replace("\\", "\\\\");
             if (!path.equals("") && path != null)
             {
-                Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, 0);
+                Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 DataObject DO = SyMUtil.getPersistence().get("EDRAddonStatus", criteria);
                 if (!DO.isEmpty()) {
                     Row addonInfoRow = DO.getRow("EDRAddonStatus");
@@ -284,7 +285,7 @@ public class EDRAddonService
     {
         String reason=null;
         SelectQuery selectQuery = new SelectQueryImpl(new Table("EDRAddonStatus"));
-        Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, 0);
+        Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(new Column("EDRAddonStatus", "*"));
         DataObject dO = SyMUtil.getPersistence().get(selectQuery);
@@ -315,9 +316,8 @@ public class EDRAddonService
     {
         SelectQuery sq = new SelectQueryImpl(new Table("Resource"));
         Column resourceName = new Column("Resource", "NAME");
-        // Operator 8 matches any of the given IDs. The IDs are passed as the strings taken from
-        // the request.
-        Criteria resourceIdsCri = new Criteria(new Column("Resource", "RESOURCE_ID"), cgIds.toArray(), 8);
+        // The IDs are passed as the strings taken from the request.
+        Criteria resourceIdsCri = new Criteria(new Column("Resource", "RESOURCE_ID"), cgIds.toArray(), QueryConstants.IN);
 
         sq.addSelectColumn(resourceName);
         sq.setCriteria(resourceIdsCri);

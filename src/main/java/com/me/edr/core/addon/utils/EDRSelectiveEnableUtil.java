@@ -54,8 +54,7 @@ public class EDRSelectiveEnableUtil {
         Column osVersion = new Column("Computer", "OS_VERSION");
         Criteria versionCri = new Criteria(osVersion, null, QueryConstants.EQUAL);
         for (String version : APPLICABLE_OS_VERSIONS) {
-            // 12 is prefix matching
-            versionCri = versionCri.or(new Criteria(osVersion, version, 12));
+            versionCri = versionCri.or(new Criteria(osVersion, version, QueryConstants.CONTAINS));
         }
         return new Criteria(new Column("Computer", "OS_PLATFORM"), EDRConstant.WINDOWS_OS_PLATFORM, QueryConstants.EQUAL).and(versionCri);
     }
@@ -228,7 +227,7 @@ public class EDRSelectiveEnableUtil {
         sq.addSelectColumn(new Column("Resource", "NAME", "name"));
         sq.addSelectColumn(new Column("EDRManagedResources", "EDR_RES_ID", "edrResId"));
         if (search != null && !search.trim().isEmpty()) {
-            cri = cri.and(new Criteria(new Column("Resource", "NAME"), "*" + search.trim() + "*", 2, false));
+            cri = cri.and(new Criteria(new Column("Resource", "NAME"), "*" + search.trim() + "*", QueryConstants.LIKE, false));
         }
         if (isManaged != null) {
             Criteria managedCri = new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
