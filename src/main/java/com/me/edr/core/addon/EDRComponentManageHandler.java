@@ -154,21 +154,21 @@ public class EDRComponentManageHandler {
      */
     public void deleteComponentsNotPresentInTheArrayList(final Long[] resourceArray, final Long customerID) throws DataAccessException {
 		final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-		final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceArray, QueryConstants.NOT_IN);
+		final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceArray, QueryConstants.NOT_IN);
 		deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resIDListCri));
 		SyMUtil.getPersistence().delete(deleteQuery);
 	}
 
     public void deleteComponentsPresentInTheArrayList(final Long[] resourceArray, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object)resourceArray, QueryConstants.IN);
+        final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceArray, QueryConstants.IN);
         deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resIDListCri));
         int deletedRows = SyMUtil.getPersistence().delete(deleteQuery);
         EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "[EDRComponentManageHandler] Cleared MANAGEDEDRCOMPONENT Count : {0}", new Object[]{deletedRows});
     }
     public void deleteYetToEnableComponents(final Long customerID)
             throws DataAccessException {
-        final DeleteQuery dQ = (DeleteQuery) new DeleteQueryImpl("ManagedEDRComponent");
+        final DeleteQuery dQ = new DeleteQueryImpl("ManagedEDRComponent");
         dQ.setCriteria(this.getCustomerIDCri(customerID).and(this.getComponentStatusCriteria(50)));
         SyMUtil.getPersistence().delete(dQ);
     }
@@ -179,9 +179,9 @@ public class EDRComponentManageHandler {
      */
     public void deleteUnRegisteredYetToEnableComponents(final Long[] resources, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria componentStatus = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) 50, QueryConstants.EQUAL);
+        final Criteria componentStatus = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 50, QueryConstants.EQUAL);
         if (resources != null) {
-            final Criteria resCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resources, QueryConstants.IN);
+            final Criteria resCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resources, QueryConstants.IN);
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resCriteria).and(componentStatus));
         } else {
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(componentStatus));
@@ -193,13 +193,13 @@ public class EDRComponentManageHandler {
      * lite persistence layer.
      */
     public void suspendComponents(final Long resourceID, final Long customerID) throws DataAccessException {
-        final UpdateQuery updateQuery = (UpdateQuery) new UpdateQueryImpl("ManagedEDRComponent");
+        final UpdateQuery updateQuery = new UpdateQueryImpl("ManagedEDRComponent");
         if (resourceID == null) {
             updateQuery.setCriteria(this.getCustomerIDCri(customerID));
         } else {
             updateQuery.setCriteria(this.getCustomerIDCri(customerID).and(this.getResourceIDCri(resourceID)));
         }
-        updateQuery.setUpdateColumn("IS_SUSPENDED", (Object) Boolean.TRUE);
+        updateQuery.setUpdateColumn("IS_SUSPENDED", Boolean.TRUE);
         SyMUtil.getPersistenceLite().update(updateQuery);
     }
     /**
@@ -208,9 +208,9 @@ public class EDRComponentManageHandler {
      * suspended.
      */
     public void suspendComponentsNotPresentInArray(final Object[] resourceIDs, final Long customerID) throws DataAccessException {
-        final UpdateQuery updateQuery = (UpdateQuery) new UpdateQueryImpl("ManagedEDRComponent");
+        final UpdateQuery updateQuery = new UpdateQueryImpl("ManagedEDRComponent");
         updateQuery.setCriteria(this.getCustomerIDCri(customerID).and(EDRComponentRegistrationUtil.getInstance().getResourceListNotINCriteria(resourceIDs)));
-        updateQuery.setUpdateColumn("IS_SUSPENDED", (Object)Boolean.TRUE);
+        updateQuery.setUpdateColumn("IS_SUSPENDED", Boolean.TRUE);
         SyMUtil.getPersistenceLite().update(updateQuery);
         this.deleteDeActivatedComponents(resourceIDs, customerID);
     }
@@ -220,8 +220,8 @@ public class EDRComponentManageHandler {
      * outside a list.
      */
     public void deleteDeActivatedComponents(final Object[] resourceIDs, final Long customerID) throws DataAccessException {
-        final DeleteQuery deleteQuery = (DeleteQuery) new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria DeactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) 2, QueryConstants.EQUAL);
+        final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
+        final Criteria DeactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 2, QueryConstants.EQUAL);
         if (resourceIDs == null) {
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(DeactivatedComponentsCriteria));
         } else {
@@ -230,9 +230,9 @@ public class EDRComponentManageHandler {
         SyMUtil.getPersistence().delete(deleteQuery);
     }
     public void undoAllSuspendedComponents(final Long customerID) throws DataAccessException {
-        final UpdateQuery updateQuery = (UpdateQuery) new UpdateQueryImpl("ManagedEDRComponent");
+        final UpdateQuery updateQuery = new UpdateQueryImpl("ManagedEDRComponent");
         updateQuery.setCriteria(this.getCustomerIDCri(customerID).and(this.getIsSuspendTRUECriteria()));
-        updateQuery.setUpdateColumn("IS_SUSPENDED", (Object)Boolean.FALSE);
+        updateQuery.setUpdateColumn("IS_SUSPENDED", Boolean.FALSE);
         SyMUtil.getPersistence().update(updateQuery);
     }
 
@@ -240,9 +240,9 @@ public class EDRComponentManageHandler {
      * Only EDRManagedResources rows are removed; ManagedEDRComponent rows are left untouched.
      */
     public void removeEDRManagedResource(final List<Long> removableResList, final Long customerID) throws DataAccessException {
-        final DeleteQuery deleteQuery = (DeleteQuery) new DeleteQueryImpl("EDRManagedResources");
-        final Criteria customerIdCri = new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL);
-        deleteQuery.setCriteria(customerIdCri.and(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), (Object)removableResList.toArray(), QueryConstants.IN)));
+        final DeleteQuery deleteQuery = new DeleteQueryImpl("EDRManagedResources");
+        final Criteria customerIdCri = new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        deleteQuery.setCriteria(customerIdCri.and(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), removableResList.toArray(), QueryConstants.IN)));
         SyMUtil.getPersistence().delete(deleteQuery);
     }
     /**
@@ -310,27 +310,27 @@ public class EDRComponentManageHandler {
     }
 
     public Criteria getCustomerIDCri(Long customerID){
-        return (new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL));
+        return (new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
     }
 
     public Criteria getResourceIDCri(Long resourceID){
-        return (new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object)resourceID, QueryConstants.EQUAL));
+        return (new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
     }
 
     public Criteria getComponentIDCri(Long componentID){
-        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object)componentID, QueryConstants.EQUAL));
+        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
     }
 
     public Criteria getIsSuspendTRUECriteria(){
-        return (new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.TRUE, QueryConstants.EQUAL));
+        return (new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), Boolean.TRUE, QueryConstants.EQUAL));
     }
 
     public Criteria getIsSuspendFALSECriteria() {
-        return(new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.FALSE, QueryConstants.EQUAL));
+        return(new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), Boolean.FALSE, QueryConstants.EQUAL));
     }
 
     public Criteria getComponentStatusCriteria(final int status) {
-        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) status, QueryConstants.EQUAL));
+        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), status, QueryConstants.EQUAL));
     }
 
     /**
@@ -346,7 +346,7 @@ public class EDRComponentManageHandler {
     
     public void deleteAllEDRComponents(final Long customerID) throws DataAccessException {
         final DeleteQuery registeredComponentsDQ = new DeleteQueryImpl("ManagedEDRComponent");
-        registeredComponentsDQ.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL));
+        registeredComponentsDQ.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         SyMUtil.getPersistence().delete(registeredComponentsDQ);
     }
 
@@ -355,7 +355,7 @@ public class EDRComponentManageHandler {
      * replaced.
      */
     public void setIsSuspendedCriteria(SelectQuery selectQuery) {
-            Criteria isSuspendCriteria = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.TRUE, QueryConstants.NOT_EQUAL);
+            Criteria isSuspendCriteria = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
             Criteria criteria = selectQuery.getCriteria();
             if(criteria != null){
                 criteria = criteria.and(isSuspendCriteria);

@@ -47,7 +47,7 @@ public class EDRSEMetaDataGenerator {
             }
             generateEDRSelectedResourcesMeta(edrResourcesJSON, customerID);
         } catch (Exception e) {
-            EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "Exception occurred in EDRSelectiveEnableHandler", (Throwable)e);
+            EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "Exception occurred in EDRSelectiveEnableHandler", e);
         }
     }
 
@@ -106,18 +106,18 @@ public class EDRSEMetaDataGenerator {
         // The join keeps every managed resource, so computer rows without a CustomGroup match
         // still appear.
         sQ.addJoin(new Join("EDRManagedResources", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
-        sQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL));
+        sQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         DataObject dO = SyMUtil.getPersistence().get(sQ);
         // RESOURCE_TYPE is matched as the string "1", and custom groups as "101".
-        Iterator comResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), (Object)"1",QueryConstants.EQUAL));
+        Iterator comResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), "1",QueryConstants.EQUAL));
         while(comResIt.hasNext()){
             comResArray.put(((Row)comResIt.next()).get("RESOURCE_ID"));
         }
-        Iterator cgResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), (Object)"101",QueryConstants.EQUAL));
+        Iterator cgResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), "101",QueryConstants.EQUAL));
         while(cgResIt.hasNext()) {
             long resID = (Long)((Row)cgResIt.next()).get("RESOURCE_ID");
             // A group resource with no CustomGroup row, such as a deleted group, is left out.
-            Row cgRow = dO.getRow("CustomGroup", new Criteria(new Column("CustomGroup", "RESOURCE_ID"), (Object)resID,QueryConstants.EQUAL));
+            Row cgRow = dO.getRow("CustomGroup", new Criteria(new Column("CustomGroup", "RESOURCE_ID"), resID,QueryConstants.EQUAL));
             if(cgRow == null) {
                 continue;
             }

@@ -217,13 +217,13 @@ public class EDRCoreAddonHandler
     private Long getEDRDCUserModuleID() throws DataAccessException {
         // Matches the module name case-insensitively. If no module is named "EDR Mgmt",
         // getFirstRow fails and the disable step is logged as an error by the caller.
-        Criteria dcModuleNameCriteria = new Criteria(new Column("DCUserModule", "MODULE_NAME"), (Object)"EDR Mgmt", QueryConstants.EQUAL, false);
+        Criteria dcModuleNameCriteria = new Criteria(new Column("DCUserModule", "MODULE_NAME"), "EDR Mgmt", QueryConstants.EQUAL, false);
         DataObject dataObj = SyMUtil.getPersistenceLite().get("DCUserModule", dcModuleNameCriteria);
-        return (Long)dataObj.getFirstRow("DCUserModule").getLong("MODULE_ID");
+        return dataObj.getFirstRow("DCUserModule").getLong("MODULE_ID");
     }
     private void deleteModuleIDFromDCModuleExtn(Long moduleId) throws DataAccessException {
         DeleteQuery deleteQuery = new DeleteQueryImpl("DCUserModuleExtn");
-        deleteQuery.setCriteria(new Criteria(new Column("DCUserModuleExtn", "MODULE_ID"), (Object)moduleId, QueryConstants.EQUAL));
+        deleteQuery.setCriteria(new Criteria(new Column("DCUserModuleExtn", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
         SyMUtil.getPersistenceLite().delete(deleteQuery);
         EDRLogger.COMMON_LOGGER.log(Level.INFO, "EDR Module removed from DCUserModuleExtn");
     }
@@ -249,7 +249,7 @@ public class EDRCoreAddonHandler
     public SelectQuery getEDRAddonStatusSQ(long customerID) {
         SelectQuery sq = new SelectQueryImpl(new Table("EDRAddonStatus"));
         sq.addSelectColumn(new Column("EDRAddonStatus", "*"));
-        sq.setCriteria(new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), (Object) customerID, QueryConstants.EQUAL));
+        sq.setCriteria(new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         return sq;
     }
     public void addOrUpdateEDRAddonStatus(long customerID, int status) {

@@ -273,7 +273,7 @@ public class EDRSelectiveEnableHandler {
 	public void clearEDRManagedResources(Long customerID) {
         try {
         	// Deletes every EDRManagedResources row of this customer; the count deleted is logged.
-        	DeleteQuery resDQ = (DeleteQuery)new DeleteQueryImpl("EDRManagedResources");
+        	DeleteQuery resDQ = new DeleteQueryImpl("EDRManagedResources");
             resDQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             int deletedRows=SyMUtil.getPersistence().delete(resDQ);
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE,"[EDRSelectiveEnableHandler] Cleared EDRManagedResources Count : {0}",deletedRows);
