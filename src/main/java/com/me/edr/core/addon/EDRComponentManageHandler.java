@@ -19,6 +19,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.core.addon.handler.EDRSelectiveEnableHandler;
 import com.me.edr.core.message.EDRMessageException;
 import com.me.edr.core.rbda.EDRRBCAUtil;
+import com.me.edr.core.registration.handler.EDRComponentRegistrationConstant;
 import com.me.edr.core.registration.handler.EDRComponentRegistrationUtil;
 import com.me.edr.core.util.EDRLogger;
 
@@ -66,7 +67,7 @@ public class EDRComponentManageHandler {
         Row Component = new Row("ManagedEDRComponent");
         Component.set("COMPONENT_VERSION", "---");
         Component.set("UDID", resourceID.toString());
-        Component.set("COMPONENT_STATUS", 50);
+        Component.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE);
         Component.set("STATUS_UPDATE_TIME", currentTime);
         Component.set("ACTIVATED_TIME", currentTime);
         Component.set("CUSTOMER_ID", customerID);
@@ -132,7 +133,7 @@ public class EDRComponentManageHandler {
                 int componentStatus = (Integer) componentRow.get("COMPONENT_STATUS");
                 boolean isSuspend = componentRow.getBoolean("IS_SUSPENDED");
                 // Yet-to-enable (50) and deactivated (2) components are deleted, others are suspended
-                if (componentStatus == 50 || componentStatus == 2) {
+                if (componentStatus == EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE || componentStatus == EDRComponentRegistrationConstant.COMPONENT_DEACTIVATED) {
                     deleteComponent((Long)resourceID, customerID);
                 } else if(!isSuspend){
                     suspendComponents((Long)resourceID, customerID);
@@ -169,7 +170,7 @@ public class EDRComponentManageHandler {
     public void deleteYetToEnableComponents(final Long customerID)
             throws DataAccessException {
         final DeleteQuery dQ = new DeleteQueryImpl("ManagedEDRComponent");
-        dQ.setCriteria(this.getCustomerIDCri(customerID).and(this.getComponentStatusCriteria(50)));
+        dQ.setCriteria(this.getCustomerIDCri(customerID).and(this.getComponentStatusCriteria(EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE)));
         SyMUtil.getPersistence().delete(dQ);
     }
 
@@ -179,7 +180,7 @@ public class EDRComponentManageHandler {
      */
     public void deleteUnRegisteredYetToEnableComponents(final Long[] resources, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria componentStatus = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 50, QueryConstants.EQUAL);
+        final Criteria componentStatus = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE, QueryConstants.EQUAL);
         if (resources != null) {
             final Criteria resCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resources, QueryConstants.IN);
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resCriteria).and(componentStatus));
@@ -221,7 +222,7 @@ public class EDRComponentManageHandler {
      */
     public void deleteDeActivatedComponents(final Object[] resourceIDs, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria DeactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), 2, QueryConstants.EQUAL);
+        final Criteria DeactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_DEACTIVATED, QueryConstants.EQUAL);
         if (resourceIDs == null) {
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(DeactivatedComponentsCriteria));
         } else {
@@ -268,7 +269,7 @@ public class EDRComponentManageHandler {
                 getInstance().deleteComponentsPresentInTheArrayList(new Long[]{componentRow.getLong("RESOURCE_ID")},customerID);
             }
             else{
-                componentRow.set("COMPONENT_STATUS", 2);
+                componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_DEACTIVATED);
                 DO.updateRow(componentRow);
                 SyMUtil.getPersistence().update(DO);
             }

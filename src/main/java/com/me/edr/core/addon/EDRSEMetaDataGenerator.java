@@ -14,6 +14,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.edr.core.util.EDRConstant;
 import com.me.edr.core.util.EDRLogger;
 import com.me.edr.framework.factory.EDRApiFactoryProvider;
 import com.me.edr.framework.metadata.EDRMetaDataGenerator;
@@ -109,11 +110,11 @@ public class EDRSEMetaDataGenerator {
         sQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         DataObject dO = SyMUtil.getPersistence().get(sQ);
         // RESOURCE_TYPE is matched as the string "1", and custom groups as "101".
-        Iterator comResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), "1",QueryConstants.EQUAL));
+        Iterator comResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), EDRConstant.COMPUTER_RES_STR,QueryConstants.EQUAL));
         while(comResIt.hasNext()){
             comResArray.put(((Row)comResIt.next()).get("RESOURCE_ID"));
         }
-        Iterator cgResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), "101",QueryConstants.EQUAL));
+        Iterator cgResIt = dO.getRows("EDRManagedResources",new Criteria(new Column("EDRManagedResources", "RESOURCE_TYPE"), EDRConstant.CG_RES_STR,QueryConstants.EQUAL));
         while(cgResIt.hasNext()) {
             long resID = (Long)((Row)cgResIt.next()).get("RESOURCE_ID");
             // A group resource with no CustomGroup row, such as a deleted group, is left out.
@@ -122,9 +123,9 @@ public class EDRSEMetaDataGenerator {
                 continue;
             }
             int cgCategory = (Integer)cgRow.get("GROUP_CATEGORY");
-            if(cgCategory == 1) {
+            if(cgCategory == EDRConstant.STATIC_CG) {
                 staticCGArray.put(resID);
-            } else if(cgCategory == 5) {
+            } else if(cgCategory == EDRConstant.STATIC_UNIQUE_CG) {
                 staticUniqueCGArray.put(resID);
             }
         }

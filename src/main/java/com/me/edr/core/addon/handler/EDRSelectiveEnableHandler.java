@@ -20,6 +20,7 @@ import com.me.edr.core.addon.utils.EDRSelectiveEnableUtil;
 import com.me.edr.core.detection.beanHandler.EDRSummaryHandler;
 import com.me.edr.core.eventlogs.EDREventLogsUtil;
 import com.me.edr.core.eventlogs.EventLogHandler;
+import com.me.edr.core.util.EDRConstant;
 import com.me.edr.core.util.EDRLogger;
 import com.me.edr.framework.factory.EDRApiFactoryProvider;
 
@@ -125,7 +126,7 @@ public class EDRSelectiveEnableHandler {
 					 }
 					 // A resource with no Computer row, such as a group, has a null platform and
 					 // is kept; a computer row is kept only with OS_PLATFORM 1.
-					 if(osPlatform == null || osPlatform == 1){	
+					 if(osPlatform == null || osPlatform == EDRConstant.WINDOWS_OS_PLATFORM){	
 						 // rowIndex counts resources, not rows; group member rows ride along in
 						 // the same batch, so one flush can hold more than BATCH_SIZE rows.
 						 rowIndex++;
@@ -138,10 +139,10 @@ public class EDRSelectiveEnableHandler {
 						 edrResourceRow.set("ADDED_TIME", SyMUtil.getCurrentTime());
 						 edrResourceRow.set("CUSTOMER_ID", customerID);
 						 dO.addRow(edrResourceRow);
-						 if(resType==1){
+						 if(resType==EDRConstant.COMPUTER_RES){
 							 EDRComponentManageHandler.getInstance().addComponent(edrManagedComputersDO, resID, customerID);
 						 }
-						 if(String.valueOf(resType).equals("101")){
+						 if(String.valueOf(resType).equals(EDRConstant.CG_RES_STR)){
 							// EDR_RES_ID is read from the unsaved row, so the member rows link to
 							// the group through whatever value the row holds before persistence.
 							addCGMembers(edrResourceRow.get("EDR_RES_ID"), resID, dO, edrManagedComputersDO, customerID);

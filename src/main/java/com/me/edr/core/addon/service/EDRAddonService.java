@@ -25,6 +25,7 @@ import com.me.edr.core.addon.utils.EDRSelectiveEnableUtil;
 import com.me.edr.core.detection.beanHandler.EDRSummaryHandler;
 import com.me.edr.core.eventlogs.EDREventLogsUtil;
 import com.me.edr.core.eventlogs.EventLogHandler;
+import com.me.edr.core.util.EDRConstant;
 import com.me.edr.core.util.EDRLogger;
 import com.me.edr.framework.factory.EDRApiFactoryProvider;
 
@@ -248,7 +249,7 @@ public class EDRAddonService
         String[] groupCategoryLabel = new String[]{"Static","Static Unique"};
         // These values line up by index with the labels above, so both arrays must keep the same
         // length and order.
-        int[] groupCategoryValues = new int[]{1,5};
+        int[] groupCategoryValues = new int[]{EDRConstant.STATIC_CG,EDRConstant.STATIC_UNIQUE_CG};
         List cgCategoryList = new ArrayList<>();
         for(int index=0;index<groupCategoryValues.length;index++) {
             EDRLazyLoadObjectArray lazyLoadBean = new EDRLazyLoadObjectArray();
