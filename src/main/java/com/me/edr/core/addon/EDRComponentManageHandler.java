@@ -108,8 +108,7 @@ public class EDRComponentManageHandler {
         if(resourceList != null && resourceList.size() > 0){
             selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN));
         }
-        DataObject managedEDRComponentsDO = SyMUtil.getPersistence().get(selectQuery);
-        return managedEDRComponentsDO;
+        return SyMUtil.getPersistence().get(selectQuery);
     }
 
     /**

@@ -53,8 +53,7 @@ public class EDRCoreAddonHandler
 
     public String[] getEDRRoles()
     {
-        String[] edrRoles=new String[]{"EDR_Read","EDR_Write","EDR_Admin"};
-        return edrRoles;
+        return new String[]{"EDR_Read","EDR_Write","EDR_Admin"};
     }
     
     

@@ -265,10 +265,7 @@ public class EDRSelectiveEnableHandler {
 					resourceIds.addAll(EDRSelectiveEnableUtil.getInstance().getCGMembers(Long.parseLong(resourceId)));
 				}
 			}
-	// Both lines produce the same contents; the second call fills myArray, which already has the
-	// exact size.
-	Long[] myArray = resourceIds.toArray(new Long[0]);
-	return resourceIds.toArray(myArray);
+	return resourceIds.toArray(new Long[0]);
 	}
 	
 	public void clearEDRManagedResources(Long customerID) {
