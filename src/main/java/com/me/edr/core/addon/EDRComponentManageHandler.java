@@ -64,16 +64,16 @@ public class EDRComponentManageHandler {
      */
     public Row setComponentData(Long resourceID , Long customerID){
         Long currentTime = SyMUtil.getCurrentTime();
-        Row Component = new Row("ManagedEDRComponent");
-        Component.set("COMPONENT_VERSION", "---");
-        Component.set("UDID", resourceID.toString());
-        Component.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE);
-        Component.set("STATUS_UPDATE_TIME", currentTime);
-        Component.set("ACTIVATED_TIME", currentTime);
-        Component.set("CUSTOMER_ID", customerID);
-        Component.set("REMARKS", "ComponentYetToRegister");
-        Component.set("RESOURCE_ID", resourceID);
-        return Component;
+        Row componentRow = new Row("ManagedEDRComponent");
+        componentRow.set("COMPONENT_VERSION", "---");
+        componentRow.set("UDID", resourceID.toString());
+        componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE);
+        componentRow.set("STATUS_UPDATE_TIME", currentTime);
+        componentRow.set("ACTIVATED_TIME", currentTime);
+        componentRow.set("CUSTOMER_ID", customerID);
+        componentRow.set("REMARKS", "ComponentYetToRegister");
+        componentRow.set("RESOURCE_ID", resourceID);
+        return componentRow;
     }
 
     /**
@@ -87,8 +87,8 @@ public class EDRComponentManageHandler {
             // A new resource gets a fresh placeholder row. An existing row, possibly suspended
             // earlier, is reactivated in place, which keeps its COMPONENT_ID and status.
             if(edrManagedComputerRow == null){
-                Row Component = setComponentData(resourceID,customerID);
-                edrManagedComputersDO.addRow(Component);
+                Row componentRow = setComponentData(resourceID,customerID);
+                edrManagedComputersDO.addRow(componentRow);
             }
             else{
                 edrManagedComputerRow.set("IS_SUSPENDED",false);
@@ -221,11 +221,11 @@ public class EDRComponentManageHandler {
      */
     public void deleteDeActivatedComponents(final Object[] resourceIDs, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria DeactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_DEACTIVATED, QueryConstants.EQUAL);
+        final Criteria deactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_DEACTIVATED, QueryConstants.EQUAL);
         if (resourceIDs == null) {
-            deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(DeactivatedComponentsCriteria));
+            deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(deactivatedComponentsCriteria));
         } else {
-            deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(EDRComponentRegistrationUtil.getInstance().getResourceListNotINCriteria(resourceIDs)).and(DeactivatedComponentsCriteria));
+            deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(EDRComponentRegistrationUtil.getInstance().getResourceListNotINCriteria(resourceIDs)).and(deactivatedComponentsCriteria));
         }
         SyMUtil.getPersistence().delete(deleteQuery);
     }

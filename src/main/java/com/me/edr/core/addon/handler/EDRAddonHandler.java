@@ -42,13 +42,13 @@ public class EDRAddonHandler implements AddOnsApplicationHandler
     }
 
     @Override
-    public void addOnPreHandlingRevert(int i, JSONObject json)
+    public void addOnPreHandlingRevert(int status, JSONObject json)
     {
 
     }
 
     @Override
-    public void addOnPostHandlingRevert(int i, JSONObject json)
+    public void addOnPostHandlingRevert(int status, JSONObject json)
     {
 
     }
@@ -59,22 +59,22 @@ public class EDRAddonHandler implements AddOnsApplicationHandler
     }
 
     @Override
-    public boolean isResourceApplicableForAddon(Long aLong) {
+    public boolean isResourceApplicableForAddon(Long resourceId) {
         return false;
     }
 
     @Override
-    public boolean isGroupApplicableForAddon(Long aLong) {
+    public boolean isGroupApplicableForAddon(Long groupId) {
         return false;
     }
 
     @Override
-    public void addAddonForResource(Long aLong) {
+    public void addAddonForResource(Long resourceId) {
 
     }
 
     @Override
-    public void removeAddonForResource(Long aLong) {
+    public void removeAddonForResource(Long resourceId) {
 
     }
 

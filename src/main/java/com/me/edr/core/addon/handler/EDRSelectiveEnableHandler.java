@@ -98,10 +98,10 @@ public class EDRSelectiveEnableHandler {
 	 * Duplicates in list1 that are not in list2 are kept.
 	 */
 	private List getShortListedRes(List list1, List list2) {
-		List l1=new ArrayList(list1);
-		List l2=new ArrayList(list2);
-		l1.removeAll(l2);
-		return l1;
+		List shortListed=new ArrayList(list1);
+		List excluded=new ArrayList(list2);
+		shortListed.removeAll(excluded);
+		return shortListed;
 	}
 
 	/**

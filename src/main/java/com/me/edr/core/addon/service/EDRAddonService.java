@@ -191,8 +191,8 @@ public class EDRAddonService
     {
         try
         {
-            String path = reason.trim().replace("\\", "\\\\");
-            if (!path.equals("") && path != null)
+            String escapedReason = reason.trim().replace("\\", "\\\\");
+            if (!escapedReason.equals("") && escapedReason != null)
             {
                 Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 DataObject DO = SyMUtil.getPersistence().get("EDRAddonStatus", criteria);
@@ -269,11 +269,11 @@ public class EDRAddonService
     {
         List<EDRLazyLoadObjectArray> beanList= new ArrayList<>();
         int valueCount=1;
-        for(String domain : list)
+        for(String label : list)
         {
             EDRLazyLoadObjectArray bean= new EDRLazyLoadObjectArray();
             bean.setValue(valueCount++);
-            bean.setLabel(domain);
+            bean.setLabel(label);
             beanList.add(bean);
         }
         return beanList;
