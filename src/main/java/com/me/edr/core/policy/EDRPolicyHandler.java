@@ -2,6 +2,7 @@ package com.me.edr.core.policy;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -45,7 +46,7 @@ public class EDRPolicyHandler {
 
     public void populateDefaultPolicy(Long customerId){
         try {
-            Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), customerId, 0);
+            Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("EDRDetectionPolicy", cCustomerId);
             // Only inserts when the customer has no row yet, so repeated calls never overwrite a
             // policy already saved.
@@ -77,7 +78,7 @@ public class EDRPolicyHandler {
      */
     public void updateEDRPolicy(EDRPolicyBean policyBean, Long userId) throws Exception {
         try {
-            Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), policyBean.getCustomerId(), 0);
+            Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), policyBean.getCustomerId(), QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("EDRDetectionPolicy", cCustomerId);
             // Assumes a row already exists for the customer; a missing one fails the update.
             Row edrRow = DO.getRow("EDRDetectionPolicy");
@@ -100,7 +101,7 @@ public class EDRPolicyHandler {
         }
         EDRPolicyBean policyBean=new EDRPolicyBean();
         try {
-            Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), customerId, 0);
+            Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("EDRDetectionPolicy", cCustomerId);
             // With no row, nothing is saved, yet metadata is still generated from an otherwise
             // empty bean with the popup value unset.
@@ -145,7 +146,7 @@ public class EDRPolicyHandler {
     public EDRPolicyBean getEDRPolicy(Long customerId){
         EDRPolicyBean policy = new EDRPolicyBean();
         try {
-            Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), customerId, 0);
+            Criteria cCustomerId = new Criteria(new Column("EDRDetectionPolicy", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("EDRDetectionPolicy", cCustomerId);
             if(!DO.isEmpty()){
                 Row edrRow = DO.getRow("EDRDetectionPolicy");
