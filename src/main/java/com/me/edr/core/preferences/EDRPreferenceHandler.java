@@ -3,6 +3,7 @@ package com.me.edr.core.preferences;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -644,13 +645,13 @@ public class EDRPreferenceHandler {
         preferenceSQ.addSelectColumn(Column.getColumn("EDRBehaviorDetectionPolicy","*"));
 
         // add the joins
-        preferenceSQ.addJoin(new Join("CustomerInfo","EDRDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},1));
-        preferenceSQ.addJoin(new Join("CustomerInfo","EDRARWPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},1));
-        preferenceSQ.addJoin(new Join("CustomerInfo","EDRMLDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},1));
-        preferenceSQ.addJoin(new Join("CustomerInfo","EDRBehaviorDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},1));
+        preferenceSQ.addJoin(new Join("CustomerInfo","EDRDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.LEFT_JOIN));
+        preferenceSQ.addJoin(new Join("CustomerInfo","EDRARWPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.LEFT_JOIN));
+        preferenceSQ.addJoin(new Join("CustomerInfo","EDRMLDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.LEFT_JOIN));
+        preferenceSQ.addJoin(new Join("CustomerInfo","EDRBehaviorDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.LEFT_JOIN));
 
         // setting the criteria to get the right rows from the database
-        Criteria customerIDCri = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerID, 0);
+        Criteria customerIDCri = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         preferenceSQ.setCriteria(customerIDCri);
 
         return preferenceSQ;
