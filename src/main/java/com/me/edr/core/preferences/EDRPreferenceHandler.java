@@ -389,8 +389,7 @@ public class EDRPreferenceHandler {
     private void populateARWPolicy(Row arwPolicyRow, RansomwarePolicyBean ransomwarePolicyBean) {
         arwPolicyRow.set("ARW_DETECTION",ransomwarePolicyBean.getArwDetection());
         arwPolicyRow.set("ARW_PREVENTION",ransomwarePolicyBean.getArwPrevention());
-        // 1 and 0 here match MODULE_ENABLED and MODULE_DISABLED.
-        arwPolicyRow.set("ENABLED_STATUS",ransomwarePolicyBean.getStatus() ?  1 : 0);
+        arwPolicyRow.set("ENABLED_STATUS",ransomwarePolicyBean.getStatus() ?  MODULE_ENABLED : MODULE_DISABLED);
     }
 
     /**
@@ -569,7 +568,7 @@ public class EDRPreferenceHandler {
 
         if(beaviourRow != null) {
             // Any nonzero stored status counts as enabled.
-            behaviourEnginePolicyBean.setStatus(beaviourRow.getInt("ENABLED_STATUS") != 0);
+            behaviourEnginePolicyBean.setStatus(beaviourRow.getInt("ENABLED_STATUS") != MODULE_DISABLED);
         } else {
             behaviourEnginePolicyBean.setStatus(Boolean.FALSE);
         }
@@ -589,7 +588,7 @@ public class EDRPreferenceHandler {
 
             mlEnginePolicyBean.setMlDetection(mlRow.getInt("ML_DETECTION"));
             mlEnginePolicyBean.setMlPrevention(mlRow.getInt("ML_PREVENTION"));
-            mlEnginePolicyBean.setStatus(mlRow.getInt("ENABLED_STATUS") != 0);
+            mlEnginePolicyBean.setStatus(mlRow.getInt("ENABLED_STATUS") != MODULE_DISABLED);
 
         } else {
 
@@ -614,7 +613,7 @@ public class EDRPreferenceHandler {
 
             ransomwarePolicyBean.setArwDetection(arwRow.getInt("ARW_DETECTION"));
             ransomwarePolicyBean.setArwPrevention(arwRow.getInt("ARW_PREVENTION"));
-            ransomwarePolicyBean.setStatus(arwRow.getInt("ENABLED_STATUS") != 0);
+            ransomwarePolicyBean.setStatus(arwRow.getInt("ENABLED_STATUS") != MODULE_DISABLED);
 
         } else {
 
