@@ -51,10 +51,9 @@ public class EDREvalTrackerHandler {
     	SelectQuery query = new SelectQueryImpl(Table.getTable("EDRParam"));
     	Column selColumn = new Column("EDRParam", "*");
     	query.addSelectColumn(selColumn);
-    	// Operator 8 is passed a list of names here, acting as an IN filter, and false makes the
-    	// match case-insensitive. DETECTIONS_VIEW is not in the list; it appears only as the
-    	// output key for incident_view.
-    	query.setCriteria(new Criteria(new Column("EDRParam", "PARAM_NAME"), new String[]{INCIDENT_VIEW, COMPONENT_VIEW, POLICY_VIEW, ALERT_TREE_VIEW, NGAV_VIEW, ARW_VIEW}, 8, false));
+    	// The trailing false makes the match case-insensitive. DETECTIONS_VIEW is not in the list;
+    	// it appears only as the output key for incident_view.
+    	query.setCriteria(new Criteria(new Column("EDRParam", "PARAM_NAME"), new String[]{INCIDENT_VIEW, COMPONENT_VIEW, POLICY_VIEW, ALERT_TREE_VIEW, NGAV_VIEW, ARW_VIEW}, QueryConstants.IN, false));
     	DataObject DO = SyMUtil.getPersistence().get(query);
         JSONObject evalTraceJson = new JSONObject();        
       try{
