@@ -97,8 +97,8 @@ public class EDRDCMetrack {
 
             addDynamicFileData(customerID);
 
-        } catch (SQLException | DataAccessException | QueryConstructionException throwables) {
-            EDRLogger.COMMON_LOGGER.log(Level.SEVERE,"Exception occurred in EDRDCMetrack", throwables);
+        } catch (SQLException | DataAccessException | QueryConstructionException ex) {
+            EDRLogger.COMMON_LOGGER.log(Level.SEVERE,"Exception occurred in EDRDCMetrack", ex);
         }
         // Returns the same instance the class keeps, not a copy. A caller's changes to it show up
         // in the next call's state until it is replaced at the top.
@@ -252,12 +252,12 @@ public class EDRDCMetrack {
             if ( CustomerInfoUtil.isSAS()) {
                 edrMETrackDetailsJSON.put("edr_health_tracking_adv", EDRHealthTrackingHandler.getInstance().getHealthTrackingJSON(edrIncidentTrackerProperties));
             } else {
-                DataObject tempDO = EDRHealthTrackingHandler.getInstance().getHealthTrackingParamInfo();
+                DataObject healthParamDO = EDRHealthTrackingHandler.getInstance().getHealthTrackingParamInfo();
                 // With no param row nothing is written for health tracking, so neither output gets
                 // a health key on this run.
-                if (!tempDO.isEmpty()) {
+                if (!healthParamDO.isEmpty()) {
                     // A param value of 0 selects the basic health tracking data, anything else the advanced data
-                    if (Long.parseLong(tempDO.getRow("EDRParam").get("PARAM_VALUE").toString()) == 0) {
+                    if (Long.parseLong(healthParamDO.getRow("EDRParam").get("PARAM_VALUE").toString()) == 0) {
                         healthTrackingJSON = new JSONObject();
                         Properties healthTrackingProp = EDRHealthTrackingHandler.getInstance().getHealthTrackingDataTemp();
                         healthTrackingJSON.put("database_size" , healthTrackingProp.get("database_size"));
