@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -18,6 +19,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.edr.core.addon.handler.EDRSelectiveEnableHandler;
 import com.me.edr.core.message.EDRMessageException;
 import com.me.edr.core.rbda.EDRRBCAUtil;
+import com.me.edr.core.registration.handler.EDRComponentRegistrationConstant;
 import com.me.edr.core.registration.handler.EDRComponentRegistrationUtil;
 import com.me.edr.core.util.EDRLogger;
 
@@ -47,7 +49,7 @@ public class EDRComponentManageHandler {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ManagedEDRComponent"));
             sq.addSelectColumn(new Column("ManagedEDRComponent", "*"));
-            sq.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, 0));
+            sq.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             DO = SyMUtil.getPersistence().get(sq);
         }catch (Exception ex){
             EDRLogger.COMMON_LOGGER.log(Level.INFO, "Exception while get EDR Managed Computers DO", ex);
@@ -62,16 +64,16 @@ public class EDRComponentManageHandler {
      */
     public Row setComponentData(Long resourceID , Long customerID){
         Long currentTime = SyMUtil.getCurrentTime();
-        Row Component = new Row("ManagedEDRComponent");
-        Component.set("COMPONENT_VERSION", "---");
-        Component.set("UDID", resourceID.toString());
-        Component.set("COMPONENT_STATUS", 50);
-        Component.set("STATUS_UPDATE_TIME", currentTime);
-        Component.set("ACTIVATED_TIME", currentTime);
-        Component.set("CUSTOMER_ID", customerID);
-        Component.set("REMARKS", "ComponentYetToRegister");
-        Component.set("RESOURCE_ID", resourceID);
-        return Component;
+        Row componentRow = new Row("ManagedEDRComponent");
+        componentRow.set("COMPONENT_VERSION", "---");
+        componentRow.set("UDID", resourceID.toString());
+        componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE);
+        componentRow.set("STATUS_UPDATE_TIME", currentTime);
+        componentRow.set("ACTIVATED_TIME", currentTime);
+        componentRow.set("CUSTOMER_ID", customerID);
+        componentRow.set("REMARKS", "ComponentYetToRegister");
+        componentRow.set("RESOURCE_ID", resourceID);
+        return componentRow;
     }
 
     /**
@@ -80,13 +82,13 @@ public class EDRComponentManageHandler {
      */
     public void addComponent(DataObject edrManagedComputersDO, Long resourceID,Long customerID){
         try{
-            Criteria resCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID,  0);
+            Criteria resCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID,  QueryConstants.EQUAL);
             Row edrManagedComputerRow = edrManagedComputersDO.getRow("ManagedEDRComponent", resCri);
             // A new resource gets a fresh placeholder row. An existing row, possibly suspended
             // earlier, is reactivated in place, which keeps its COMPONENT_ID and status.
             if(edrManagedComputerRow == null){
-                Row Component = setComponentData(resourceID,customerID);
-                edrManagedComputersDO.addRow(Component);
+                Row componentRow = setComponentData(resourceID,customerID);
+                edrManagedComputersDO.addRow(componentRow);
             }
             else{
                 edrManagedComputerRow.set("IS_SUSPENDED",false);
@@ -104,10 +106,9 @@ public class EDRComponentManageHandler {
         selectQuery.addSelectColumn(new Column("ManagedEDRComponent", "COMPONENT_STATUS"));
         selectQuery.addSelectColumn(new Column("ManagedEDRComponent", "IS_SUSPENDED"));
         if(resourceList != null && resourceList.size() > 0){
-            selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceList.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN));
         }
-        DataObject managedEDRComponentsDO = SyMUtil.getPersistence().get(selectQuery);
-        return managedEDRComponentsDO;
+        return SyMUtil.getPersistence().get(selectQuery);
     }
 
     /**
@@ -123,7 +124,7 @@ public class EDRComponentManageHandler {
             if(!EDRSelectiveEnableHandler.getInstance().isResStillManaged((Long)resourceID)){
                 // A resource with no component row, such as one deleted by an earlier call, has
                 // nothing to delete or suspend.
-                Row componentRow = removableResourceDO.getRow("ManagedEDRComponent", new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, 0));
+                Row componentRow = removableResourceDO.getRow("ManagedEDRComponent", new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
                 if(componentRow == null) {
                     continue;
                 }
@@ -131,7 +132,7 @@ public class EDRComponentManageHandler {
                 int componentStatus = (Integer) componentRow.get("COMPONENT_STATUS");
                 boolean isSuspend = componentRow.getBoolean("IS_SUSPENDED");
                 // Yet-to-enable (50) and deactivated (2) components are deleted, others are suspended
-                if (componentStatus == 50 || componentStatus == 2) {
+                if (componentStatus == EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE || componentStatus == EDRComponentRegistrationConstant.COMPONENT_DEACTIVATED) {
                     deleteComponent((Long)resourceID, customerID);
                 } else if(!isSuspend){
                     suspendComponents((Long)resourceID, customerID);
@@ -142,34 +143,33 @@ public class EDRComponentManageHandler {
 
     public void deleteComponent(Long resourceID, Long customerID) throws DataAccessException {
         DeleteQuery dQ = new DeleteQueryImpl("ManagedEDRComponent");
-        Criteria customerIDCri = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, 0);
-        Criteria resIDCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, 0);
+        Criteria customerIDCri = new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        Criteria resIDCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         dQ.setCriteria(customerIDCri.and(resIDCri));
         SyMUtil.getPersistence().delete(dQ);
     }
     
     /**
-     * Operator 9 is the NOT IN counterpart of operator 8 used elsewhere. Every component of the
-     * customer whose resource is absent from the array is removed.
+     * Every component of the customer whose resource is absent from the array is removed.
      */
     public void deleteComponentsNotPresentInTheArrayList(final Long[] resourceArray, final Long customerID) throws DataAccessException {
 		final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-		final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resourceArray, 9);
+		final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceArray, QueryConstants.NOT_IN);
 		deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resIDListCri));
 		SyMUtil.getPersistence().delete(deleteQuery);
 	}
 
     public void deleteComponentsPresentInTheArrayList(final Long[] resourceArray, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object)resourceArray, 8);
+        final Criteria resIDListCri = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceArray, QueryConstants.IN);
         deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resIDListCri));
         int deletedRows = SyMUtil.getPersistence().delete(deleteQuery);
         EDRLogger.COMMON_LOGGER.log(Level.SEVERE, "[EDRComponentManageHandler] Cleared MANAGEDEDRCOMPONENT Count : {0}", new Object[]{deletedRows});
     }
     public void deleteYetToEnableComponents(final Long customerID)
             throws DataAccessException {
-        final DeleteQuery dQ = (DeleteQuery) new DeleteQueryImpl("ManagedEDRComponent");
-        dQ.setCriteria(this.getCustomerIDCri(customerID).and(this.getComponentStatusCriteria(50)));
+        final DeleteQuery dQ = new DeleteQueryImpl("ManagedEDRComponent");
+        dQ.setCriteria(this.getCustomerIDCri(customerID).and(this.getComponentStatusCriteria(EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE)));
         SyMUtil.getPersistence().delete(dQ);
     }
 
@@ -179,9 +179,9 @@ public class EDRComponentManageHandler {
      */
     public void deleteUnRegisteredYetToEnableComponents(final Long[] resources, final Long customerID) throws DataAccessException {
         final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria componentStatus = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) 50, 0);
+        final Criteria componentStatus = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_YET_TO_ENABLE, QueryConstants.EQUAL);
         if (resources != null) {
-            final Criteria resCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object) resources, 8);
+            final Criteria resCriteria = new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resources, QueryConstants.IN);
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(resCriteria).and(componentStatus));
         } else {
             deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(componentStatus));
@@ -193,13 +193,13 @@ public class EDRComponentManageHandler {
      * lite persistence layer.
      */
     public void suspendComponents(final Long resourceID, final Long customerID) throws DataAccessException {
-        final UpdateQuery updateQuery = (UpdateQuery) new UpdateQueryImpl("ManagedEDRComponent");
+        final UpdateQuery updateQuery = new UpdateQueryImpl("ManagedEDRComponent");
         if (resourceID == null) {
             updateQuery.setCriteria(this.getCustomerIDCri(customerID));
         } else {
             updateQuery.setCriteria(this.getCustomerIDCri(customerID).and(this.getResourceIDCri(resourceID)));
         }
-        updateQuery.setUpdateColumn("IS_SUSPENDED", (Object) Boolean.TRUE);
+        updateQuery.setUpdateColumn("IS_SUSPENDED", Boolean.TRUE);
         SyMUtil.getPersistenceLite().update(updateQuery);
     }
     /**
@@ -208,9 +208,9 @@ public class EDRComponentManageHandler {
      * suspended.
      */
     public void suspendComponentsNotPresentInArray(final Object[] resourceIDs, final Long customerID) throws DataAccessException {
-        final UpdateQuery updateQuery = (UpdateQuery) new UpdateQueryImpl("ManagedEDRComponent");
+        final UpdateQuery updateQuery = new UpdateQueryImpl("ManagedEDRComponent");
         updateQuery.setCriteria(this.getCustomerIDCri(customerID).and(EDRComponentRegistrationUtil.getInstance().getResourceListNotINCriteria(resourceIDs)));
-        updateQuery.setUpdateColumn("IS_SUSPENDED", (Object)Boolean.TRUE);
+        updateQuery.setUpdateColumn("IS_SUSPENDED", Boolean.TRUE);
         SyMUtil.getPersistenceLite().update(updateQuery);
         this.deleteDeActivatedComponents(resourceIDs, customerID);
     }
@@ -220,19 +220,19 @@ public class EDRComponentManageHandler {
      * outside a list.
      */
     public void deleteDeActivatedComponents(final Object[] resourceIDs, final Long customerID) throws DataAccessException {
-        final DeleteQuery deleteQuery = (DeleteQuery) new DeleteQueryImpl("ManagedEDRComponent");
-        final Criteria DeactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) 2, 0);
+        final DeleteQuery deleteQuery = new DeleteQueryImpl("ManagedEDRComponent");
+        final Criteria deactivatedComponentsCriteria = new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), EDRComponentRegistrationConstant.COMPONENT_DEACTIVATED, QueryConstants.EQUAL);
         if (resourceIDs == null) {
-            deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(DeactivatedComponentsCriteria));
+            deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(deactivatedComponentsCriteria));
         } else {
-            deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(EDRComponentRegistrationUtil.getInstance().getResourceListNotINCriteria(resourceIDs)).and(DeactivatedComponentsCriteria));
+            deleteQuery.setCriteria(this.getCustomerIDCri(customerID).and(EDRComponentRegistrationUtil.getInstance().getResourceListNotINCriteria(resourceIDs)).and(deactivatedComponentsCriteria));
         }
         SyMUtil.getPersistence().delete(deleteQuery);
     }
     public void undoAllSuspendedComponents(final Long customerID) throws DataAccessException {
-        final UpdateQuery updateQuery = (UpdateQuery) new UpdateQueryImpl("ManagedEDRComponent");
+        final UpdateQuery updateQuery = new UpdateQueryImpl("ManagedEDRComponent");
         updateQuery.setCriteria(this.getCustomerIDCri(customerID).and(this.getIsSuspendTRUECriteria()));
-        updateQuery.setUpdateColumn("IS_SUSPENDED", (Object)Boolean.FALSE);
+        updateQuery.setUpdateColumn("IS_SUSPENDED", Boolean.FALSE);
         SyMUtil.getPersistence().update(updateQuery);
     }
 
@@ -240,9 +240,9 @@ public class EDRComponentManageHandler {
      * Only EDRManagedResources rows are removed; ManagedEDRComponent rows are left untouched.
      */
     public void removeEDRManagedResource(final List<Long> removableResList, final Long customerID) throws DataAccessException {
-        final DeleteQuery deleteQuery = (DeleteQuery) new DeleteQueryImpl("EDRManagedResources");
-        final Criteria customerIdCri = new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), (Object)customerID, 0);
-        deleteQuery.setCriteria(customerIdCri.and(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), (Object)removableResList.toArray(), 8)));
+        final DeleteQuery deleteQuery = new DeleteQueryImpl("EDRManagedResources");
+        final Criteria customerIdCri = new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        deleteQuery.setCriteria(customerIdCri.and(new Criteria(new Column("EDRManagedResources", "RESOURCE_ID"), removableResList.toArray(), QueryConstants.IN)));
         SyMUtil.getPersistence().delete(deleteQuery);
     }
     /**
@@ -268,7 +268,7 @@ public class EDRComponentManageHandler {
                 getInstance().deleteComponentsPresentInTheArrayList(new Long[]{componentRow.getLong("RESOURCE_ID")},customerID);
             }
             else{
-                componentRow.set("COMPONENT_STATUS", 2);
+                componentRow.set("COMPONENT_STATUS", EDRComponentRegistrationConstant.COMPONENT_DEACTIVATED);
                 DO.updateRow(componentRow);
                 SyMUtil.getPersistence().update(DO);
             }
@@ -310,27 +310,27 @@ public class EDRComponentManageHandler {
     }
 
     public Criteria getCustomerIDCri(Long customerID){
-        return (new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), (Object)customerID, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
     }
 
     public Criteria getResourceIDCri(Long resourceID){
-        return (new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), (Object)resourceID, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
     }
 
     public Criteria getComponentIDCri(Long componentID){
-        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), (Object)componentID, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
     }
 
     public Criteria getIsSuspendTRUECriteria(){
-        return (new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.TRUE, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), Boolean.TRUE, QueryConstants.EQUAL));
     }
 
     public Criteria getIsSuspendFALSECriteria() {
-        return(new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.FALSE, 0));
+        return(new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), Boolean.FALSE, QueryConstants.EQUAL));
     }
 
     public Criteria getComponentStatusCriteria(final int status) {
-        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), (Object) status, 0));
+        return (new Criteria(new Column("ManagedEDRComponent", "COMPONENT_STATUS"), status, QueryConstants.EQUAL));
     }
 
     /**
@@ -346,16 +346,16 @@ public class EDRComponentManageHandler {
     
     public void deleteAllEDRComponents(final Long customerID) throws DataAccessException {
         final DeleteQuery registeredComponentsDQ = new DeleteQueryImpl("ManagedEDRComponent");
-        registeredComponentsDQ.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), (Object)customerID, 0));
+        registeredComponentsDQ.setCriteria(new Criteria(new Column("ManagedEDRComponent", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         SyMUtil.getPersistence().delete(registeredComponentsDQ);
     }
 
     /**
-     * Operator 1 is "not equal", so this keeps rows whose IS_SUSPENDED is not TRUE. Any existing
-     * criteria are ANDed with it, not replaced.
+     * This keeps rows whose IS_SUSPENDED is not TRUE. Any existing criteria are ANDed with it, not
+     * replaced.
      */
     public void setIsSuspendedCriteria(SelectQuery selectQuery) {
-            Criteria isSuspendCriteria = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), (Object)Boolean.TRUE, 1);
+            Criteria isSuspendCriteria = new Criteria(new Column("ManagedEDRComponent", "IS_SUSPENDED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
             Criteria criteria = selectQuery.getCriteria();
             if(criteria != null){
                 criteria = criteria.and(isSuspendCriteria);

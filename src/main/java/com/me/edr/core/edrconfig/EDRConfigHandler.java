@@ -53,7 +53,7 @@ public class EDRConfigHandler {
      * Builds an EdrConfig row in memory only; the caller must add it to a DataObject and persist
      * it.
      */
-    public Row createConfig(Long config_id, Long customerId, String filePath, String fileName) throws DataAccessException {
+    public Row createConfig(Long configTypeId, Long customerId, String filePath, String fileName) throws DataAccessException {
         Long time = SyMUtil.getCurrentTime();
         Row edrConfigData = new Row("EdrConfig");
         // The generated EDR_CONFIG_ID must exist before the path is built, because the id becomes
@@ -66,7 +66,7 @@ public class EDRConfigHandler {
         }
         edrConfigData.set("MODIFIED_TIME", time);
         edrConfigData.set("CUSTOMER_ID", customerId);
-        edrConfigData.set("CONFIG_TYPE_ID", config_id);
+        edrConfigData.set("CONFIG_TYPE_ID", configTypeId);
         edrConfigData.set("FILEPATH", path);
         return edrConfigData;
     }
@@ -79,7 +79,7 @@ public class EDRConfigHandler {
         Long time = SyMUtil.getCurrentTime();
         if (!updatedDO.isEmpty()) {
             Row configDataRow = updatedDO.getRow("EdrConfig");
-            configDataRow.set("MODIFIED_TIME", new Long(time));
+            configDataRow.set("MODIFIED_TIME", time);
             updatedDO.updateRow(configDataRow);
         }
     }
@@ -100,13 +100,10 @@ public class EDRConfigHandler {
     public DataObject getTrashJSONDO(Long customerID) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EdrConfig"));
         query.addSelectColumn(new Column("EdrConfig", "*"));
-        // Operator 0 is used here the same way QueryConstants.EQUAL is used elsewhere in this
-        // class.
-        final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, 0);
-        final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, 0);
+        final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, QueryConstants.EQUAL);
+        final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         query.setCriteria(isDeleteCri.and(customerIDCri));
-        final DataObject dataObj = SyMUtil.getPersistence().get(query);
-        return dataObj;
+        return SyMUtil.getPersistence().get(query);
     }
     
     /**
@@ -115,12 +112,11 @@ public class EDRConfigHandler {
     public DataObject getTrashJSONDO(Long customerID, Long configTypeId) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EdrConfig"));
         query.addSelectColumn(new Column("EdrConfig", "*"));
-        final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, 0);
-        final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, 0);
-        final Criteria configTypeIDCri = new Criteria(Column.getColumn("EdrConfig", "CONFIG_TYPE_ID"), configTypeId, 0);      
+        final Criteria isDeleteCri = new Criteria(Column.getColumn("EdrConfig", "IS_DELETED"), Boolean.TRUE, QueryConstants.EQUAL);
+        final Criteria customerIDCri = new Criteria(Column.getColumn("EdrConfig", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        final Criteria configTypeIDCri = new Criteria(Column.getColumn("EdrConfig", "CONFIG_TYPE_ID"), configTypeId, QueryConstants.EQUAL);      
         query.setCriteria(isDeleteCri.and(customerIDCri).and(configTypeIDCri));
-        final DataObject dataObj = SyMUtil.getPersistence().get(query);
-        return dataObj;
+        return SyMUtil.getPersistence().get(query);
     }
     
     public DataObject getEdrCollectionConfig(Long customerID, Long configTypeID)
@@ -213,8 +209,7 @@ public class EDRConfigHandler {
             throw new SyMException(1002,exception.getMessage(),exception.fillInStackTrace());
        }
 
-	    List newList = new ArrayList(collectionFolders);
-        return newList;
+	    return new ArrayList(collectionFolders);
 	}
 	
 	/**

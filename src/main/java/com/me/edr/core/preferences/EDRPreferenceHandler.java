@@ -3,6 +3,7 @@ package com.me.edr.core.preferences;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -388,8 +389,7 @@ public class EDRPreferenceHandler {
     private void populateARWPolicy(Row arwPolicyRow, RansomwarePolicyBean ransomwarePolicyBean) {
         arwPolicyRow.set("ARW_DETECTION",ransomwarePolicyBean.getArwDetection());
         arwPolicyRow.set("ARW_PREVENTION",ransomwarePolicyBean.getArwPrevention());
-        // 1 and 0 here match MODULE_ENABLED and MODULE_DISABLED.
-        arwPolicyRow.set("ENABLED_STATUS",ransomwarePolicyBean.getStatus() ?  1 : 0);
+        arwPolicyRow.set("ENABLED_STATUS",ransomwarePolicyBean.getStatus() ?  MODULE_ENABLED : MODULE_DISABLED);
     }
 
     /**
@@ -568,7 +568,7 @@ public class EDRPreferenceHandler {
 
         if(beaviourRow != null) {
             // Any nonzero stored status counts as enabled.
-            behaviourEnginePolicyBean.setStatus(beaviourRow.getInt("ENABLED_STATUS") != 0);
+            behaviourEnginePolicyBean.setStatus(beaviourRow.getInt("ENABLED_STATUS") != MODULE_DISABLED);
         } else {
             behaviourEnginePolicyBean.setStatus(Boolean.FALSE);
         }
@@ -588,7 +588,7 @@ public class EDRPreferenceHandler {
 
             mlEnginePolicyBean.setMlDetection(mlRow.getInt("ML_DETECTION"));
             mlEnginePolicyBean.setMlPrevention(mlRow.getInt("ML_PREVENTION"));
-            mlEnginePolicyBean.setStatus(mlRow.getInt("ENABLED_STATUS") != 0);
+            mlEnginePolicyBean.setStatus(mlRow.getInt("ENABLED_STATUS") != MODULE_DISABLED);
 
         } else {
 
@@ -613,7 +613,7 @@ public class EDRPreferenceHandler {
 
             ransomwarePolicyBean.setArwDetection(arwRow.getInt("ARW_DETECTION"));
             ransomwarePolicyBean.setArwPrevention(arwRow.getInt("ARW_PREVENTION"));
-            ransomwarePolicyBean.setStatus(arwRow.getInt("ENABLED_STATUS") != 0);
+            ransomwarePolicyBean.setStatus(arwRow.getInt("ENABLED_STATUS") != MODULE_DISABLED);
 
         } else {
 
@@ -644,13 +644,13 @@ public class EDRPreferenceHandler {
         preferenceSQ.addSelectColumn(Column.getColumn("EDRBehaviorDetectionPolicy","*"));
 
         // add the joins
-        preferenceSQ.addJoin(new Join("CustomerInfo","EDRDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},1));
-        preferenceSQ.addJoin(new Join("CustomerInfo","EDRARWPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},1));
-        preferenceSQ.addJoin(new Join("CustomerInfo","EDRMLDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},1));
-        preferenceSQ.addJoin(new Join("CustomerInfo","EDRBehaviorDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},1));
+        preferenceSQ.addJoin(new Join("CustomerInfo","EDRDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.LEFT_JOIN));
+        preferenceSQ.addJoin(new Join("CustomerInfo","EDRARWPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.LEFT_JOIN));
+        preferenceSQ.addJoin(new Join("CustomerInfo","EDRMLDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.LEFT_JOIN));
+        preferenceSQ.addJoin(new Join("CustomerInfo","EDRBehaviorDetectionPolicy",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.LEFT_JOIN));
 
         // setting the criteria to get the right rows from the database
-        Criteria customerIDCri = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerID, 0);
+        Criteria customerIDCri = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         preferenceSQ.setCriteria(customerIDCri);
 
         return preferenceSQ;

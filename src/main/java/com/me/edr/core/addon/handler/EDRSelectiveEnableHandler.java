@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -19,6 +20,7 @@ import com.me.edr.core.addon.utils.EDRSelectiveEnableUtil;
 import com.me.edr.core.detection.beanHandler.EDRSummaryHandler;
 import com.me.edr.core.eventlogs.EDREventLogsUtil;
 import com.me.edr.core.eventlogs.EventLogHandler;
+import com.me.edr.core.util.EDRConstant;
 import com.me.edr.core.util.EDRLogger;
 import com.me.edr.framework.factory.EDRApiFactoryProvider;
 
@@ -96,10 +98,10 @@ public class EDRSelectiveEnableHandler {
 	 * Duplicates in list1 that are not in list2 are kept.
 	 */
 	private List getShortListedRes(List list1, List list2) {
-		List l1=new ArrayList(list1);
-		List l2=new ArrayList(list2);
-		l1.removeAll(l2);
-		return l1;
+		List shortListed=new ArrayList(list1);
+		List excluded=new ArrayList(list2);
+		shortListed.removeAll(excluded);
+		return shortListed;
 	}
 
 	/**
@@ -117,32 +119,30 @@ public class EDRSelectiveEnableHandler {
 				int rowIndex=0;
 				for (Long resID : resourceIds) {
 					Integer osPlatform = null;
-					 // Criteria comparator 0 is used throughout this class for equality on one
-					 // value.
-					 Row comRow = resourceDO.getRow("Computer",new Criteria(new Column("Computer", "RESOURCE_ID"),resID, 0));
+					 Row comRow = resourceDO.getRow("Computer",new Criteria(new Column("Computer", "RESOURCE_ID"),resID, QueryConstants.EQUAL));
 					 if(comRow != null)
 					 {
 						 osPlatform = (Integer)comRow.get("OS_PLATFORM");
 					 }
 					 // A resource with no Computer row, such as a group, has a null platform and
 					 // is kept; a computer row is kept only with OS_PLATFORM 1.
-					 if(osPlatform == null || osPlatform == 1){	
+					 if(osPlatform == null || osPlatform == EDRConstant.WINDOWS_OS_PLATFORM){	
 						 // rowIndex counts resources, not rows; group member rows ride along in
 						 // the same batch, so one flush can hold more than BATCH_SIZE rows.
 						 rowIndex++;
 						 // Assumes every kept resource has a Resource row; a missing one throws
 						 // and is caught by the outer handler.
-						 int resType=(int) resourceDO.getRow("Resource",new Criteria(new Column("Resource", "RESOURCE_ID"),resID, 0)).get("RESOURCE_TYPE");
+						 int resType=(int) resourceDO.getRow("Resource",new Criteria(new Column("Resource", "RESOURCE_ID"),resID, QueryConstants.EQUAL)).get("RESOURCE_TYPE");
 						 Row edrResourceRow = new Row("EDRManagedResources");
 						 edrResourceRow.set("RESOURCE_ID", resID);
 						 edrResourceRow.set("RESOURCE_TYPE", resType);
 						 edrResourceRow.set("ADDED_TIME", SyMUtil.getCurrentTime());
 						 edrResourceRow.set("CUSTOMER_ID", customerID);
 						 dO.addRow(edrResourceRow);
-						 if(resType==1){
+						 if(resType==EDRConstant.COMPUTER_RES){
 							 EDRComponentManageHandler.getInstance().addComponent(edrManagedComputersDO, resID, customerID);
 						 }
-						 if(String.valueOf(resType).equals("101")){
+						 if(String.valueOf(resType).equals(EDRConstant.CG_RES_STR)){
 							// EDR_RES_ID is read from the unsaved row, so the member rows link to
 							// the group through whatever value the row holds before persistence.
 							addCGMembers(edrResourceRow.get("EDR_RES_ID"), resID, dO, edrManagedComputersDO, customerID);
@@ -202,10 +202,9 @@ public class EDRSelectiveEnableHandler {
 
 	public void deleteCGMemberFromSpecificCG(Long edrResID, List removedResources) {
 		DeleteQuery deleteQuery = new DeleteQueryImpl("EDRCGMembers");
-        Criteria cgIDCri = new Criteria(new Column("EDRCGMembers", "EDR_RES_ID"), edrResID, 0);
-        // Comparator 8 matches any value in the array; both conditions must hold, so only the
-        // listed members of this one group are deleted.
-        cgIDCri = cgIDCri.and(new Criteria(new Column("EDRCGMembers", "MEMBER_RESOURCE_ID"), removedResources.toArray(), 8));
+        Criteria cgIDCri = new Criteria(new Column("EDRCGMembers", "EDR_RES_ID"), edrResID, QueryConstants.EQUAL);
+        // Both conditions must hold, so only the listed members of this one group are deleted.
+        cgIDCri = cgIDCri.and(new Criteria(new Column("EDRCGMembers", "MEMBER_RESOURCE_ID"), removedResources.toArray(), QueryConstants.IN));
         deleteQuery.setCriteria(cgIDCri);
         try {
         	SyMUtil.getPersistence().delete(deleteQuery);
@@ -219,7 +218,7 @@ public class EDRSelectiveEnableHandler {
 	 */
 	public void deleteCGMemberFromAllCG(List removedResources) {
 		DeleteQuery deleteQuery = new DeleteQueryImpl("EDRCGMembers");
-        Criteria cgIDCri = new Criteria(new Column("EDRCGMembers", "MEMBER_RESOURCE_ID"), removedResources.toArray(), 8);
+        Criteria cgIDCri = new Criteria(new Column("EDRCGMembers", "MEMBER_RESOURCE_ID"), removedResources.toArray(), QueryConstants.IN);
         deleteQuery.setCriteria(cgIDCri);
         try {
         	SyMUtil.getPersistence().delete(deleteQuery);
@@ -266,17 +265,14 @@ public class EDRSelectiveEnableHandler {
 					resourceIds.addAll(EDRSelectiveEnableUtil.getInstance().getCGMembers(Long.parseLong(resourceId)));
 				}
 			}
-	// Both lines produce the same contents; the second call fills myArray, which already has the
-	// exact size.
-	Long[] myArray = resourceIds.toArray(new Long[0]);
-	return resourceIds.toArray(myArray);
+	return resourceIds.toArray(new Long[0]);
 	}
 	
 	public void clearEDRManagedResources(Long customerID) {
         try {
         	// Deletes every EDRManagedResources row of this customer; the count deleted is logged.
-        	DeleteQuery resDQ = (DeleteQuery)new DeleteQueryImpl("EDRManagedResources");
-            resDQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, 0));
+        	DeleteQuery resDQ = new DeleteQueryImpl("EDRManagedResources");
+            resDQ.setCriteria(new Criteria(new Column("EDRManagedResources", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             int deletedRows=SyMUtil.getPersistence().delete(resDQ);
             EDRLogger.COMMON_LOGGER.log(Level.SEVERE,"[EDRSelectiveEnableHandler] Cleared EDRManagedResources Count : {0}",deletedRows);
         }

@@ -3,6 +3,7 @@ package com.me.edr.core.addon.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -24,6 +25,7 @@ import com.me.edr.core.addon.utils.EDRSelectiveEnableUtil;
 import com.me.edr.core.detection.beanHandler.EDRSummaryHandler;
 import com.me.edr.core.eventlogs.EDREventLogsUtil;
 import com.me.edr.core.eventlogs.EventLogHandler;
+import com.me.edr.core.util.EDRConstant;
 import com.me.edr.core.util.EDRLogger;
 import com.me.edr.framework.factory.EDRApiFactoryProvider;
 
@@ -189,10 +191,10 @@ public class EDRAddonService
     {
         try
         {
-            String path = reason.trim().replace("\\", "\\\\");
-            if (!path.equals("") && path != null)
+            String escapedReason = reason.trim().replace("\\", "\\\\");
+            if (!escapedReason.equals("") && escapedReason != null)
             {
-                Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, 0);
+                Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 DataObject DO = SyMUtil.getPersistence().get("EDRAddonStatus", criteria);
                 if (!DO.isEmpty()) {
                     Row addonInfoRow = DO.getRow("EDRAddonStatus");
@@ -247,7 +249,7 @@ public class EDRAddonService
         String[] groupCategoryLabel = new String[]{"Static","Static Unique"};
         // These values line up by index with the labels above, so both arrays must keep the same
         // length and order.
-        int[] groupCategoryValues = new int[]{1,5};
+        int[] groupCategoryValues = new int[]{EDRConstant.STATIC_CG,EDRConstant.STATIC_UNIQUE_CG};
         List cgCategoryList = new ArrayList<>();
         for(int index=0;index<groupCategoryValues.length;index++) {
             EDRLazyLoadObjectArray lazyLoadBean = new EDRLazyLoadObjectArray();
@@ -267,11 +269,11 @@ public class EDRAddonService
     {
         List<EDRLazyLoadObjectArray> beanList= new ArrayList<>();
         int valueCount=1;
-        for(String domain : list)
+        for(String label : list)
         {
             EDRLazyLoadObjectArray bean= new EDRLazyLoadObjectArray();
             bean.setValue(valueCount++);
-            bean.setLabel(domain);
+            bean.setLabel(label);
             beanList.add(bean);
         }
         return beanList;
@@ -284,7 +286,7 @@ public class EDRAddonService
     {
         String reason=null;
         SelectQuery selectQuery = new SelectQueryImpl(new Table("EDRAddonStatus"));
-        Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, 0);
+        Criteria criteria = new Criteria(new Column("EDRAddonStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(new Column("EDRAddonStatus", "*"));
         DataObject dO = SyMUtil.getPersistence().get(selectQuery);
@@ -315,9 +317,8 @@ public class EDRAddonService
     {
         SelectQuery sq = new SelectQueryImpl(new Table("Resource"));
         Column resourceName = new Column("Resource", "NAME");
-        // Operator 8 matches any of the given IDs. The IDs are passed as the strings taken from
-        // the request.
-        Criteria resourceIdsCri = new Criteria(new Column("Resource", "RESOURCE_ID"), cgIds.toArray(), 8);
+        // The IDs are passed as the strings taken from the request.
+        Criteria resourceIdsCri = new Criteria(new Column("Resource", "RESOURCE_ID"), cgIds.toArray(), QueryConstants.IN);
 
         sq.addSelectColumn(resourceName);
         sq.setCriteria(resourceIdsCri);
