@@ -1082,8 +1082,6 @@ public class EDRIncidentUtil {
 	}
 
 	public String getIncidentTicketStatusString(Integer incidentTicketStatus) {
-		// This is an Integer identity comparison. It is reliable only for values in the boxed
-		// cache range, -128 to 127, or when the constant is a primitive int.
 		if (incidentTicketStatus == EventLogConstants.INCIDENT_TICKET_FALSE_POSITIVE) {
 			return "FalsePositive";
 		}
