@@ -169,7 +169,6 @@ public class EDRParamHandler {
     }
 
     private Criteria getParamNameInBulkCriteria(String paramPrefix) {
-        // CONTAINS is used for prefix matching.
         return new Criteria(new Column("EDRParam", "PARAM_NAME"), paramPrefix, QueryConstants.CONTAINS);
     }
 
